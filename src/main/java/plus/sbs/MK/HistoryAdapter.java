@@ -1,0 +1,504 @@
+package plus.sbs.MK;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class HistoryAdapter extends RecyclerView.Adapter {
+
+    private final int itemType = 1, progressType = 0;
+    private NetworkChecker connectionChecker;
+    private Context context;
+    private Boolean isConnected = false;
+    private ArrayList<HistoryItem> items = new ArrayList<>();
+    private String encryptedData, serverUrl, deviceId, userKey;
+    private ProgressDialog progressDialog;
+    private OnLoadMoreListener loadMoreListener;
+    private boolean loading;
+    private int visibleThreshold = 5, totalItemCount, firstVisibleItem;
+
+    public HistoryAdapter(Context context, ArrayList<HistoryItem> items, RecyclerView recyclerView) {
+        this.context = context;
+        this.items = items;
+
+        RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
+        if (layoutManager instanceof android.support.v7.widget.ai) {
+
+            final android.support.v7.widget.ai linearLayoutManager = (android.support.v7.widget.ai) recyclerView.getLayoutManager();
+
+            recyclerView.a(new RecyclerView.OnScrollListener() {
+                @Override
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                    super.onScrolled(recyclerView, dx, dy);
+
+                    totalItemCount = linearLayoutManager.x();
+                    firstVisibleItem = linearLayoutManager.k();
+
+                    if (!loading && totalItemCount <= (firstVisibleItem + visibleThreshold)) {
+
+                        if (loadMoreListener != null) {
+                            loadMoreListener.onLoadMore();
+                        }
+                        loading = true;
+                    }
+
+                }
+            });
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return items.get(position) != null ? itemType : progressType;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+
+        RecyclerView.ViewHolder viewHolder;
+
+        if (viewType == itemType) {
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_row_history, parent, false);
+            viewHolder = new HistoryViewHolder(view);
+
+        } else {
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.progress_item, parent, false);
+            viewHolder = new ProgressViewHolder(view);
+        }
+        return viewHolder;
+    }
+
+    @Override
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
+
+        if (holder instanceof HistoryViewHolder) {
+
+            HistoryItem item = items.get(position);
+
+            final String number = item.getNumber();
+            final String amount = item.getAmount();
+            final String cost = item.getCost();
+            final String balance = item.getBalance();
+            final String transactionId = item.getTransactionId();
+            final int status = item.getStatus();
+            final int action = item.getServiceCode();
+            final String serviceName = item.getServiceName();
+            final String transactionTime = item.getTime();
+
+            HistoryAdapter.HistoryViewHolder hotHolder = (HistoryAdapter.HistoryViewHolder) holder;
+            hotHolder.historyItem = item;
+
+            hotHolder.tvNumber.setText(number);
+            hotHolder.tvAmount.setText(amount);
+            hotHolder.tvCost.setText(cost);
+            hotHolder.tvBalance.setText(balance);
+
+            if (status == 0) {
+                hotHolder.tvTransactionId.setVisibility(View.GONE);
+                hotHolder.tvTime.setText(transactionTime);
+                hotHolder.tvStatus.setText("PENDING");
+                hotHolder.tvStatus.setTextSize(10);
+                hotHolder.tvStatus.setTextColor(android.support.v4.c.a_2.b(context, R.color.pending_color));
+            }
+
+            if (status == 1) {
+                hotHolder.tvTransactionId.setVisibility(View.GONE);
+                hotHolder.tvTime.setText(transactionTime);
+                hotHolder.tvStatus.setText("Process");
+                hotHolder.tvStatus.setTextSize(10);
+                hotHolder.tvStatus.setTextColor(android.support.v4.c.a_2.b(context, R.color.processed_color));
+            }
+
+            if (status == 2) {
+                hotHolder.tvTransactionId.setVisibility(View.VISIBLE);
+                hotHolder.tvTransactionId.setText(transactionId);
+                hotHolder.tvTime.setText(transactionTime);
+                hotHolder.tvStatus.setText("Failed");
+                hotHolder.tvStatus.setTextSize(10);
+                hotHolder.tvStatus.setTextColor(android.support.v4.c.a_2.b(context, R.color.failed_color));
+            }
+
+            if (status == 3) {
+                hotHolder.tvTransactionId.setVisibility(View.VISIBLE);
+                hotHolder.tvTransactionId.setText(transactionId);
+                hotHolder.tvTime.setText(transactionTime);
+                hotHolder.tvStatus.setText("Cancel");
+                hotHolder.tvStatus.setTextSize(10);
+                hotHolder.tvStatus.setTextColor(android.support.v4.c.a_2.b(context, R.color.canceled_color));
+            }
+
+            if (status == 4) {
+                hotHolder.tvTransactionId.setVisibility(View.VISIBLE);
+                hotHolder.tvTransactionId.setText(transactionId);
+                hotHolder.tvTime.setText(transactionTime);
+                hotHolder.tvStatus.setText("Complete");
+                hotHolder.tvStatus.setTextSize(11);
+                hotHolder.tvStatus.setTextColor(android.support.v4.c.a_2.b(context, R.color.completed_color));
+            }
+
+            //icon
+
+            if (action == 1) {
+                hotHolder.imageLayout.setBackgroundColor(android.support.v4.c.a_2.b(context, R.color.sms_color));
+
+                hotHolder.historyImage.setBackgroundColor(android.support.v4.c.a_2.b(context, R.color.sms_color));
+                hotHolder.historyImage.setImageResource(R.drawable.sms);
+
+            } else if (action == 2) {
+                hotHolder.imageLayout.setBackgroundColor(android.support.v4.c.a_2.b(context, R.color.prepaidcard_color));
+
+                hotHolder.historyImage.setBackgroundColor(android.support.v4.c.a_2.b(context, R.color.prepaidcard_color));
+                hotHolder.historyImage.setImageResource(R.drawable.buycard);
+
+            } else if (action == 4) {
+                hotHolder.imageLayout.setBackgroundColor(android.support.v4.c.a_2.b(context, R.color.billpay_color));
+
+                hotHolder.historyImage.setBackgroundColor(android.support.v4.c.a_2.b(context, R.color.billpay_color));
+                hotHolder.historyImage.setImageResource(R.drawable.billpay);
+
+            } else if (action == 8) {
+                hotHolder.imageLayout.setBackgroundColor(android.support.v4.c.a_2.b(context, R.color.flexi_color));
+
+                hotHolder.historyImage.setBackgroundColor(android.support.v4.c.a_2.b(context, R.color.flexi_color));
+                hotHolder.historyImage.setImageResource(R.drawable.flexiload);
+
+            } else if (action == 32) {
+                hotHolder.imageLayout.setBackgroundColor(android.support.v4.c.a_2.b(context, R.color.bkash_color));
+
+                hotHolder.historyImage.setBackgroundColor(android.support.v4.c.a_2.b(context, R.color.bkash_color));
+                hotHolder.historyImage.setImageResource(R.drawable.bkash);
+
+            } else if (action == 64) {
+                hotHolder.imageLayout.setBackgroundColor(android.support.v4.c.a_2.b(context, R.color.dbbl_color));
+
+                hotHolder.historyImage.setBackgroundColor(android.support.v4.c.a_2.b(context, R.color.dbbl_color));
+                hotHolder.historyImage.setImageResource(R.drawable.dbbl);
+
+            } else if (action == 128) {
+                hotHolder.imageLayout.setBackgroundColor(android.support.v4.c.a_2.b(context, R.color.surecash_color));
+
+                hotHolder.historyImage.setBackgroundColor(android.support.v4.c.a_2.b(context, R.color.surecash_color));
+                hotHolder.historyImage.setImageResource(R.drawable.surecash);
+
+            } else if (action == 256) {
+                hotHolder.imageLayout.setBackgroundColor(android.support.v4.c.a_2.b(context, R.color.mobicash_color));
+
+                hotHolder.historyImage.setBackgroundColor(android.support.v4.c.a_2.b(context, R.color.mobicash_color));
+                hotHolder.historyImage.setImageResource(R.drawable.mobicash);
+
+            } else {
+                hotHolder.imageLayout.setBackgroundColor(android.support.v4.c.a_2.b(context, R.color.default_color));
+
+                hotHolder.historyImage.setBackgroundColor(android.support.v4.c.a_2.b(context, R.color.default_color));
+                String iconName = serviceName.substring(0, Math.min(3, serviceName.length()));
+
+                com.a.a.a_2 drawable = com.a.a.a_2.a()
+                        .b()
+                        .a(Color.WHITE)
+                        .a(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC))
+                        .a()
+                        .c()
+                        .a(iconName, 0);
+
+                hotHolder.historyImage.setImageDrawable(drawable);
+            }
+
+        } else {
+            ((ProgressViewHolder) holder).progressBar.setIndeterminate(true);
+        }
+    }
+
+    public void setLoadMoreListener(OnLoadMoreListener loadMoreListener) {
+        this.loadMoreListener = loadMoreListener;
+    }
+
+    public void resetLoading() {
+        loading = false;
+    }
+
+
+    public class HistoryViewHolder extends RecyclerView.ViewHolder {
+
+        public HistoryItem historyItem;
+        public TextView tvNumber, tvAmount, tvCost, tvBalance, tvTransactionId, tvTime, tvStatus;
+        public ImageView historyImage;
+        public LinearLayout imageLayout;
+
+        public HistoryViewHolder(View itemView) {
+            super(itemView);
+
+            imageLayout = (LinearLayout) itemView.findViewById(R.id.image_layout);
+            historyImage = (ImageView) itemView.findViewById(R.id.image_history);
+            tvNumber = (TextView) itemView.findViewById(R.id.tv_number);
+            tvAmount = (TextView) itemView.findViewById(R.id.tv_amount);
+            tvCost = (TextView) itemView.findViewById(R.id.tv_cost);
+            tvBalance = (TextView) itemView.findViewById(R.id.tv_bal);
+            tvTransactionId = (TextView) itemView.findViewById(R.id.tv_tId);
+            tvTime = (TextView) itemView.findViewById(R.id.tv_time);
+            tvStatus = (TextView) itemView.findViewById(R.id.tv_status);
+
+            itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    new HistoryFlexiActivity();
+                    userKey = HistoryFlexiActivity.userKey;
+                    SharedPreferences sp = context.getSharedPreferences("MyPref", 0);
+                    deviceId = sp.getString("KEY_deviceId", null);
+                    serverUrl = sp.getString("KEY_url", null);
+
+                    progressDialog = new ProgressDialog(context);
+                    progressDialog.setMessage("Loading.....");
+                    progressDialog.setCancelable(false);
+                    connectionChecker = new NetworkChecker(context);
+                    isConnected = connectionChecker.isConnected();
+                    if (isConnected)
+                        showDetails();
+                    else
+                        Toast.makeText(context, "No Internet Connection.", Toast.LENGTH_SHORT).show();
+                }
+
+                private void showDetails() {
+
+                    final int serviceCode = historyItem.getServiceCode();
+                    final int gateway = Integer.parseInt(historyItem.getType());
+                    final int status = historyItem.getStatus();
+                    final String[] operator = {""};
+                    final String service = historyItem.getServiceName();
+                    final String id = historyItem.getId();
+                    final String number = historyItem.getNumber();
+                    final String price = historyItem.getAmount();
+                    final String cost = historyItem.getCost();
+                    final String transactionId = historyItem.getTransactionId();
+                    final String date = historyItem.getDate();
+                    final String ip = historyItem.getIp();
+                    final String requestTime = historyItem.getRequestTime();
+
+                    final String kerb = "KEY_ID";
+
+                    Map<String, String> params = new HashMap<>();
+                    params.put(kerb, id);
+
+                    try {
+                        CryptoHelper cryptoHelper = new CryptoHelper();
+                        byte[] encryptedBytes = cryptoHelper.encrypt(params.toString());
+                        encryptedData = CryptoHelper.encodeBytes(encryptedBytes);
+                    } catch (Exception e) {
+                        Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
+                    }
+
+                    progressDialog.show();
+                    com.b.a.a.j jsonObjectRequest = new com.b.a.a.j(1,
+                            serverUrl + "/userAll",
+                            new com.b.a.p.b_2<String>() {
+
+                                @Override
+                                public void a(String response) {
+                                    progressDialog.dismiss();
+
+                                    try {
+                                        CryptoHelper cryptoHelper = new CryptoHelper();
+                                        byte[] bytes, responseBytes;
+                                        bytes = cryptoHelper.decrypt(response);
+                                        responseBytes = bytes;
+                                        String decrypted = new String(responseBytes);
+                                        JSONObject jsonObject = new JSONObject(decrypted);
+                                        int success = jsonObject.getInt("success");
+
+                                        if (success == 1) {
+
+                                            String line = jsonObject.getString("rsLine");
+
+                                            final Dialog dialog = new Dialog(context);
+                                            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                                            dialog.setContentView(R.layout.dialog_details_flexi);
+                                            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                                            dialog.setCancelable(false);
+                                            dialog.show();
+
+                                            WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
+                                            Window window = dialog.getWindow();
+                                            layoutParams.copyFrom(window.getAttributes());
+                                            layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+                                            layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
+                                            window.setAttributes(layoutParams);
+
+                                            TextView service_name = (TextView) dialog.findViewById(R.id.tv_service);
+                                            TextView rs_line = (TextView) dialog.findViewById(R.id.tv_sender);
+                                            TextView tv_serviceType = (TextView) dialog.findViewById(R.id.tv_number);
+                                            TextView tv_price = (TextView) dialog.findViewById(R.id.tv_amount);
+                                            TextView tv_operator = (TextView) dialog.findViewById(R.id.tv_type);
+                                            TextView tv_cost = (TextView) dialog.findViewById(R.id.tv_cost);
+                                            TextView tv_status = (TextView) dialog.findViewById(R.id.tv_status);
+                                            TextView tv_tran_id = (TextView) dialog.findViewById(R.id.tv_req_time);
+                                            TextView tv_date = (TextView) dialog.findViewById(R.id.tv_date);
+                                            TextView tv_trx_id = (TextView) dialog.findViewById(R.id.tv_tid);
+                                            TextView tv_ip = (TextView) dialog.findViewById(R.id.tv_ip);
+                                            Button button = (Button) dialog.findViewById(R.id.btn_close);
+
+                                            if (serviceCode == 8 && gateway == 1) {
+                                                operator[0] = "Prepaid";
+                                            } else if (serviceCode == 8 && gateway == 2) {
+                                                operator[0] = "Postpaid";
+                                            } else if (serviceCode == 8 && gateway == 3) {
+                                                operator[0] = "Skitto";
+                                            } else if (serviceCode == 32 && gateway == 1) {
+                                                operator[0] = "CashIn";
+                                            } else if (serviceCode == 32 && gateway == 2) {
+                                                operator[0] = "CashOut";
+                                            } else if (serviceCode == 64 && gateway == 1) {
+                                                operator[0] = "CashIn";
+                                            } else if (serviceCode == 64 && gateway == 2) {
+                                                operator[0] = "CashOut";
+                                            } else if (serviceCode == 128 && gateway == 1) {
+                                                operator[0] = "FSIBL";
+                                            } else if (serviceCode == 128 && gateway == 2) {
+                                                operator[0] = "BCBL";
+                                            } else if (serviceCode == 128 && gateway == 3) {
+                                                operator[0] = "JBL";
+                                            } else if (serviceCode == 128 && gateway == 4) {
+                                                operator[0] = "RBL";
+                                            } else if (serviceCode == 256 && gateway == 1) {
+                                                operator[0] = "GP Wallet";
+                                            } else if (serviceCode == 256 && gateway == 2) {
+                                                operator[0] = "DBBL";
+                                            } else if (serviceCode == 256 && gateway == 3) {
+                                                operator[0] = "mCash";
+                                            } else if (serviceCode == 256 && gateway == 4) {
+                                                operator[0] = "UCash";
+                                            } else if (serviceCode == 256 && gateway == 5) {
+                                                operator[0] = "MYCash";
+                                            } else if (serviceCode == 256 && gateway == 6) {
+                                                operator[0] = "IFIC";
+                                            } else if (serviceCode == 256 && gateway == 7) {
+                                                operator[0] = "OK Banking";
+                                            } else {
+                                                operator[0] = "";
+                                            }
+
+                                            service_name.setText(service + " Request Details");
+                                            rs_line.setText(line);
+                                            tv_serviceType.setText(number);
+                                            tv_price.setText(price);
+                                            tv_operator.setText(operator[0]);
+                                            tv_cost.setText(cost);
+                                            tv_tran_id.setText(requestTime);
+                                            tv_date.setText(date);
+                                            tv_trx_id.setText(transactionId);
+                                            tv_ip.setText(ip);
+
+                                            if (status == 0) {
+                                                tv_status.setText("Pending");
+                                                tv_status.setTextColor(android.support.v4.c.a_2.b(context, R.color.pending_color));
+                                            }
+                                            if (status == 1) {
+                                                tv_status.setText("Process");
+                                                tv_status.setTextColor(android.support.v4.c.a_2.b(context, R.color.processed_color));
+                                            }
+                                            if (status == 2) {
+                                                tv_status.setText("Failed");
+                                                tv_status.setTextColor(android.support.v4.c.a_2.b(context, R.color.failed_color));
+                                            }
+                                            if (status == 3) {
+                                                tv_status.setText("Cancel");
+                                                tv_status.setTextColor(android.support.v4.c.a_2.b(context, R.color.canceled_color));
+                                            }
+                                            if (status == 4) {
+                                                tv_status.setText("Complete");
+                                                tv_status.setTextColor(android.support.v4.c.a_2.b(context, R.color.completed_color));
+                                            }
+
+                                            button.setOnClickListener(new View.OnClickListener() {
+                                                @Override
+                                                public void onClick(View v) {
+                                                    dialog.dismiss();
+                                                }
+                                            });
+                                        } else if (success == 0) {
+                                            Toast.makeText(context, "No record is found.", Toast.LENGTH_LONG).show();
+                                        } else {
+                                            if (success == 2) {
+                                                Toast.makeText(context, " Time Out. ", Toast.LENGTH_LONG).show();
+                                                Intent intent = new Intent(context, FakeActivity.class);
+                                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                                context.startActivity(intent);
+                                            } else if (success == 3) {
+                                                Toast.makeText(context, " Ops! Your IP was blocked! ", Toast.LENGTH_LONG).show();
+                                                Intent intent = new Intent(context, FakeActivity.class);
+                                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                                context.startActivity(intent);
+                                            } else {
+                                                Toast.makeText(context, " Time Out. ", Toast.LENGTH_LONG).show();
+                                                Intent intent = new Intent(context, FakeActivity.class);
+                                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                                context.startActivity(intent);
+                                            }
+                                        }
+                                    } catch (Exception e) {
+                                        progressDialog.dismiss();
+                                        Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
+                                    }
+                                }
+                            },
+                            new com.b.a.p.a_2() {
+                                @Override
+                                public void a(com.b.a.u error) {
+                                    progressDialog.dismiss();
+                                    Toast.makeText(context, error.toString(), Toast.LENGTH_LONG).show();
+                                }
+                            }) {
+
+                        @Override
+                        protected Map<String, String> n() {
+                            Map<String, String> params = new HashMap<>();
+                            params.put("KEY_USERKEY", userKey);
+                            params.put("KEY_DEVICE", deviceId);
+                            params.put("KEY_DATA", encryptedData);
+                            return params;
+                        }
+                    };
+                    com.b.a.o requestQueue = com.b.a.a.k.a(context);
+                    int socketTimeout = 120000;
+                    com.b.a.d retryPolicy = new com.b.a.d(socketTimeout, 0, 1f);
+                    jsonObjectRequest.a(retryPolicy);
+                    requestQueue.a(jsonObjectRequest);
+                }
+            });
+        }
+    }
+
+    public static class ProgressViewHolder extends RecyclerView.ViewHolder {
+        public ProgressBar progressBar;
+
+        public ProgressViewHolder(View itemView) {
+            super(itemView);
+            progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar1);
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package plus.sbs.MK;
+
+public class LabelHolder {
+
+    private String label;
+
+    public LabelHolder(String label) {
+        this.label = label;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+}

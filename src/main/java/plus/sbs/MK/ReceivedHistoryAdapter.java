@@ -1,0 +1,176 @@
+package plus.sbs.MK;
+
+import android.content.Context;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+public class ReceivedHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+    private Context context;
+    private ArrayList<ReceivedItem> items = new ArrayList<>();
+    private OnLoadMoreListener loadMoreListener;
+    private boolean loading;
+    private int visibleThreshold = 5;
+    private int totalItemCount;
+    private int firstVisibleItem;
+
+    private final int viewTypeItem = 1;
+    private final int viewTypeProgress = 0;
+
+    public ReceivedHistoryAdapter(Context context, ArrayList<ReceivedItem> items, RecyclerView menuRecyclerView) {
+        this.context = context;
+        this.items = items;
+
+        if (menuRecyclerView.getLayoutManager() instanceof android.support.v7.widget.ai) {
+
+            final android.support.v7.widget.ai layoutManager = (android.support.v7.widget.ai) menuRecyclerView.getLayoutManager();
+
+            menuRecyclerView.a(new RecyclerView.OnScrollListener() {
+                @Override
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                    super.onScrolled(recyclerView, dx, dy);
+                    totalItemCount = layoutManager.x();
+                    firstVisibleItem = layoutManager.k();
+
+                    if (!loading && totalItemCount <= (firstVisibleItem + visibleThreshold)) {
+                        // Close to the end of the list: ask for more items
+                        if (loadMoreListener != null) {
+
+                            loadMoreListener.onLoadMore();
+                        }
+
+                        loading = true;
+                    }
+                }
+            });
+        }
+
+    }
+
+
+    @Override
+    public int getItemCount() {
+        return this.items != null ? this.items.size() : 0;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return this.items.get(position) != null ? viewTypeItem : viewTypeProgress ;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+
+        RecyclerView.ViewHolder vh;
+        if (viewType == viewTypeItem) {
+            View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_row_received_history, parent, false);
+
+            vh = new ReceivedViewHolder(v);
+        } else {
+            View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.progress_item, parent, false);
+
+            vh = new ProgressViewHolder(v);
+        }
+
+        return vh;
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        if (holder instanceof ReceivedViewHolder) {
+
+            final ReceivedItem singleItem = this.items.get(position);
+
+            String addedBy = singleItem.getAddedBy();
+            String amount = singleItem.getAmount();
+            String balance = singleItem.getBalance();
+            String time = singleItem.getTime();
+            String note = singleItem.getNote();
+            String payType = singleItem.getPayType();
+
+            ReceivedViewHolder myOrderViewHolder = (ReceivedViewHolder) holder;
+
+            if (payType.contains("transfer")) {
+                myOrderViewHolder.layout.setBackgroundColor(ContextCompat.getColor(context, R.color.transfer_color));
+                myOrderViewHolder.image.setBackgroundColor(ContextCompat.getColor(context, R.color.transfer_color));
+                myOrderViewHolder.image.setImageResource(R.drawable.payment);
+            }
+           if (payType.contains("return")) {
+                myOrderViewHolder.layout.setBackgroundColor(ContextCompat.getColor(context, R.color.returned_color));
+               myOrderViewHolder.image.setBackgroundColor(ContextCompat.getColor(context, R.color.returned_color));
+                myOrderViewHolder.image.setImageResource(R.drawable.returned);
+            }
+            if (payType.contains("Canceled")) {
+                myOrderViewHolder.layout.setBackgroundColor(ContextCompat.getColor(context, R.color.refund_color));
+                myOrderViewHolder.image.setBackgroundColor(ContextCompat.getColor(context, R.color.refund_color));
+                myOrderViewHolder.image.setImageResource(R.drawable.refund);
+            }
+
+            myOrderViewHolder.addedByText.setText(addedBy);
+            myOrderViewHolder.amountText.setText(amount);
+            myOrderViewHolder.balanceText.setText(balance);
+            myOrderViewHolder.noteText.setText(note);
+            myOrderViewHolder.timeText.setText(time);
+
+            myOrderViewHolder.item = singleItem;
+
+        } else {
+            ProgressViewHolder loadingViewHolder = (ProgressViewHolder) holder;
+            loadingViewHolder.progressBar.setIndeterminate(true);
+        }
+    }
+
+
+    public void setOnLoadMoreListener(OnLoadMoreListener onLoadMoreListener) {
+        this.loadMoreListener = onLoadMoreListener;
+    }
+
+    public void resetLoading() {
+        this.loading = false;
+    }
+
+    public static class ProgressViewHolder extends RecyclerView.ViewHolder {
+        public ProgressBar progressBar;
+
+        public ProgressViewHolder(View v) {
+            super(v);
+            progressBar = (ProgressBar) v.findViewById(R.id.progressBar1);
+        }
+    }
+
+
+    public class ReceivedViewHolder extends RecyclerView.ViewHolder {
+        public LinearLayout layout;
+        public ImageView image;
+        public TextView addedByText;
+        public TextView amountText;
+        public TextView balanceText;
+        public TextView noteText;
+        public TextView timeText;
+        public ReceivedItem item;
+
+        public ReceivedViewHolder(View itemView) {
+            super(itemView);
+
+            layout = (LinearLayout) itemView.findViewById(R.id.image_layout);
+            image = (ImageView) itemView.findViewById(R.id.image_payment_history);
+            addedByText = (TextView) itemView.findViewById(R.id.tv_added_by);
+            amountText = (TextView) itemView.findViewById(R.id.tv_pay_amount);
+            balanceText = (TextView) itemView.findViewById(R.id.tv_pay_balance);
+            noteText = (TextView) itemView.findViewById(R.id.tv_pay_note);
+            timeText = (TextView) itemView.findViewById(R.id.tv_pay_time);
+
+        }
+    }
+
+
+}

@@ -1,0 +1,17 @@
+package plus.sbs.MK;
+
+public class ReportItem {
+    private String title;
+
+
+
+    public ReportItem(String title) {
+        this.title = title;
+    }
+
+
+
+    public String getTitle() {
+        return title;
+    }
+}

@@ -125,12 +125,12 @@ public class AccessLogAdapter extends RecyclerView.Adapter {
         if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
             final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
-           recyclerView.a(new RecyclerView.OnScrollListener() {
+           recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
-                    lastVisibleItem = layoutManager.x();
-                    firstVisibleItem = layoutManager.k();
+                    lastVisibleItem = layoutManager.getItemCount();
+                    firstVisibleItem = layoutManager.findLastVisibleItemPosition();
                     // The loading check keeps continued scrolling from firing the callback
                     // repeatedly.
                     if (!loading && (lastVisibleItem <= (firstVisibleItem + visibleThreshold))) {

@@ -29,7 +29,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class AccessLogsActivity extends android.support.v7.a.d {
+public class AccessLogsActivity extends android.support.v7.app.AppCompatActivity {
 
     private Toolbar toolbar;
     private RecyclerView logList;
@@ -110,13 +110,13 @@ public class AccessLogsActivity extends android.support.v7.a.d {
 
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         toolbar.setTitle(brand);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         ImageView iV;
         iV = (ImageView) toolbar.findViewById(R.id.image_view_secure);
         iV.setImageResource(lockStatus==1?R.drawable.secure:R.drawable.no_security);
-        f().b(true);
-        f().a(true);
-        f().a(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -181,12 +181,12 @@ public class AccessLogsActivity extends android.support.v7.a.d {
         if (loadStage<2 && silent!=true){
             progressDialog.show();
         }
-        com.b.a.a.j strReq = new com.b.a.a.j(1,
+        com.android.volley.toolbox.StringRequest strReq = new com.android.volley.toolbox.StringRequest(1,
                 baseUrl + "/accessLogs",
-                new com.b.a.p.b_2<String>() {
+                new com.android.volley.Response.Listener<String>() {
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         if (loadStage<2){
                             progressDialog.dismiss();
                         }
@@ -248,10 +248,10 @@ public class AccessLogsActivity extends android.support.v7.a.d {
                         }
                     }
 
-                }, new com.b.a.p.a_2() {
+                }, new com.android.volley.Response.ErrorListener() {
 
             @Override
-            public void a(com.b.a.u error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 // Both network and server errors end here: the dialog closes, the error text is
                 // toasted and nothing is retried.
                 if (loadStage<2){
@@ -263,7 +263,7 @@ public class AccessLogsActivity extends android.support.v7.a.d {
         }) {
 
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("KEY_USERKEY", userKey);
                 params.put("KEY_DEVICE", deviceId);
@@ -273,10 +273,10 @@ public class AccessLogsActivity extends android.support.v7.a.d {
 
         };
 
-        final com.b.a.o requestQueue = com.b.a.a.k.a(this);
+        final com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
         // 120 s timeout, no retries
-        strReq.a(new com.b.a.d(120000,0,(float) 1.0));
-        requestQueue.a(strReq);
+        strReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000,0,(float) 1.0));
+        requestQueue.add(strReq);
 
     }
 }

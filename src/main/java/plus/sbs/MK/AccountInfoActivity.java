@@ -28,7 +28,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class AccountInfoActivity extends android.support.v7.a.d {
+public class AccountInfoActivity extends android.support.v7.app.AppCompatActivity {
 
     private Toolbar toolbar;
     private RecyclerView accountList;
@@ -91,14 +91,14 @@ public class AccountInfoActivity extends android.support.v7.a.d {
 
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         toolbar.setTitle(brand);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         ImageView iV;
         iV = (ImageView) toolbar.findViewById(R.id.image_view_secure);
         iV.setImageResource(lockStatus==1?R.drawable.secure:R.drawable.no_security);
-        f().b(true);
-        f().a(true);
-        f().a(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -135,7 +135,7 @@ public class AccountInfoActivity extends android.support.v7.a.d {
         });
 
         // Tapping an account opens the payment request screen for it
-        accountList.a(new RecyclerTouchListener(this, new RecyclerTouchListener.OnItemClickListener() {
+        accountList.addOnItemTouchListener(new RecyclerTouchListener(this, new RecyclerTouchListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // Rows exist only once a successful fetch has filled the accounts list, and by
@@ -164,11 +164,11 @@ public class AccountInfoActivity extends android.support.v7.a.d {
     private void fetchAccounts() {
 
         progressDialog.show();
-        com.b.a.a.j strReq = new com.b.a.a.j(1,
+        com.android.volley.toolbox.StringRequest strReq = new com.android.volley.toolbox.StringRequest(1,
                 baseUrl + "/getAccounts",
-                new com.b.a.p.b_2<String>() {
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         // Closed first, so every branch below, including those that leave the
                         // screen, starts with the dialog gone.
                         progressDialog.dismiss();
@@ -227,9 +227,9 @@ public class AccountInfoActivity extends android.support.v7.a.d {
                         }
                     }
 
-                }, new com.b.a.p.a_2() {
+                }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.b.a.u error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 // Network and server errors close the dialog and toast the error; there is no
                 // retry.
                 progressDialog.dismiss();
@@ -239,7 +239,7 @@ public class AccountInfoActivity extends android.support.v7.a.d {
         }) {
 
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("KEY_USERKEY", userKey);
                 params.put("KEY_DEVICE", deviceId);
@@ -249,10 +249,10 @@ public class AccountInfoActivity extends android.support.v7.a.d {
 
         };
 
-        final com.b.a.o requestQueue = com.b.a.a.k.a(this);
+        final com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
         // 120 s timeout, no retries
-        strReq.a(new com.b.a.d(120000,0,(float) 1.0));
-        requestQueue.a(strReq);
+        strReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000,0,(float) 1.0));
+        requestQueue.add(strReq);
 
     }
 }

@@ -120,7 +120,7 @@ public class BarAdapter extends RecyclerView.Adapter
                 holder.title.setTextColor(ContextCompat.getColor(context, R.color.service_default_color));
                 holder.image.setBackgroundResource(R.drawable.button_background_service_defult);
                 String substring = barItem.getTitle().replaceAll(" ", "").substring(0, 3);
-                com.a.a.a_2 drawable = com.a.a.a_2.a().b().a(Color.WHITE).a(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC)).a().c().a(substring, 0);
+                com.amulyakhare.textdrawable.TextDrawable drawable = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig().textColor(Color.WHITE).useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC)).bold().endConfig().buildRect(substring, 0);
                 holder.image.setImageDrawable(drawable);
                 holder.image.setPadding(20,20,20,20);
                 return;

@@ -21,7 +21,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ChatActivity extends android.support.v7.a.d {
+public class ChatActivity extends android.support.v7.app.AppCompatActivity {
     private String url, userName, userKey, deviceId, brand, complainId, encryptedData, messageText, title;
     private String[] senders, times, texts, positions;
     private ArrayList<ChatMessage> messages;
@@ -49,7 +49,7 @@ public class ChatActivity extends android.support.v7.a.d {
         try {
             CryptoHelper Rhelper = new CryptoHelper();
             byte[] encrypted = Rhelper.encrypt(String.valueOf(params));
-            encryptedData = CryptoHelper.encode(encrypted);
+            encryptedData = CryptoHelper.bytesToHex(encrypted);
 
         } catch (Exception ex) {
             Toast.makeText(
@@ -59,10 +59,10 @@ public class ChatActivity extends android.support.v7.a.d {
         }
 
         progressDialog.show();
-        com.b.a.a.j request = new com.b.a.a.j(1, url + "/complainView",
-                new com.b.a.p.b_2<String>() {
+        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(1, url + "/complainView",
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         progressDialog.dismiss();
                         try {
                             CryptoHelper Rhelper = new CryptoHelper();
@@ -142,9 +142,9 @@ public class ChatActivity extends android.support.v7.a.d {
                         }
                     }
                 },
-                new com.b.a.p.a_2() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(com.b.a.u error) {
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
                         progressDialog.dismiss();
                         Toast.makeText(
                                 getApplicationContext(),
@@ -154,7 +154,7 @@ public class ChatActivity extends android.support.v7.a.d {
                 }
         ) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("KEY_USERKEY", userKey);
                 params.put("KEY_DEVICE", deviceId);
@@ -165,11 +165,11 @@ public class ChatActivity extends android.support.v7.a.d {
         };
 
         //Creating request queue
-        com.b.a.o requestQueue = com.b.a.a.k.a(this);
+        com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
         //Timeout of 120 seconds, no retries
-        request.a(new com.b.a.d(120000, 0, 1f));
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1f));
         //Adding request to the queue
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     private void sendReply() {
@@ -182,7 +182,7 @@ public class ChatActivity extends android.support.v7.a.d {
         try {
             CryptoHelper Rhelper = new CryptoHelper();
             byte[] encrypted = Rhelper.encrypt(String.valueOf(params));
-            encryptedData = CryptoHelper.encode(encrypted);
+            encryptedData = CryptoHelper.bytesToHex(encrypted);
 
         } catch (Exception ex) {
             Toast.makeText(
@@ -191,10 +191,10 @@ public class ChatActivity extends android.support.v7.a.d {
             ).show();
         }
 
-        com.b.a.a.j request = new com.b.a.a.j(1, url + "/complainReplay",
-                new com.b.a.p.b_2<String>() {
+        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(1, url + "/complainReplay",
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             CryptoHelper Rhelper = new CryptoHelper();
                             byte[] decrypted = Rhelper.decrypt(response);
@@ -249,9 +249,9 @@ public class ChatActivity extends android.support.v7.a.d {
                         }
                     }
                 },
-                new com.b.a.p.a_2() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(com.b.a.u error) {
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
                         Toast.makeText(
                                 getApplicationContext(),
                                 error.toString(), Toast.LENGTH_SHORT
@@ -260,7 +260,7 @@ public class ChatActivity extends android.support.v7.a.d {
                 }
         ) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("KEY_USERKEY", userKey);
                 params.put("KEY_DEVICE", deviceId);
@@ -271,11 +271,11 @@ public class ChatActivity extends android.support.v7.a.d {
         };
 
         //Creating request queue
-        com.b.a.o requestQueue = com.b.a.a.k.a(this);
+        com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
         //Timeout of 120 seconds, no retries
-        request.a(new com.b.a.d(120000, 0, 1f));
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1f));
         //Adding request to the queue
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     //Add a message to the list
@@ -317,7 +317,7 @@ public class ChatActivity extends android.support.v7.a.d {
 
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         toolbar.setTitle(brand);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         ImageView imageViewSecure = (ImageView) toolbar.findViewById(R.id.image_view_secure);
 
@@ -327,9 +327,9 @@ public class ChatActivity extends android.support.v7.a.d {
             imageViewSecure.setImageResource(R.drawable.no_security);
         }
 
-        f().b(true);
-        f().a(true);
-        f().a(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -345,7 +345,7 @@ public class ChatActivity extends android.support.v7.a.d {
         progressDialog.setCancelable(false);
 
         session = new NetworkChecker(getApplicationContext());
-        isOnline = session.isConnected();
+        isOnline = session.isNetworkAvailable();
 
         new SessionLoader(this, userKey);
 

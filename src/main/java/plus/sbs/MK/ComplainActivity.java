@@ -21,7 +21,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ComplainActivity extends android.support.v7.a.d {
+public class ComplainActivity extends android.support.v7.app.AppCompatActivity {
 
     private RecyclerView complainList;
     private ArrayList<Complain> complains;
@@ -50,7 +50,7 @@ public class ComplainActivity extends android.support.v7.a.d {
         try {
             CryptoHelper Rhelper = new CryptoHelper();
             byte[] encrypted = Rhelper.encrypt(String.valueOf(params));
-            encryptedData = CryptoHelper.encode(encrypted);
+            encryptedData = CryptoHelper.bytesToHex(encrypted);
 
         } catch (Exception ex) {
             Toast.makeText(
@@ -62,10 +62,10 @@ public class ComplainActivity extends android.support.v7.a.d {
         if (page < 2 && !refreshing)
             progressDialog.show();
 
-        com.b.a.a.j request = new com.b.a.a.j(1, url + "/complainList",
-                new com.b.a.p.b_2<String>() {
+        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(1, url + "/complainList",
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         if (page < 2)
                             progressDialog.dismiss();
                         try {
@@ -90,7 +90,7 @@ public class ComplainActivity extends android.support.v7.a.d {
 
                                     if (page > 1) {
                                         complains.remove(complains.size() - 1);
-                                        adapter.d(complains.size());
+                                        adapter.notifyItemRemoved(complains.size());
                                     }
 
                                     if (refreshing)
@@ -107,22 +107,22 @@ public class ComplainActivity extends android.support.v7.a.d {
 
                                         complains.add(new Complain(ids[i], titles[i], messages[i], showDates[i], senders[i], statuses[i]));
                                         if (page > 1)
-                                            adapter.c(complains.size());
+                                            adapter.notifyItemInserted(complains.size());
                                     }
 
-                                    adapter.c();
+                                    adapter.notifyDataSetChanged();
                                     if (page > 1)
                                         adapter.resetLoading();
 
                                 } else if (complainVal == 0) {
                                     if (complains.size() > 0)
                                         complains.remove(complains.size() - 1);
-                                    adapter.d(complains.size());
+                                    adapter.notifyItemRemoved(complains.size());
                                 }
                             } else if (success == 0) {
                                 if (complains.size() > 0)
                                     complains.remove(complains.size() - 1);
-                                adapter.d(complains.size());
+                                adapter.notifyItemRemoved(complains.size());
                             } else if (success == 2) {
                                 Toast.makeText(
                                         getApplicationContext(),
@@ -158,9 +158,9 @@ public class ComplainActivity extends android.support.v7.a.d {
                         }
                     }
                 },
-                new com.b.a.p.a_2() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(com.b.a.u error) {
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
                         if (page < 2)
                             progressDialog.dismiss();
                         Toast.makeText(
@@ -171,7 +171,7 @@ public class ComplainActivity extends android.support.v7.a.d {
                 }
         ) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("KEY_USERKEY", userKey);
                 params.put("KEY_DEVICE", deviceId);
@@ -182,11 +182,11 @@ public class ComplainActivity extends android.support.v7.a.d {
         };
 
         //Creating request queue
-        com.b.a.o requestQueue = com.b.a.a.k.a(this);
+        com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
         //Timeout of 120 seconds, no retries
-        request.a(new com.b.a.d(120000, 0, 1f));
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1f));
         //Adding request to the queue
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     @Override
@@ -226,7 +226,7 @@ public class ComplainActivity extends android.support.v7.a.d {
 
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         toolbar.setTitle(brand);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         ImageView imageViewSecure = (ImageView) toolbar.findViewById(R.id.image_view_secure);
         if (lockState == 1) {
@@ -235,9 +235,9 @@ public class ComplainActivity extends android.support.v7.a.d {
             imageViewSecure.setImageResource(R.drawable.no_security);
         }
 
-        f().b(true);
-        f().a(true);
-        f().a(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -253,7 +253,7 @@ public class ComplainActivity extends android.support.v7.a.d {
         progressDialog.setCancelable(false);
 
         connectionDetector = new NetworkChecker(getApplicationContext());
-        isOnline = connectionDetector.isConnected();
+        isOnline = connectionDetector.isNetworkAvailable();
 
         new SessionLoader(this, userKey);
 

@@ -30,17 +30,17 @@ public class ComplainAdapter extends RecyclerView.Adapter
         context = _c;
         items = _items;
         // Request more items once scrolling gets near the end of the list
-        if (rv.getLayoutManager() instanceof android.support.v7.widget.ai)
+        if (rv.getLayoutManager() instanceof android.support.v7.widget.LinearLayoutManager)
         {
-            final android.support.v7.widget.ai layoutManager = (android.support.v7.widget.ai) rv.getLayoutManager();
-            rv.a(new RecyclerView.OnScrollListener()
+            final android.support.v7.widget.LinearLayoutManager layoutManager = (android.support.v7.widget.LinearLayoutManager) rv.getLayoutManager();
+            rv.addOnScrollListener(new RecyclerView.OnScrollListener()
             {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy)
                 {
                     super.onScrolled(recyclerView, dx, dy);
-                    lastVisibleItem = layoutManager.x();
-                    firstVisibleItem = layoutManager.k();
+                    lastVisibleItem = layoutManager.getItemCount();
+                    firstVisibleItem = layoutManager.findLastVisibleItemPosition();
                     if (!(loading) && (lastVisibleItem <= firstVisibleItem + visibleThreshold))
                     {
                         if (loadMoreListener != null)

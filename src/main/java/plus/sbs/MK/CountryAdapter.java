@@ -86,7 +86,7 @@ public class CountryAdapter extends RecyclerView.Adapter
         {
             holder.countryImage.setBackgroundResource(R.drawable.button_background_country_defult);
             String substring = countryItem.getCountryName().replaceAll(" ", "").substring(0, 3);
-            com.a.a.a_2 drawable = com.a.a.a_2.a().b().a(Color.WHITE).a(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC)).a().c().a(substring, 0);
+            com.amulyakhare.textdrawable.TextDrawable drawable = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig().textColor(Color.WHITE).useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC)).bold().endConfig().buildRect(substring, 0);
             holder.countryImage.setImageDrawable(drawable);
             holder.countryImage.setPadding(20,20,20,20);
         }

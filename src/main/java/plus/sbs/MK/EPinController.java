@@ -70,7 +70,7 @@ public class EPinController {
         serverUrl = activity.getSharedPreferences("MyPref", 0).getString("KEY_url",null);
 
         networkChecker = new NetworkChecker(activity);
-        connected = networkChecker.isOnline();
+        connected = networkChecker.isNetworkAvailable();
 
         items = new ArrayList<EPinService>();
 
@@ -93,7 +93,7 @@ public class EPinController {
         }
 
         // Setting OnClick function on the Card item
-        recyclerView.a(new RecyclerTouchListener(activity, new RecyclerTouchListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerTouchListener(activity, new RecyclerTouchListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 String id = serviceIds[position];
@@ -248,15 +248,15 @@ public class EPinController {
     private void downloadFlagImage(final String path, String nameFile) {
         final String imageName = nameFile + ".png";
         String imageUrl = flagBaseUrl + imageName;
-        com.c.a_2.a(imageUrl, path, imageName)
-                .a()
-                .a(new com.c.e.d() {
+        com.androidnetworking.AndroidNetworking.download(imageUrl, path, imageName)
+                .build()
+                .startDownload(new com.androidnetworking.interfaces.DownloadListener() {
                     @Override
-                    public void a() {
+                    public void onDownloadComplete() {
                     }
 
                     @Override
-                    public void a(com.c.c.a_2 error) {
+                    public void onError(com.androidnetworking.error.ANError error) {
                         // remove a partially written file
                         String filePath = path + "/" + imageName;
                         File file = new File(filePath);

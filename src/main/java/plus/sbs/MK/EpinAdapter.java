@@ -52,13 +52,13 @@ public class EpinAdapter extends RecyclerView.Adapter<EpinAdapter.EpinViewHolder
             holder.icon.setBackgroundResource(R.drawable.button_background);
             String compactName = service.getName().replaceAll(" ", "");
             String iconName = compactName.substring(0, Math.min(3, compactName.length()));
-            com.a.a.a_2 drawable = com.a.a.a_2.a()
-                    .b()
-                    .a(Color.WHITE)
-                    .a(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC))
-                    .a()
-                    .c()
-                    .a(iconName, 0);
+            com.amulyakhare.textdrawable.TextDrawable drawable = com.amulyakhare.textdrawable.TextDrawable.builder()
+                    .beginConfig()
+                    .textColor(Color.WHITE)
+                    .useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC))
+                    .bold()
+                    .endConfig()
+                    .buildRect(iconName, 0);
 
             holder.icon.setImageDrawable(drawable);
             int spacePx = 20;

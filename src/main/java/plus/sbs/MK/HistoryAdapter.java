@@ -44,17 +44,17 @@ public class HistoryAdapter extends RecyclerView.Adapter {
         this.items = items;
 
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
-        if (layoutManager instanceof android.support.v7.widget.ai) {
+        if (layoutManager instanceof android.support.v7.widget.LinearLayoutManager) {
 
-            final android.support.v7.widget.ai linearLayoutManager = (android.support.v7.widget.ai) recyclerView.getLayoutManager();
+            final android.support.v7.widget.LinearLayoutManager linearLayoutManager = (android.support.v7.widget.LinearLayoutManager) recyclerView.getLayoutManager();
 
-            recyclerView.a(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
 
-                    totalItemCount = linearLayoutManager.x();
-                    firstVisibleItem = linearLayoutManager.k();
+                    totalItemCount = linearLayoutManager.getItemCount();
+                    firstVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
 
                     if (!loading && totalItemCount <= (firstVisibleItem + visibleThreshold)) {
 
@@ -125,7 +125,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                 hotHolder.tvTime.setText(transactionTime);
                 hotHolder.tvStatus.setText("PENDING");
                 hotHolder.tvStatus.setTextSize(10);
-                hotHolder.tvStatus.setTextColor(android.support.v4.c.a_2.b(context, R.color.pending_color));
+                hotHolder.tvStatus.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.pending_color));
             }
 
             if (status == 1) {
@@ -133,7 +133,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                 hotHolder.tvTime.setText(transactionTime);
                 hotHolder.tvStatus.setText("Process");
                 hotHolder.tvStatus.setTextSize(10);
-                hotHolder.tvStatus.setTextColor(android.support.v4.c.a_2.b(context, R.color.processed_color));
+                hotHolder.tvStatus.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.processed_color));
             }
 
             if (status == 2) {
@@ -142,7 +142,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                 hotHolder.tvTime.setText(transactionTime);
                 hotHolder.tvStatus.setText("Failed");
                 hotHolder.tvStatus.setTextSize(10);
-                hotHolder.tvStatus.setTextColor(android.support.v4.c.a_2.b(context, R.color.failed_color));
+                hotHolder.tvStatus.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.failed_color));
             }
 
             if (status == 3) {
@@ -151,7 +151,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                 hotHolder.tvTime.setText(transactionTime);
                 hotHolder.tvStatus.setText("Cancel");
                 hotHolder.tvStatus.setTextSize(10);
-                hotHolder.tvStatus.setTextColor(android.support.v4.c.a_2.b(context, R.color.canceled_color));
+                hotHolder.tvStatus.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.canceled_color));
             }
 
             if (status == 4) {
@@ -160,72 +160,72 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                 hotHolder.tvTime.setText(transactionTime);
                 hotHolder.tvStatus.setText("Complete");
                 hotHolder.tvStatus.setTextSize(11);
-                hotHolder.tvStatus.setTextColor(android.support.v4.c.a_2.b(context, R.color.completed_color));
+                hotHolder.tvStatus.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.completed_color));
             }
 
             //icon
 
             if (action == 1) {
-                hotHolder.imageLayout.setBackgroundColor(android.support.v4.c.a_2.b(context, R.color.sms_color));
+                hotHolder.imageLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.sms_color));
 
-                hotHolder.historyImage.setBackgroundColor(android.support.v4.c.a_2.b(context, R.color.sms_color));
+                hotHolder.historyImage.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.sms_color));
                 hotHolder.historyImage.setImageResource(R.drawable.sms);
 
             } else if (action == 2) {
-                hotHolder.imageLayout.setBackgroundColor(android.support.v4.c.a_2.b(context, R.color.prepaidcard_color));
+                hotHolder.imageLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.prepaidcard_color));
 
-                hotHolder.historyImage.setBackgroundColor(android.support.v4.c.a_2.b(context, R.color.prepaidcard_color));
+                hotHolder.historyImage.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.prepaidcard_color));
                 hotHolder.historyImage.setImageResource(R.drawable.buycard);
 
             } else if (action == 4) {
-                hotHolder.imageLayout.setBackgroundColor(android.support.v4.c.a_2.b(context, R.color.billpay_color));
+                hotHolder.imageLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.billpay_color));
 
-                hotHolder.historyImage.setBackgroundColor(android.support.v4.c.a_2.b(context, R.color.billpay_color));
+                hotHolder.historyImage.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.billpay_color));
                 hotHolder.historyImage.setImageResource(R.drawable.billpay);
 
             } else if (action == 8) {
-                hotHolder.imageLayout.setBackgroundColor(android.support.v4.c.a_2.b(context, R.color.flexi_color));
+                hotHolder.imageLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.flexi_color));
 
-                hotHolder.historyImage.setBackgroundColor(android.support.v4.c.a_2.b(context, R.color.flexi_color));
+                hotHolder.historyImage.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.flexi_color));
                 hotHolder.historyImage.setImageResource(R.drawable.flexiload);
 
             } else if (action == 32) {
-                hotHolder.imageLayout.setBackgroundColor(android.support.v4.c.a_2.b(context, R.color.bkash_color));
+                hotHolder.imageLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.bkash_color));
 
-                hotHolder.historyImage.setBackgroundColor(android.support.v4.c.a_2.b(context, R.color.bkash_color));
+                hotHolder.historyImage.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.bkash_color));
                 hotHolder.historyImage.setImageResource(R.drawable.bkash);
 
             } else if (action == 64) {
-                hotHolder.imageLayout.setBackgroundColor(android.support.v4.c.a_2.b(context, R.color.dbbl_color));
+                hotHolder.imageLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.dbbl_color));
 
-                hotHolder.historyImage.setBackgroundColor(android.support.v4.c.a_2.b(context, R.color.dbbl_color));
+                hotHolder.historyImage.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.dbbl_color));
                 hotHolder.historyImage.setImageResource(R.drawable.dbbl);
 
             } else if (action == 128) {
-                hotHolder.imageLayout.setBackgroundColor(android.support.v4.c.a_2.b(context, R.color.surecash_color));
+                hotHolder.imageLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.surecash_color));
 
-                hotHolder.historyImage.setBackgroundColor(android.support.v4.c.a_2.b(context, R.color.surecash_color));
+                hotHolder.historyImage.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.surecash_color));
                 hotHolder.historyImage.setImageResource(R.drawable.surecash);
 
             } else if (action == 256) {
-                hotHolder.imageLayout.setBackgroundColor(android.support.v4.c.a_2.b(context, R.color.mobicash_color));
+                hotHolder.imageLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.mobicash_color));
 
-                hotHolder.historyImage.setBackgroundColor(android.support.v4.c.a_2.b(context, R.color.mobicash_color));
+                hotHolder.historyImage.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.mobicash_color));
                 hotHolder.historyImage.setImageResource(R.drawable.mobicash);
 
             } else {
-                hotHolder.imageLayout.setBackgroundColor(android.support.v4.c.a_2.b(context, R.color.default_color));
+                hotHolder.imageLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.default_color));
 
-                hotHolder.historyImage.setBackgroundColor(android.support.v4.c.a_2.b(context, R.color.default_color));
+                hotHolder.historyImage.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.default_color));
                 String iconName = serviceName.substring(0, Math.min(3, serviceName.length()));
 
-                com.a.a.a_2 drawable = com.a.a.a_2.a()
-                        .b()
-                        .a(Color.WHITE)
-                        .a(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC))
-                        .a()
-                        .c()
-                        .a(iconName, 0);
+                com.amulyakhare.textdrawable.TextDrawable drawable = com.amulyakhare.textdrawable.TextDrawable.builder()
+                        .beginConfig()
+                        .textColor(Color.WHITE)
+                        .useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC))
+                        .bold()
+                        .endConfig()
+                        .buildRect(iconName, 0);
 
                 hotHolder.historyImage.setImageDrawable(drawable);
             }
@@ -277,7 +277,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                     progressDialog.setMessage("Loading.....");
                     progressDialog.setCancelable(false);
                     connectionChecker = new NetworkChecker(context);
-                    isConnected = connectionChecker.isConnected();
+                    isConnected = connectionChecker.isNetworkAvailable();
                     if (isConnected)
                         showDetails();
                     else
@@ -308,18 +308,18 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                     try {
                         CryptoHelper cryptoHelper = new CryptoHelper();
                         byte[] encryptedBytes = cryptoHelper.encrypt(params.toString());
-                        encryptedData = CryptoHelper.encodeBytes(encryptedBytes);
+                        encryptedData = CryptoHelper.bytesToHex(encryptedBytes);
                     } catch (Exception e) {
                         Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
                     }
 
                     progressDialog.show();
-                    com.b.a.a.j jsonObjectRequest = new com.b.a.a.j(1,
+                    com.android.volley.toolbox.StringRequest jsonObjectRequest = new com.android.volley.toolbox.StringRequest(1,
                             serverUrl + "/userAll",
-                            new com.b.a.p.b_2<String>() {
+                            new com.android.volley.Response.Listener<String>() {
 
                                 @Override
-                                public void a(String response) {
+                                public void onResponse(String response) {
                                     progressDialog.dismiss();
 
                                     try {
@@ -415,23 +415,23 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 
                                             if (status == 0) {
                                                 tv_status.setText("Pending");
-                                                tv_status.setTextColor(android.support.v4.c.a_2.b(context, R.color.pending_color));
+                                                tv_status.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.pending_color));
                                             }
                                             if (status == 1) {
                                                 tv_status.setText("Process");
-                                                tv_status.setTextColor(android.support.v4.c.a_2.b(context, R.color.processed_color));
+                                                tv_status.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.processed_color));
                                             }
                                             if (status == 2) {
                                                 tv_status.setText("Failed");
-                                                tv_status.setTextColor(android.support.v4.c.a_2.b(context, R.color.failed_color));
+                                                tv_status.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.failed_color));
                                             }
                                             if (status == 3) {
                                                 tv_status.setText("Cancel");
-                                                tv_status.setTextColor(android.support.v4.c.a_2.b(context, R.color.canceled_color));
+                                                tv_status.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.canceled_color));
                                             }
                                             if (status == 4) {
                                                 tv_status.setText("Complete");
-                                                tv_status.setTextColor(android.support.v4.c.a_2.b(context, R.color.completed_color));
+                                                tv_status.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.completed_color));
                                             }
 
                                             button.setOnClickListener(new View.OnClickListener() {
@@ -466,16 +466,16 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                                     }
                                 }
                             },
-                            new com.b.a.p.a_2() {
+                            new com.android.volley.Response.ErrorListener() {
                                 @Override
-                                public void a(com.b.a.u error) {
+                                public void onErrorResponse(com.android.volley.VolleyError error) {
                                     progressDialog.dismiss();
                                     Toast.makeText(context, error.toString(), Toast.LENGTH_LONG).show();
                                 }
                             }) {
 
                         @Override
-                        protected Map<String, String> n() {
+                        protected Map<String, String> getParams() {
                             Map<String, String> params = new HashMap<>();
                             params.put("KEY_USERKEY", userKey);
                             params.put("KEY_DEVICE", deviceId);
@@ -483,11 +483,11 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                             return params;
                         }
                     };
-                    com.b.a.o requestQueue = com.b.a.a.k.a(context);
+                    com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(context);
                     int socketTimeout = 120000;
-                    com.b.a.d retryPolicy = new com.b.a.d(socketTimeout, 0, 1f);
-                    jsonObjectRequest.a(retryPolicy);
-                    requestQueue.a(jsonObjectRequest);
+                    com.android.volley.DefaultRetryPolicy retryPolicy = new com.android.volley.DefaultRetryPolicy(socketTimeout, 0, 1f);
+                    jsonObjectRequest.setRetryPolicy(retryPolicy);
+                    requestQueue.add(jsonObjectRequest);
                 }
             });
         }

@@ -3,7 +3,7 @@ package plus.sbs.MK;
 import android.content.Context;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ai;
+import android.support.v7.widget.LinearLayoutManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,18 +33,18 @@ public class HistoryAdapter2 extends RecyclerView.Adapter {
         this.context = context;
         this.items = items;
 
-        if(recyclerView.getLayoutManager() instanceof ai){
+        if(recyclerView.getLayoutManager() instanceof LinearLayoutManager){
 
-            final ai layoutManager = (ai) recyclerView.getLayoutManager();
+            final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
-            recyclerView.a(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
 
-                    totalItemCount = layoutManager.x();
-                    firstVisiblePosition = layoutManager.k();
+                    totalItemCount = layoutManager.getItemCount();
+                    firstVisiblePosition = layoutManager.findLastVisibleItemPosition();
 
                     if (!loading && totalItemCount <= (firstVisiblePosition + visibleThreshold)) {
                         // End has been reached

@@ -21,7 +21,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class HistoryCardActivity extends android.support.v7.a.d implements SwipeRefreshLayout.OnRefreshListener {
+public class HistoryCardActivity extends android.support.v7.app.AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener {
     private String brand, userName, deviceId, url, encryptedRequest;
     private String[] senders, titles, serials, amounts, costs, balances, dateUpdates, pins, types, times, ips, expDates;
     private int userLevel;
@@ -78,15 +78,15 @@ public class HistoryCardActivity extends android.support.v7.a.d implements Swipe
         //Toolbar
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         toolbar.setTitle(brand);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         View views = toolbar.findViewById(R.id.image_view_secure);
         ImageView imageView = (ImageView) views;
         imageView.setImageResource(lockState==1?R.drawable.secure:R.drawable.no_security);
 
-        f().b(true);
-        f().a(true);
-        f().a(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -103,7 +103,7 @@ public class HistoryCardActivity extends android.support.v7.a.d implements Swipe
 
         //Check connection
         networkChecker = new NetworkChecker(getApplicationContext());
-        connected = networkChecker.isConnected();
+        connected = networkChecker.isNetworkAvailable();
         new SessionLoader(this, historyUserKey);
         /**
          * RecyclerView implementation
@@ -139,7 +139,7 @@ public class HistoryCardActivity extends android.support.v7.a.d implements Swipe
             public void onLoadMore() {
                 //add null as a loading placeholder at the bottom
                 cards.add(null);
-                adapter.c(cards.size() - 1);
+                adapter.notifyItemInserted(cards.size() - 1);
 
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -173,7 +173,7 @@ public class HistoryCardActivity extends android.support.v7.a.d implements Swipe
             //Encode data
             CryptoHelper cryptoHelper = new CryptoHelper();
             byte[] data = cryptoHelper.encrypt(fields.toString());
-            encryptedRequest = CryptoHelper.encode(data); //This is the returned result
+            encryptedRequest = CryptoHelper.bytesToHex(data); //This is the returned result
         } catch(Exception e) {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
@@ -182,9 +182,9 @@ public class HistoryCardActivity extends android.support.v7.a.d implements Swipe
                 progressDialog.show();
             }
         }
-        com.b.a.a.j stringRequest = new com.b.a.a.j(1, url + "/history", new com.b.a.p.b_2<String>() {
+        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(1, url + "/history", new com.android.volley.Response.Listener<String>() {
             @Override
-            public void a(String s) {
+            public void onResponse(String s) {
                 if (!(page >1)) {
                     progressDialog.dismiss();
                 }
@@ -221,7 +221,7 @@ public class HistoryCardActivity extends android.support.v7.a.d implements Swipe
                             if (page > 1) {
                                 //remove progress bar item
                                 cards.remove(cards.size() -1);
-                                adapter.d(cards.size());
+                                adapter.notifyItemRemoved(cards.size());
                             }
                             if (refreshing) {
                                 cards.clear();
@@ -247,10 +247,10 @@ public class HistoryCardActivity extends android.support.v7.a.d implements Swipe
                                         costs[i], balances[i], pins[i], dateUpdates[i], serials[i], times[i], expDates[i], ips[i]);
                                 cards.add(card);
                                 if (page > 1) {
-                                    adapter.c(cards.size());
+                                    adapter.notifyItemInserted(cards.size());
                                 }
                             }
-                            adapter.c();
+                            adapter.notifyDataSetChanged();
                             if (page > 1) {
                                 adapter.setLoaded();
                             }
@@ -258,13 +258,13 @@ public class HistoryCardActivity extends android.support.v7.a.d implements Swipe
                             if (cards.size() > 0) {
                                 cards.remove(cards.size() - 1);
                             }
-                            adapter.d(cards.size());
+                            adapter.notifyItemRemoved(cards.size());
                         }
                     } else if (success == 0) {
                         if (cards.size() > 0) {
                             cards.remove(cards.size() - 1);
                         }
-                        adapter.d(cards.size());
+                        adapter.notifyItemRemoved(cards.size());
                     } else if (success == 2) {//Time Out
                         Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
 
@@ -291,9 +291,9 @@ public class HistoryCardActivity extends android.support.v7.a.d implements Swipe
                     Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                 }
             }
-        }, new com.b.a.p.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.b.a.u error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 if (!(page >1)) {
                     progressDialog.dismiss();
                 }
@@ -301,7 +301,7 @@ public class HistoryCardActivity extends android.support.v7.a.d implements Swipe
             }
         }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put(TAG_USER_KEY, historyUserKey);
                 params.put("KEY_DEVICE", deviceId);
@@ -310,11 +310,11 @@ public class HistoryCardActivity extends android.support.v7.a.d implements Swipe
                 return params;
             }
         };
-        com.b.a.o requestQueue = com.b.a.a.k.a(this);
+        com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
         int socketTimeout = 120000;//2 minutes
-        com.b.a.d policy = new com.b.a.d(socketTimeout, 0, 1.0f);
-        stringRequest.a(policy);
-        requestQueue.a(stringRequest);
+        com.android.volley.DefaultRetryPolicy policy = new com.android.volley.DefaultRetryPolicy(socketTimeout, 0, 1.0f);
+        stringRequest.setRetryPolicy(policy);
+        requestQueue.add(stringRequest);
     }
 
     @Override

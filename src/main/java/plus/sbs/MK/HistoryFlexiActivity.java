@@ -47,7 +47,7 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class HistoryFlexiActivity extends android.support.v7.a.d implements SwipeRefreshLayout.OnRefreshListener
+public class HistoryFlexiActivity extends android.support.v7.app.AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener
 
 {
     private Toolbar toolbar;
@@ -133,12 +133,12 @@ public class HistoryFlexiActivity extends android.support.v7.a.d implements Swip
         }
 
         // method 1 = POST
-        com.b.a.a.j sr = new com.b.a.a.j(1,
+        com.android.volley.toolbox.StringRequest sr = new com.android.volley.toolbox.StringRequest(1,
                 url+"/history",
-                new com.b.a.p.b_2<String>() {
+                new com.android.volley.Response.Listener<String>() {
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         if (page<2) {
                             progressDialog.dismiss();
                         }
@@ -175,7 +175,7 @@ public class HistoryFlexiActivity extends android.support.v7.a.d implements Swip
                                         {
                                             // remove the loading placeholder
                                             historyItems.remove(historyItems.size() - 1);
-                                            historyAdapter.d(historyItems.size());
+                                            historyAdapter.notifyItemRemoved(historyItems.size());
                                         }
 
                                         if(refreshing)
@@ -227,11 +227,11 @@ public class HistoryFlexiActivity extends android.support.v7.a.d implements Swip
 
                                             if (page>1)
                                             {
-                                                historyAdapter.c(historyItems.size());
+                                                historyAdapter.notifyItemInserted(historyItems.size());
                                             }
                                         }
 
-                                        historyAdapter.c();
+                                        historyAdapter.notifyDataSetChanged();
                                         if (page>1)
                                         {
                                             historyAdapter.setLoaded();
@@ -246,7 +246,7 @@ public class HistoryFlexiActivity extends android.support.v7.a.d implements Swip
                                             historyItems.remove(historyItems.size() - 1);
                                         }
 
-                                        historyAdapter.d(historyItems.size());
+                                        historyAdapter.notifyItemRemoved(historyItems.size());
 
                                         break;
                                 }
@@ -259,7 +259,7 @@ public class HistoryFlexiActivity extends android.support.v7.a.d implements Swip
                                         historyItems.remove(historyItems.size() - 1);
                                     }
 
-                                    historyAdapter.d(historyItems.size());
+                                    historyAdapter.notifyItemRemoved(historyItems.size());
 
                                 }
                                 else {
@@ -300,10 +300,10 @@ public class HistoryFlexiActivity extends android.support.v7.a.d implements Swip
                         }
                     }
                 },
-                new com.b.a.p.a_2() {
+                new com.android.volley.Response.ErrorListener() {
 
                     @Override
-                    public void a(com.b.a.u error) {
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
 
                         if (page<2) {
                             progressDialog.dismiss();
@@ -316,7 +316,7 @@ public class HistoryFlexiActivity extends android.support.v7.a.d implements Swip
         )
         {
             @Override
-            protected Map<String,String> n()
+            protected Map<String,String> getParams()
             {
                 Map<String,String> params = new HashMap<String,String>();
                 params.put("KEY_USERKEY", userKey);
@@ -327,11 +327,11 @@ public class HistoryFlexiActivity extends android.support.v7.a.d implements Swip
             }
         };
 
-        com.b.a.o requestQueue = com.b.a.a.k.a(this);
+        com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
 
-        sr.a(new com.b.a.d(120000, 0, 1.0F));
+        sr.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1.0F));
 
-        requestQueue.a(sr);
+        requestQueue.add(sr);
 
 
     }
@@ -354,7 +354,7 @@ public class HistoryFlexiActivity extends android.support.v7.a.d implements Swip
         scaleInX.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
-                fabMenu.getMenuIconView().setImageResource(fabMenu.b() ? plus.sbs.MK.R.drawable.close : plus.sbs.MK.R.drawable.filter);
+                fabMenu.getMenuIconView().setImageResource(fabMenu.isOpened() ? plus.sbs.MK.R.drawable.close : plus.sbs.MK.R.drawable.filter);
             }
         });
 
@@ -525,7 +525,7 @@ public class HistoryFlexiActivity extends android.support.v7.a.d implements Swip
 
         toolbar.setTitle( brand );
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         ImageView secure =(ImageView) toolbar.findViewById(plus.sbs.MK.R.id.image_view_secure) ;
         if (lockState ==1)
@@ -537,9 +537,9 @@ public class HistoryFlexiActivity extends android.support.v7.a.d implements Swip
             secure.setImageResource(R.drawable.no_security);
         }
 
-        f().b( true );
-        f().a( true );
-        f().a( plus.sbs.MK.R.drawable.ic_home );
+        getSupportActionBar().setDisplayHomeAsUpEnabled( true );
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator( plus.sbs.MK.R.drawable.ic_home );
 
         toolbar.setNavigationOnClickListener( new View.OnClickListener() {
             @Override
@@ -562,7 +562,7 @@ public class HistoryFlexiActivity extends android.support.v7.a.d implements Swip
         progressDialog.setCancelable(false);
 
         connectionChecker =new NetworkChecker(getApplicationContext());
-        isOnline=connectionChecker.isConnected();
+        isOnline=connectionChecker.isNetworkAvailable();
 
 
         new SessionLoader(this,userKey);
@@ -603,7 +603,7 @@ public class HistoryFlexiActivity extends android.support.v7.a.d implements Swip
             public void onLoadMore() {
                 // add null as a placeholder row while the next page loads
                 historyItems.add(null);
-                historyAdapter.c(historyItems.size() - 1);
+                historyAdapter.notifyItemInserted(historyItems.size() - 1);
 
                 handler.postDelayed(new Runnable() {
                     @Override

@@ -29,7 +29,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class HistoryPaymentActivity extends android.support.v7.a.d implements SwipeRefreshLayout.OnRefreshListener {
+public class HistoryPaymentActivity extends android.support.v7.app.AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener {
 
     private Boolean connected = false;
     private int pageIndex = 0;
@@ -72,7 +72,7 @@ public class HistoryPaymentActivity extends android.support.v7.a.d implements Sw
         try {
             CryptoHelper cryptoHelper = new CryptoHelper();
             byte[] encryptedBytes = cryptoHelper.encrypt(params.toString());
-            encryptedData = CryptoHelper.encode(encryptedBytes);
+            encryptedData = CryptoHelper.bytesToHex(encryptedBytes);
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
@@ -86,10 +86,10 @@ public class HistoryPaymentActivity extends android.support.v7.a.d implements Sw
 
 
         // Creating volley POST request obj
-        com.b.a.a.j strReq = new com.b.a.a.j(1,
-                url + "/paymentHistory", new com.b.a.p.b_2<String>() {
+        com.android.volley.toolbox.StringRequest strReq = new com.android.volley.toolbox.StringRequest(1,
+                url + "/paymentHistory", new com.android.volley.Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 if (pageIndex < 2) {
                     // Dismiss the progress dialog
                     progressDialog.dismiss();
@@ -196,9 +196,9 @@ public class HistoryPaymentActivity extends android.support.v7.a.d implements Sw
                 }
 
             }
-        }, new com.b.a.p.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.b.a.u error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 // Dismiss the progress dialog
                 if (pageIndex < 2) {
                     progressDialog.dismiss();
@@ -211,7 +211,7 @@ public class HistoryPaymentActivity extends android.support.v7.a.d implements Sw
              * Passing request parameters
              */
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("KEY_USERKEY", userKey);
                 params.put("KEY_DEVICE", deviceId);
@@ -221,11 +221,11 @@ public class HistoryPaymentActivity extends android.support.v7.a.d implements Sw
             }
         };
         // Adding request to request queue
-        com.b.a.o requestQueue = com.b.a.a.k.a(this);
-        strReq.a(new com.b.a.d(120000, 0, 1.0f
+        com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        strReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1.0f
                 ));
         // increasing time out
-        requestQueue.a(strReq);
+        requestQueue.add(strReq);
     }
 
     @Override
@@ -267,7 +267,7 @@ public class HistoryPaymentActivity extends android.support.v7.a.d implements Sw
         scaleInX.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
-                filterMenu.getMenuIconView().setImageResource(filterMenu.b() ?
+                filterMenu.getMenuIconView().setImageResource(filterMenu.isOpened() ?
                         R.drawable.close : R.drawable.filter);
             }
         });
@@ -332,15 +332,15 @@ public class HistoryPaymentActivity extends android.support.v7.a.d implements Sw
         // sets brand name to titlebar
         toolbar.setTitle(brand);
         // setting toolbar as action bar
-        a(toolbar);
+        setSupportActionBar(toolbar);
         // loading security image
         ImageView security = (ImageView) toolbar.findViewById(R.id.image_view_secure);
         security.setImageResource((lockStatus == 1) ? R.drawable.secure : R.drawable.no_security);
 
         // enabling action bar home button
-        f().b(true);
-        f().a(true);
-        f().a(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
 
         //click event for action bar home button
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -360,7 +360,7 @@ public class HistoryPaymentActivity extends android.support.v7.a.d implements Sw
 
         // Checking connectivity status
         connectionDetector = new NetworkChecker(getApplicationContext());
-        connected = connectionDetector.isConnected();
+        connected = connectionDetector.isNetworkAvailable();
 
         SessionLoader sessionLoader = new SessionLoader(HistoryPaymentActivity.this, userKey);
 

@@ -37,7 +37,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class MainActivity extends android.support.v7.a.d {
+public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
     private AlertDialog pinDialog;
     private String loginName, savedPassword;
@@ -142,7 +142,7 @@ public class MainActivity extends android.support.v7.a.d {
                         CryptoHelper cryptoHelper = new CryptoHelper();
                         String stringData = postLogin.toString();
                         byte[] encryptedString = cryptoHelper.encrypt(stringData);
-                        encryptedData = CryptoHelper.bytesToString(encryptedString);
+                        encryptedData = CryptoHelper.bytesToHex(encryptedString);
 
                     } catch (Exception e) {
                         Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
@@ -200,7 +200,7 @@ public class MainActivity extends android.support.v7.a.d {
                     CryptoHelper cryptoHelper = new CryptoHelper();
                     String stringData = postLogin.toString();
                     byte[] encryptedString = cryptoHelper.encrypt(stringData);
-                    encryptedData = CryptoHelper.bytesToString(encryptedString);
+                    encryptedData = CryptoHelper.bytesToHex(encryptedString);
 
                 } catch (Exception e) {
                     Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
@@ -218,12 +218,12 @@ public class MainActivity extends android.support.v7.a.d {
 
         progressDialog.show();
 
-        com.b.a.a.j loginRequest = new com.b.a.a.j(1,
+        com.android.volley.toolbox.StringRequest loginRequest = new com.android.volley.toolbox.StringRequest(1,
                 baseUrl + "/login",
-                new com.b.a.p.b<String>() {
+                new com.android.volley.Response.Listener<String>() {
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
 
                         progressDialog.dismiss();
                         nameInput.setText("");
@@ -356,10 +356,10 @@ public class MainActivity extends android.support.v7.a.d {
                             Toast.makeText(MainActivity.this, e.toString(), Toast.LENGTH_SHORT).show();
                         }
                     }
-                }, new com.b.a.p.a() {
+                }, new com.android.volley.Response.ErrorListener() {
 
             @Override
-            public void a(com.b.a.u error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(MainActivity.this, error.toString(), Toast.LENGTH_SHORT).show();
 
@@ -368,7 +368,7 @@ public class MainActivity extends android.support.v7.a.d {
 
 
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
 
                 Map<String, String> params = new HashMap<>();
                 params.put("KEY_DEVICE", deviceId);
@@ -378,9 +378,9 @@ public class MainActivity extends android.support.v7.a.d {
             }
         };
 
-        com.b.a.o requestQueue = com.b.a.a.k.a(this);
-        loginRequest.a(new com.b.a.d(120000, 0, 1.0f));
-        requestQueue.a(loginRequest);
+        com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        loginRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1.0f));
+        requestQueue.add(loginRequest);
     }
 
     private boolean validateName() {
@@ -478,7 +478,7 @@ public class MainActivity extends android.support.v7.a.d {
         toolbar = (Toolbar) findViewById(R.id.tool_bar1);
         toolbar.setTitle(brand);
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         nameLayout = (TextInputLayout) findViewById(R.id.input_layout_name);
         passwordLayout = (TextInputLayout) findViewById(R.id.input_layout_password);
@@ -498,7 +498,7 @@ public class MainActivity extends android.support.v7.a.d {
         progressDialog.setMessage("Loading.....");
         progressDialog.setCancelable(false);
         connectionChecker = new NetworkChecker(getApplicationContext());
-        hasInternet = connectionChecker.isConnected();
+        hasInternet = connectionChecker.isNetworkAvailable();
 
         passwordInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override

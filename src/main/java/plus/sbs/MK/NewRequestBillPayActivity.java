@@ -38,7 +38,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class NewRequestBillPayActivity extends android.support.v7.a.d {
+public class NewRequestBillPayActivity extends android.support.v7.app.AppCompatActivity {
 
     private RechargeDatabase dbHelper;
     private Toolbar toolbar;
@@ -85,7 +85,7 @@ public class NewRequestBillPayActivity extends android.support.v7.a.d {
         map.put("KEY_USERNAME", userName);
         map.put("KEY_USERLEVEL", String.valueOf(userLevel));
         try {
-            encryptedPayload = CryptoHelper.encode(
+            encryptedPayload = CryptoHelper.bytesToHex(
                     new CryptoHelper().encrypt(map.toString())
             );
         } catch (Exception e) {
@@ -93,10 +93,10 @@ public class NewRequestBillPayActivity extends android.support.v7.a.d {
         }
 
         progressDialog.show();
-        com.b.a.a.j stringRequest = new com.b.a.a.j(1, baseUrl + "/billTitel",
-                new com.b.a.p.b_2<String>() {
+        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(1, baseUrl + "/billTitel",
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         progressDialog.dismiss();
                         try {
                             CryptoHelper cryptoHelper = new CryptoHelper();
@@ -150,16 +150,16 @@ public class NewRequestBillPayActivity extends android.support.v7.a.d {
                         }
                     }
                 },
-                new com.b.a.p.a_2() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(com.b.a.u error) {
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
                         progressDialog.dismiss();
                         Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
                     }
                 }
         ) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> map = new HashMap<>();
                 map.put("KEY_USERKEY", userKey);
                 map.put("KEY_DEVICE", deviceId);
@@ -167,9 +167,9 @@ public class NewRequestBillPayActivity extends android.support.v7.a.d {
                 return map;
             }
         };
-        com.b.a.o requestQueue = com.b.a.a.k.a(this);
-        stringRequest.a(new com.b.a.d(120000, 0, 1.0f));
-        requestQueue.a(stringRequest);
+        com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1.0f));
+        requestQueue.add(stringRequest);
     }
 
     private void showConfirmDialog() {
@@ -291,7 +291,7 @@ public class NewRequestBillPayActivity extends android.support.v7.a.d {
         map.put("KEY_NID", nidValue);
         map.put("KEY_SENDER", senderName);
         try {
-            encryptedPayload = CryptoHelper.encode(
+            encryptedPayload = CryptoHelper.bytesToHex(
                     new CryptoHelper().encrypt(map.toString())
             );
         } catch (Exception e) {
@@ -299,10 +299,10 @@ public class NewRequestBillPayActivity extends android.support.v7.a.d {
         }
 
         progressDialog.show();
-        com.b.a.a.j stringRequest = new com.b.a.a.j(1, baseUrl + "/billPayReq",
-                new com.b.a.p.b_2<String>() {
+        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(1, baseUrl + "/billPayReq",
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         progressDialog.dismiss();
                         try {
                             CryptoHelper cryptoHelper = new CryptoHelper();
@@ -345,16 +345,16 @@ public class NewRequestBillPayActivity extends android.support.v7.a.d {
                         }
                     }
                 },
-                new com.b.a.p.a_2() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(com.b.a.u error) {
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
                         progressDialog.dismiss();
                         Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_LONG).show();
                     }
                 })
                 {
                     @Override
-                    protected Map<String, String> n() {
+                    protected Map<String, String> getParams() {
                         Map<String, String> map = new HashMap<>();
                         map.put("KEY_USERKEY",userKey);
                         map.put("KEY_DEVICE", deviceId);
@@ -362,9 +362,9 @@ public class NewRequestBillPayActivity extends android.support.v7.a.d {
                         return map;
                     }
                 };
-        com.b.a.o requestQueue = com.b.a.a.k.a(this);
-        stringRequest.a(new com.b.a.d(120000, 0, 1.0f));
-        requestQueue.a(stringRequest);
+        com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1.0f));
+        requestQueue.add(stringRequest);
     }
 
     public void cancelBillPay(View view) {
@@ -407,16 +407,16 @@ public class NewRequestBillPayActivity extends android.support.v7.a.d {
 
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         toolbar.setTitle(brand);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         ImageView imageView = (ImageView) toolbar.findViewById(R.id.image_view_secure);
         if (lockStatus == 1) {
             imageView.setImageResource(R.drawable.secure);
         } else {
             imageView.setImageResource(R.drawable.no_security);
         }
-        f().b(true);
-        f().a(true);
-        f().a(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -435,7 +435,7 @@ public class NewRequestBillPayActivity extends android.support.v7.a.d {
         providerSpinner = (Spinner) findViewById(R.id.spinnerProvider);
 
         networkChecker = new NetworkChecker(getApplicationContext());
-        internetAvailable = networkChecker.isConnected();
+        internetAvailable = networkChecker.isNetworkAvailable();
 
         accountNoLayout =  (TextInputLayout) findViewById(R.id.input_layout_acc_no);
         accountNameLayout =  (TextInputLayout) findViewById(R.id.input_layout_acc_name);

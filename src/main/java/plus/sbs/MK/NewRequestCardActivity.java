@@ -43,7 +43,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class NewRequestCardActivity extends android.support.v7.a.d {
+public class NewRequestCardActivity extends android.support.v7.app.AppCompatActivity {
 
   private Spinner operatorSpinner;
   private Spinner amountSpinner;
@@ -128,13 +128,13 @@ public class NewRequestCardActivity extends android.support.v7.a.d {
     //Toolbar
     toolbar = (Toolbar) findViewById(R.id.tool_bar);
     toolbar.setTitle(brand);
-    a(toolbar);
+    setSupportActionBar(toolbar);
     ((ImageView) toolbar.findViewById(R.id.image_view_secure)).setImageResource(lockState == 1 ? R.drawable.secure : R.drawable.no_security);
 
     //Enable Backward navigation
-    f().b(true);
-    f().a(true);
-    f().a(R.drawable.ic_home);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar().setDisplayShowHomeEnabled(true);
+    getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
     toolbar.setNavigationOnClickListener(new View.OnClickListener() {
       public void onClick(View view) {
         Intent intent = new Intent(NewRequestCardActivity.this, SecondActivity.class);
@@ -152,7 +152,7 @@ public class NewRequestCardActivity extends android.support.v7.a.d {
     amountSpinner = (Spinner) findViewById(R.id.spinnerAmount);
 
     networkChecker = new NetworkChecker(getApplicationContext());
-    connected = networkChecker.isConnected();
+    connected = networkChecker.isNetworkAvailable();
     new SessionLoader(NewRequestCardActivity.this, userKey);
     new ServiceListController(NewRequestCardActivity.this, userKey);
 
@@ -203,7 +203,7 @@ public class NewRequestCardActivity extends android.support.v7.a.d {
 
   public void submitBuyCard(View view) {
     networkChecker = new NetworkChecker(getApplicationContext());
-    connected = networkChecker.isConnected();
+    connected = networkChecker.isNetworkAvailable();
     if (Integer.parseInt(selectedOperator) < 1) {
       Toast.makeText(getApplicationContext(), "Please Select Operator.", Toast.LENGTH_SHORT).show();
       return;
@@ -297,10 +297,10 @@ public class NewRequestCardActivity extends android.support.v7.a.d {
 
   private void loadOperators() {
     progressDialog.show();
-    com.b.a.a.j request = new com.b.a.a.j(1, baseUrl + "/getCardOpt",
-        new com.b.a.p.b_2<String>() {
+    com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(1, baseUrl + "/getCardOpt",
+        new com.android.volley.Response.Listener<String>() {
           @Override
-          public void a(String response) {
+          public void onResponse(String response) {
             progressDialog.dismiss();
             try {
 
@@ -352,16 +352,16 @@ public class NewRequestCardActivity extends android.support.v7.a.d {
             }
           }
         },
-        new com.b.a.p.a_2() {
+        new com.android.volley.Response.ErrorListener() {
           @Override
-          public void a(com.b.a.u error) {
+          public void onErrorResponse(com.android.volley.VolleyError error) {
             progressDialog.dismiss();
             Toast.makeText(NewRequestCardActivity.this.getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
           }
         }
     ) {
       @Override
-      protected Map<String, String> n() {
+      protected Map<String, String> getParams() {
         Map<String, String> params = new HashMap<>();
         params.put("KEY_USERKEY", userKey);
         params.put("KEY_DEVICE", deviceId);
@@ -369,18 +369,18 @@ public class NewRequestCardActivity extends android.support.v7.a.d {
       }
     };
 
-    com.b.a.o queue = com.b.a.a.k.a(NewRequestCardActivity.this);
-    request.a(new com.b.a.d(120000, 0, 1f));
-    queue.a(request);
+    com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(NewRequestCardActivity.this);
+    request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1f));
+    queue.add(request);
   }
 
 
   private void loadAmounts() {
     progressDialog.show();
-    com.b.a.a.j request = new com.b.a.a.j(1, baseUrl + "/getcardAmount",
-        new com.b.a.p.b_2<String>() {
+    com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(1, baseUrl + "/getcardAmount",
+        new com.android.volley.Response.Listener<String>() {
           @Override
-          public void a(String response) {
+          public void onResponse(String response) {
             progressDialog.dismiss();
             try {
 
@@ -425,16 +425,16 @@ public class NewRequestCardActivity extends android.support.v7.a.d {
             }
           }
         },
-        new com.b.a.p.a_2() {
+        new com.android.volley.Response.ErrorListener() {
           @Override
-          public void a(com.b.a.u error) {
+          public void onErrorResponse(com.android.volley.VolleyError error) {
             progressDialog.dismiss();
             Toast.makeText(NewRequestCardActivity.this.getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
           }
         }
     ) {
       @Override
-      protected Map<String, String> n() {
+      protected Map<String, String> getParams() {
         Map<String, String> params = new HashMap<>();
         params.put("KEY_USERKEY", userKey);
         params.put("KEY_DEVICE", deviceId);
@@ -443,9 +443,9 @@ public class NewRequestCardActivity extends android.support.v7.a.d {
       }
     };
 
-    com.b.a.o queue = com.b.a.a.k.a(NewRequestCardActivity.this);
-    request.a(new com.b.a.d(120000, 0, 1f));
-    queue.a(request);
+    com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(NewRequestCardActivity.this);
+    request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1f));
+    queue.add(request);
   }
 
   private void buyCard() {
@@ -461,17 +461,17 @@ public class NewRequestCardActivity extends android.support.v7.a.d {
     try {
       CryptoHelper cryptoH = new CryptoHelper();
       byte[] encryptedBytes = cryptoH.encrypt(prms.toString());
-      String encryptedString = cryptoH.encodeData(encryptedBytes);
+      String encryptedString = CryptoHelper.bytesToHex(encryptedBytes);
       encryptedData = encryptedString;
     } catch (Exception e) {
       Toast.makeText(NewRequestCardActivity.this.getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
     }
 
     progressDialog.show();
-    com.b.a.a.j request = new com.b.a.a.j(1, baseUrl + "/buyCard",
-        new com.b.a.p.b_2<String>() {
+    com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(1, baseUrl + "/buyCard",
+        new com.android.volley.Response.Listener<String>() {
           @Override
-          public void a(String response) {
+          public void onResponse(String response) {
             progressDialog.dismiss();
             try {
               CryptoHelper cryptoHelper = new CryptoHelper();
@@ -562,16 +562,16 @@ public class NewRequestCardActivity extends android.support.v7.a.d {
             }
           }
         },
-        new com.b.a.p.a_2() {
+        new com.android.volley.Response.ErrorListener() {
           @Override
-          public void a(com.b.a.u error) {
+          public void onErrorResponse(com.android.volley.VolleyError error) {
             progressDialog.dismiss();
             Toast.makeText(NewRequestCardActivity.this.getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
           }
         }
     ) {
       @Override
-      protected Map<String, String> n() {
+      protected Map<String, String> getParams() {
         Map<String, String> params = new HashMap<>();
         params.put("KEY_USERKEY", userKey);
         params.put("KEY_DEVICE", deviceId);
@@ -580,9 +580,9 @@ public class NewRequestCardActivity extends android.support.v7.a.d {
       }
     };
 
-    com.b.a.o queue = com.b.a.a.k.a(NewRequestCardActivity.this);
-    request.a(new com.b.a.d(120000, 0, 1f));
-    queue.a(request);
+    com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(NewRequestCardActivity.this);
+    request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1f));
+    queue.add(request);
   }
 
   private void preparePrintView() {

@@ -281,8 +281,8 @@ public class NewRequestFlActivity extends AppCompatActivity implements AdapterVi
         map.put("KEY_SENDER", senderName);
         try {
             CryptoHelper JsonHandler = new CryptoHelper();
-            byte[] encodedBytes = JsonHandler.encode(map.toString());
-            encryptedData = CryptoHelper.encodeToString(encodedBytes);
+            byte[] encodedBytes = JsonHandler.encrypt(map.toString());
+            encryptedData = CryptoHelper.bytesToHex(encodedBytes);
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
         }
@@ -294,7 +294,7 @@ public class NewRequestFlActivity extends AppCompatActivity implements AdapterVi
                         loadingDialog.dismiss();
                         try {
                             CryptoHelper JsonHandler = new CryptoHelper();
-                            byte[] decodedBytes = JsonHandler.decode(response);
+                            byte[] decodedBytes = JsonHandler.decrypt(response);
                             String decodedData = new String(decodedBytes);
                             JSONObject jsonObject = new JSONObject(decodedData);
                             int success = jsonObject.getInt("success");
@@ -360,7 +360,7 @@ public class NewRequestFlActivity extends AppCompatActivity implements AdapterVi
                     }
                 }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("KEY_USERKEY", userKey);
                 params.put("KEY_DEVICE", deviceId);
@@ -496,9 +496,9 @@ public class NewRequestFlActivity extends AppCompatActivity implements AdapterVi
         setSupportActionBar(toolbar);
         ImageView imageView = (ImageView) toolbar.findViewById(R.id.image_view_secure);
         imageView.setImageResource(lockStatus == 1 ? R.drawable.secure : R.drawable.no_security);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -510,7 +510,7 @@ public class NewRequestFlActivity extends AppCompatActivity implements AdapterVi
         });
 
         connectionChecker = new NetworkChecker(getApplicationContext());
-        internetConnected = connectionChecker.isConnected();
+        internetConnected = connectionChecker.isNetworkAvailable();
         new SessionLoader(NewRequestFlActivity.this, userKey);
 
         typeLabel = (TextView) findViewById(R.id.type_text);

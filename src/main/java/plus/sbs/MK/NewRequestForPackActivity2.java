@@ -39,7 +39,7 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class NewRequestForPackActivity2 extends android.support.v7.a.d {
+public class NewRequestForPackActivity2 extends android.support.v7.app.AppCompatActivity {
     private ProgressDialog progressDialog;
     private String baseUrl;
     private int userId, userLevel;
@@ -65,7 +65,7 @@ public class NewRequestForPackActivity2 extends android.support.v7.a.d {
     private List<Integer> extraIntegers = new ArrayList<>();
     private Boolean hasInternet = false;
     private List<String> prefixList = new ArrayList<>();
-    private android.support.v7.widget.ag layoutManager;
+    private android.support.v7.widget.GridLayoutManager layoutManager;
     private Toolbar toolbar;
     private void requestFocusWithKeyboard(View view) {
         boolean focus = view.requestFocus();
@@ -87,9 +87,9 @@ public class NewRequestForPackActivity2 extends android.support.v7.a.d {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
         progressDialog.show();
-        com.b.a.a.j stringRequest=new com.b.a.a.j(1, baseUrl+"/pkgAmountList", new com.b.a.p.b_2<String>(){
+        com.android.volley.toolbox.StringRequest stringRequest=new com.android.volley.toolbox.StringRequest(1, baseUrl+"/pkgAmountList", new com.android.volley.Response.Listener<String>(){
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 progressDialog.dismiss();
                 try {
                     CryptoHelper crypto = new CryptoHelper();
@@ -110,7 +110,7 @@ public class NewRequestForPackActivity2 extends android.support.v7.a.d {
                         }
                         amountAdapter = new AmountPackAdapter(NewRequestForPackActivity2.this, amountItems);
                         amountRecyclerView.setAdapter(amountAdapter);
-                        amountAdapter.c();
+                        amountAdapter.notifyDataSetChanged();
                         TextView tv = (TextView) findViewById(R.id.tv_amount);
                         tv.setText(operatorName+" > Choose Amount:");
                     } else if (success == 0) {
@@ -137,9 +137,9 @@ public class NewRequestForPackActivity2 extends android.support.v7.a.d {
                     Toast.makeText(NewRequestForPackActivity2.this, e.toString(), Toast.LENGTH_SHORT).show();
                 }
             }
-        }, new com.b.a.p.a_2(){
+        }, new com.android.volley.Response.ErrorListener(){
             @Override
-            public void a(com.b.a.u volleyError) {
+            public void onErrorResponse(com.android.volley.VolleyError volleyError) {
                 progressDialog.dismiss();
                 Toast.makeText(NewRequestForPackActivity2.this, volleyError.toString(), Toast.LENGTH_SHORT).show();
             }
@@ -147,7 +147,7 @@ public class NewRequestForPackActivity2 extends android.support.v7.a.d {
         ){
 
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String,String> params=new HashMap<String, String>();
                 params.put("KEY_USERKEY",userKey);
                 params.put("KEY_DEVICE",deviceId);
@@ -155,9 +155,9 @@ public class NewRequestForPackActivity2 extends android.support.v7.a.d {
                 return params;
             }
         };
-        com.b.a.o queue= com.b.a.a.k.a(NewRequestForPackActivity2.this);
-        stringRequest.a(new com.b.a.d(120000, 0, 1));
-        queue.a(stringRequest);
+        com.android.volley.RequestQueue queue= com.android.volley.toolbox.Volley.newRequestQueue(NewRequestForPackActivity2.this);
+        stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1));
+        queue.add(stringRequest);
     }
     private void showConfirmDialog() {
         final Dialog dialog = new Dialog(this);
@@ -275,9 +275,9 @@ public class NewRequestForPackActivity2 extends android.support.v7.a.d {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
         progressDialog.show();
-        com.b.a.a.j stringRequest=new com.b.a.a.j(1, baseUrl+"/request", new com.b.a.p.b_2<String>(){
+        com.android.volley.toolbox.StringRequest stringRequest=new com.android.volley.toolbox.StringRequest(1, baseUrl+"/request", new com.android.volley.Response.Listener<String>(){
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 progressDialog.dismiss();
                 try {
                     CryptoHelper crypto = new CryptoHelper();
@@ -315,9 +315,9 @@ public class NewRequestForPackActivity2 extends android.support.v7.a.d {
                     Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                 }
             }
-        }, new com.b.a.p.a_2(){
+        }, new com.android.volley.Response.ErrorListener(){
             @Override
-            public void a(com.b.a.u volleyError) {
+            public void onErrorResponse(com.android.volley.VolleyError volleyError) {
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), volleyError.toString(), Toast.LENGTH_SHORT).show();
             }
@@ -325,7 +325,7 @@ public class NewRequestForPackActivity2 extends android.support.v7.a.d {
         ){
 
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String,String> params=new HashMap<>();
                 params.put("KEY_USERKEY",userKey);
                 params.put("KEY_DEVICE",deviceId);
@@ -333,9 +333,9 @@ public class NewRequestForPackActivity2 extends android.support.v7.a.d {
                 return params;
             }
         };
-        com.b.a.o queue= com.b.a.a.k.a(NewRequestForPackActivity2.this);
-        stringRequest.a(new com.b.a.d(120000, 0, 1));
-        queue.a(stringRequest);
+        com.android.volley.RequestQueue queue= com.android.volley.toolbox.Volley.newRequestQueue(NewRequestForPackActivity2.this);
+        stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1));
+        queue.add(stringRequest);
     }
     private boolean validateNumber() {
         Pattern pattern= Pattern.compile("^[-+\\/\\s]*([0-9][-+\\/\\s]*){9,16}$");
@@ -400,12 +400,12 @@ public class NewRequestForPackActivity2 extends android.support.v7.a.d {
         tabHost.addTab(tabSpec3);
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         toolbar.setTitle(brand);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         ImageView imgSecure= (ImageView) toolbar.findViewById(R.id.image_view_secure);
         imgSecure.setImageResource(securityLock == 1?R.drawable.secure:R.drawable.no_security);
-        f().b(true);
-        f().a(true);
-        f().a(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -419,10 +419,10 @@ public class NewRequestForPackActivity2 extends android.support.v7.a.d {
         progressDialog.setMessage("Loading.....");
         progressDialog.setCancelable(false);
         connectionChecker = new NetworkChecker(getApplicationContext());
-        this.hasInternet=connectionChecker.isConnected();
+        this.hasInternet=connectionChecker.isNetworkAvailable();
         SessionLoader sessionLoader= new SessionLoader(this,userKey);
         ServiceListController serviceList= new ServiceListController(this,userKey);
-        layoutManager = new android.support.v7.widget.ag (this,2);
+        layoutManager = new android.support.v7.widget.GridLayoutManager (this,2);
         amountRecyclerView = (RecyclerView) findViewById(R.id.recycler_view_amount_pack);
         amountRecyclerView.setHasFixedSize(true);
         amountRecyclerView.setLayoutManager(layoutManager);
@@ -431,7 +431,7 @@ public class NewRequestForPackActivity2 extends android.support.v7.a.d {
         }else {
             Toast.makeText(getApplicationContext(),"No Internet Connection.",Toast.LENGTH_SHORT).show();
         }
-        amountRecyclerView.a(new RecyclerTouchListener(this, new RecyclerTouchListener.OnItemClickListener() {
+        amountRecyclerView.addOnItemTouchListener(new RecyclerTouchListener(this, new RecyclerTouchListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 amount = amounts[position];

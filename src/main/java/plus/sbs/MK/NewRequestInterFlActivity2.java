@@ -25,7 +25,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class NewRequestInterFlActivity2 extends android.support.v7.a.d {
+public class NewRequestInterFlActivity2 extends android.support.v7.app.AppCompatActivity {
 
     // OperatorItem Array
     private ArrayList<OperatorItem> operatorItems;
@@ -83,14 +83,14 @@ public class NewRequestInterFlActivity2 extends android.support.v7.a.d {
 
     private void downloadFlag(final String dirPath, final String filename) {
         final String fileName = filename+".png";
-        com.c.a_2.a(flagBaseUrl + fileName, dirPath, fileName).a().a(new com.c.e.d() {
+        com.androidnetworking.AndroidNetworking.download(flagBaseUrl + fileName, dirPath, fileName).build().startDownload(new com.androidnetworking.interfaces.DownloadListener() {
             @Override
-            public void a() {
+            public void onDownloadComplete() {
 
             }
 
             @Override
-            public void a(com.c.c.a_2 error) {
+            public void onError(com.androidnetworking.error.ANError error) {
                 // Remove a partially downloaded file
                 String filePath = dirPath + "/" + fileName;
                 File file = new File(filePath);
@@ -116,19 +116,19 @@ public class NewRequestInterFlActivity2 extends android.support.v7.a.d {
             // Encrypt data on the fly
             CryptoHelper crypto = new CryptoHelper();
             byte[] byteData = crypto.encrypt(postParam.toString());
-            payload = CryptoHelper.bytesToString(byteData);
+            payload = CryptoHelper.bytesToHex(byteData);
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
         }
 
         progressDialog.show();
         // Prepare the Request
-        com.b.a.a.j postRequest = new com.b.a.a.j(
+        com.android.volley.toolbox.StringRequest postRequest = new com.android.volley.toolbox.StringRequest(
                 1,
                 baseUrl + "/intOptList",
-                new com.b.a.p.b_2<String>() {
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
 
                         // Response handling
                         try {
@@ -163,7 +163,7 @@ public class NewRequestInterFlActivity2 extends android.support.v7.a.d {
 
                                 adapter_operator = new OperatorListAdapter(NewRequestInterFlActivity2.this, operatorItems);
                                 recyclerView.setAdapter(adapter_operator);
-                                adapter_operator.c();
+                                adapter_operator.notifyDataSetChanged();
 
                                 TextView textView = (TextView) findViewById(R.id.tv_operator);
                                 textView.setText(countryName+" > Choose Operator:");
@@ -199,9 +199,9 @@ public class NewRequestInterFlActivity2 extends android.support.v7.a.d {
                             Toast.makeText(NewRequestInterFlActivity2.this, e.toString(), Toast.LENGTH_LONG).show();
                         }
                     }
-                }, new com.b.a.p.a_2() {
+                }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.b.a.u error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 // Error handling
                 progressDialog.dismiss();
                 Toast.makeText(NewRequestInterFlActivity2.this, error.toString(), Toast.LENGTH_LONG).show();
@@ -210,7 +210,7 @@ public class NewRequestInterFlActivity2 extends android.support.v7.a.d {
         ) {
 
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("KEY_USERKEY", userKey);
                 headers.put("KEY_DEVICE", deviceId);
@@ -222,12 +222,12 @@ public class NewRequestInterFlActivity2 extends android.support.v7.a.d {
 
 
         // Add the request to the RequestQueue.
-        com.b.a.o queue = com.b.a.a.k.a(this);
+        com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(this);
         // Set the Time Out
         int socketTimeout = 120000;
-        com.b.a.d policy = new com.b.a.d(socketTimeout, 0, 1.0F);
-        postRequest.a(policy);
-        queue.a(postRequest);
+        com.android.volley.DefaultRetryPolicy policy = new com.android.volley.DefaultRetryPolicy(socketTimeout, 0, 1.0F);
+        postRequest.setRetryPolicy(policy);
+        queue.add(postRequest);
 
     }
 
@@ -292,15 +292,15 @@ public class NewRequestInterFlActivity2 extends android.support.v7.a.d {
         toolbar.setTitle(brand);
 
         // Use the toolbar as the action bar
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         ImageView imageView = toolbar.findViewById(R.id.image_view_secure);
         imageView.setImageResource(lockState == 1 ? R.drawable.secure : R.drawable.no_security);
 
         // Enable the Up button
-        f().b(true);
-        f().a(true);
-        f().a(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -319,7 +319,7 @@ public class NewRequestInterFlActivity2 extends android.support.v7.a.d {
 
         // Network checking
         networkChecker = new NetworkChecker(getApplicationContext());
-        connected = networkChecker.isConnected();
+        connected = networkChecker.isNetworkAvailable();
         new BroadcasterHelper(NewRequestInterFlActivity2.this, userKey);
         new NotificationHelper_1(NewRequestInterFlActivity2.this, userKey);
 
@@ -338,7 +338,7 @@ public class NewRequestInterFlActivity2 extends android.support.v7.a.d {
         }
 
         // Open the next step for the selected operator
-        recyclerView.a(new RecyclerTouchListener(NewRequestInterFlActivity2.this, new RecyclerTouchListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerTouchListener(NewRequestInterFlActivity2.this, new RecyclerTouchListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
 

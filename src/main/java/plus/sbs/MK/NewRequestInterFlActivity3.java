@@ -53,7 +53,7 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class NewRequestInterFlActivity3 extends android.support.v7.a.d {
+public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompatActivity {
     private List<String> labels = new ArrayList<>();
     private List<Integer> spareIds = new ArrayList<>();
     private List<Integer> extraIds = new ArrayList<>();
@@ -102,7 +102,7 @@ public class NewRequestInterFlActivity3 extends android.support.v7.a.d {
         try {
             CryptoHelper cryptoHelper = new CryptoHelper();
             encryptedAmountRequest =
-                    CryptoHelper.encode(cryptoHelper.encrypt(data.toString()));
+                    CryptoHelper.bytesToHex(cryptoHelper.encrypt(data.toString()));
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
@@ -136,7 +136,7 @@ public class NewRequestInterFlActivity3 extends android.support.v7.a.d {
                                 amounts = list.toArray(new String[list.size()]);
                                 amountAdapter = new AmountAdapter(NewRequestInterFlActivity3.this, amountItems);
                                 amountRecyclerView.setAdapter(amountAdapter);
-                                amountAdapter.c();
+                                amountAdapter.notifyDataSetChanged();
 
                                 TextView userData = (TextView)findViewById(R.id.tv_amount);
                                 userData.setText(countryName + " > " + operatorName + " > " + "Choose Amount:");
@@ -583,7 +583,7 @@ public class NewRequestInterFlActivity3 extends android.support.v7.a.d {
         try {
             CryptoHelper cryptoHelper = new CryptoHelper();
             encryptedRequest =
-                    CryptoHelper.encode(cryptoHelper.encrypt(datal.toString()));
+                    CryptoHelper.bytesToHex(cryptoHelper.encrypt(datal.toString()));
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
@@ -789,12 +789,12 @@ public class NewRequestInterFlActivity3 extends android.support.v7.a.d {
         toolbar = findViewById(R.id.tool_bar);
         toolbar.setTitle(brand);
         // use the toolbar as the action bar
-        a(toolbar);
+        setSupportActionBar(toolbar);
         ImageView imgSecure = toolbar.findViewById(R.id.image_view_secure);
         imgSecure.setImageResource(lockStatus == 1 ? R.drawable.secure : R.drawable.no_security);
-        f().b(true);
-        f().a(true);
-        f().a(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
         //click listener on home button of toolbar
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -810,7 +810,7 @@ public class NewRequestInterFlActivity3 extends android.support.v7.a.d {
         progressDialog.setMessage("Loading.....");
         progressDialog.setCancelable(false);
         networkChecker = new NetworkChecker(getApplicationContext());
-        hasInternet = networkChecker.isConnected();
+        hasInternet = networkChecker.isNetworkAvailable();
         new SessionLoader(this, userKey);
         new ServiceListController(this, userKey);
 
@@ -825,7 +825,7 @@ public class NewRequestInterFlActivity3 extends android.support.v7.a.d {
         } else {
             Toast.makeText(getApplicationContext(), "No Internet Connection.",Toast.LENGTH_SHORT).show();
         }
-        amountRecyclerView.a(new RecyclerTouchListener(this,
+        amountRecyclerView.addOnItemTouchListener(new RecyclerTouchListener(this,
                 new RecyclerTouchListener.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {

@@ -28,7 +28,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
-public class NewRequestSmsActivity extends android.support.v7.a.d {
+public class NewRequestSmsActivity extends android.support.v7.app.AppCompatActivity {
 
     private TextInputLayout senderLayout;
     private TextInputLayout numberLayout;
@@ -87,7 +87,7 @@ public class NewRequestSmsActivity extends android.support.v7.a.d {
             // Encrypt data on the fly
             CryptoHelper crypto = new CryptoHelper();
             byte[] byteData = crypto.encrypt(postParam.toString());
-            payload = CryptoHelper.bytesToString(byteData);
+            payload = CryptoHelper.bytesToHex(byteData);
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
@@ -95,12 +95,12 @@ public class NewRequestSmsActivity extends android.support.v7.a.d {
 
         progressDialog.show();
         // Prepare the Request
-        com.b.a.a.j postRequest = new com.b.a.a.j(
+        com.android.volley.toolbox.StringRequest postRequest = new com.android.volley.toolbox.StringRequest(
                 1,
                 baseUrl + "/sendmessege",
-                new com.b.a.p.b_2<String>() {
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         progressDialog.dismiss();
 
                         // Response handling
@@ -155,9 +155,9 @@ public class NewRequestSmsActivity extends android.support.v7.a.d {
                             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                         }
                     }
-                }, new com.b.a.p.a_2() {
+                }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.b.a.u error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 // Error handling
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
@@ -166,7 +166,7 @@ public class NewRequestSmsActivity extends android.support.v7.a.d {
         ) {
 
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("KEY_USERKEY", userKey);
                 headers.put("KEY_DEVICE", deviceId);
@@ -179,12 +179,12 @@ public class NewRequestSmsActivity extends android.support.v7.a.d {
 
 
         // Add the request to the RequestQueue.
-        com.b.a.o queue = com.b.a.a.k.a(this);
+        com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(this);
         // Set the Time Out
         int socketTimeout = 120000;
-        com.b.a.d policy = new com.b.a.d(socketTimeout, 0, 1.0F);
-        postRequest.a(policy);
-        queue.a(postRequest);
+        com.android.volley.DefaultRetryPolicy policy = new com.android.volley.DefaultRetryPolicy(socketTimeout, 0, 1.0F);
+        postRequest.setRetryPolicy(policy);
+        queue.add(postRequest);
 
     }
 
@@ -322,15 +322,15 @@ public class NewRequestSmsActivity extends android.support.v7.a.d {
         toolbar.setTitle(brand);
 
         // Use the toolbar as the action bar
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         ImageView imageView = toolbar.findViewById(R.id.image_view_secure);
         imageView.setImageResource(lockState == 1 ? R.drawable.secure : R.drawable.no_security);
 
         // Enable the Up button
-        f().b(true);
-        f().a(true);
-        f().a(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -349,7 +349,7 @@ public class NewRequestSmsActivity extends android.support.v7.a.d {
 
         // Network checking
         networkChecker = new NetworkChecker(getApplicationContext());
-        connected = networkChecker.isConnected();
+        connected = networkChecker.isNetworkAvailable();
 
 
         // Initialize text views and others
@@ -396,7 +396,7 @@ public class NewRequestSmsActivity extends android.support.v7.a.d {
 
         // Network checking
         networkChecker = new NetworkChecker(getApplicationContext());
-        connected = networkChecker.isConnected();
+        connected = networkChecker.isNetworkAvailable();
 
         if (connected) {
             senderName = senderInput.getText().toString();

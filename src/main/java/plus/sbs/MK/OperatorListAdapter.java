@@ -84,12 +84,12 @@ public class OperatorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             String tt = text.replaceAll(" ", "");
             String ttt = tt.substring(0, Math.min(3, tt.length()));
 
-            com.a.a.a_2 drawable = com.a.a.a_2.a().b()
-                    .a(-1)
-                    .a(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC))
-                    .a()
-                    .c()
-                    .a(ttt, 0);
+            com.amulyakhare.textdrawable.TextDrawable drawable = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig()
+                    .textColor(-1)
+                    .useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC))
+                    .bold()
+                    .endConfig()
+                    .buildRect(ttt, 0);
 
             viewHolder.logoImage.setImageDrawable(drawable);
             viewHolder.logoImage.setPadding(20,20,20,20);

@@ -73,7 +73,7 @@ public class OperatorPackAdapter extends RecyclerView.Adapter<OperatorPackAdapte
         }
         viewHolder.image.setBackgroundResource(R.drawable.button_background_operator_defult);
         str = this.items.get(i).getName().replaceAll(" ", "").substring(0, 3);
-        Drawable textDrawable = com.a.a.a_2.a().b().a(-1).a(Typeface.defaultFromStyle(3)).a().c().a(str, 0);
+        Drawable textDrawable = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig().textColor(-1).useFont(Typeface.defaultFromStyle(3)).bold().endConfig().buildRect(str, 0);
         viewHolder.image.setPadding(20, 20, 20, 20);
         viewHolder.image.setImageDrawable(textDrawable);
     }

@@ -30,16 +30,16 @@ public class PaymentHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         this.context = context;
         this.items = items;
 
-        if (menuRecyclerView.getLayoutManager() instanceof android.support.v7.widget.ai) {
+        if (menuRecyclerView.getLayoutManager() instanceof android.support.v7.widget.LinearLayoutManager) {
 
-            final android.support.v7.widget.ai layoutManager = (android.support.v7.widget.ai) menuRecyclerView.getLayoutManager();
+            final android.support.v7.widget.LinearLayoutManager layoutManager = (android.support.v7.widget.LinearLayoutManager) menuRecyclerView.getLayoutManager();
 
-            menuRecyclerView.a(new RecyclerView.OnScrollListener() {
+            menuRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
-                    totalItemCount = layoutManager.x();
-                    firstVisibleItem = layoutManager.k();
+                    totalItemCount = layoutManager.getItemCount();
+                    firstVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                     if (!loading && totalItemCount <= (firstVisibleItem + visibleThreshold)) {
                         // Close to the end of the list: ask for more items

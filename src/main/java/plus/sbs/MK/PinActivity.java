@@ -24,7 +24,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class PinActivity extends android.support.v7.a.d {
+public class PinActivity extends android.support.v7.app.AppCompatActivity {
 
     NetworkChecker internetChecker;
     private String url;
@@ -68,11 +68,11 @@ public class PinActivity extends android.support.v7.a.d {
         Map<String, String> keyList = new HashMap<String, String>();
         progressDialog.show();
         String sessionUrl = url + "/options";
-        com.b.a.a.j jsonObjReq = new com.b.a.a.j(1, sessionUrl,
-                new com.b.a.p.b_2<String>()
+        com.android.volley.toolbox.StringRequest jsonObjReq = new com.android.volley.toolbox.StringRequest(1, sessionUrl,
+                new com.android.volley.Response.Listener<String>()
                 {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         progressDialog.dismiss();
                         Intent intent;
                         try {
@@ -111,17 +111,17 @@ public class PinActivity extends android.support.v7.a.d {
                             Toast.makeText(getApplicationContext(), ex.toString(), Toast.LENGTH_SHORT).show();
                         }
                     }
-                }, new com.b.a.p.a_2()
+                }, new com.android.volley.Response.ErrorListener()
         {
             @Override
-            public void a(com.b.a.u error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
             }
         })
         {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> urlParams = new HashMap<String, String>();
                 urlParams.put("KEY_USERKEY", userKey);
                 urlParams.put("KEY_DEVICE", deviceId);
@@ -129,9 +129,9 @@ public class PinActivity extends android.support.v7.a.d {
                 return urlParams;
             }
         };
-        com.b.a.o requestQueue = com.b.a.a.k.a(this);
-        jsonObjReq.a(new com.b.a.d(120000, 0, 1.0F));
-        requestQueue.a(jsonObjReq);
+        com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        jsonObjReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1.0F));
+        requestQueue.add(jsonObjReq);
     }
 
     private void submitPinChange() {
@@ -144,17 +144,17 @@ public class PinActivity extends android.support.v7.a.d {
 
         try{
             CryptoHelper cryptoHelper = new CryptoHelper();
-            encryptedData = CryptoHelper.encode(cryptoHelper.encrypt(keyList.toString()));
+            encryptedData = CryptoHelper.bytesToHex(cryptoHelper.encrypt(keyList.toString()));
         } catch (Exception ex) {
             Toast.makeText(getApplicationContext(), ex.toString(), Toast.LENGTH_SHORT).show();
         }
         progressDialog.show();
         String sessionUrl = url + "/pinChange";
-        com.b.a.a.j jsonObjReq = new com.b.a.a.j(1, sessionUrl,
-                new com.b.a.p.b_2<String>()
+        com.android.volley.toolbox.StringRequest jsonObjReq = new com.android.volley.toolbox.StringRequest(1, sessionUrl,
+                new com.android.volley.Response.Listener<String>()
                 {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         progressDialog.dismiss();
                         Intent intent;
                         try {
@@ -197,17 +197,17 @@ public class PinActivity extends android.support.v7.a.d {
                             Toast.makeText(getApplicationContext(), ex.toString(), Toast.LENGTH_SHORT).show();
                         }
                     }
-                }, new com.b.a.p.a_2()
+                }, new com.android.volley.Response.ErrorListener()
         {
             @Override
-            public void a(com.b.a.u error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
             }
         })
         {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> urlParams = new HashMap<String, String>();
                 urlParams.put("KEY_USERKEY", userKey);
                 urlParams.put("KEY_DEVICE", deviceId);
@@ -215,9 +215,9 @@ public class PinActivity extends android.support.v7.a.d {
                 return urlParams;
             }
         };
-        com.b.a.o requestQueue = com.b.a.a.k.a(this);
-        jsonObjReq.a(new com.b.a.d(120000, 0, 1.0F));
-        requestQueue.a(jsonObjReq);
+        com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        jsonObjReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1.0F));
+        requestQueue.add(jsonObjReq);
     }
 
     @Override
@@ -248,16 +248,16 @@ public class PinActivity extends android.support.v7.a.d {
 
         toolbar = (Toolbar) findViewById(R.id. tool_bar);
         toolbar.setTitle(brand);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         ImageView lockImage = (ImageView) toolbar.findViewById(R.id.image_view_secure);
         if (lockState == 1){
             lockImage.setImageResource(R.drawable.secure);
         }else{
             lockImage.setImageResource(R.drawable.no_security);
         }
-        f().b(true);
-        f().a(true);
-        f().a(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -273,7 +273,7 @@ public class PinActivity extends android.support.v7.a.d {
         progressDialog.setMessage("Loading.....");
         progressDialog.setCancelable(false);
         internetChecker = new NetworkChecker(getApplicationContext());
-        hasInternet = internetChecker.isConnected();
+        hasInternet = internetChecker.isNetworkAvailable();
 
         oldPinLayout = (TextInputLayout) findViewById(R.id.input_layout_old_pin);
         newPinLayout = (TextInputLayout) findViewById(R.id.input_layout_new_pin);
@@ -420,7 +420,7 @@ public class PinActivity extends android.support.v7.a.d {
         }
 
         internetChecker = new NetworkChecker(getApplicationContext());
-        hasInternet = internetChecker.isConnected();
+        hasInternet = internetChecker.isNetworkAvailable();
 
         if (hasInternet) {
             oldPin = oldPinEdit.getText().toString();

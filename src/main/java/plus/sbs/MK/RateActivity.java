@@ -30,7 +30,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class RateActivity extends android.support.v7.a.d{
+public class RateActivity extends android.support.v7.app.AppCompatActivity{
     private RechargeDatabase database;
     NetworkChecker connectionChecker;
     private ProgressDialog progressDialog;
@@ -103,7 +103,7 @@ public class RateActivity extends android.support.v7.a.d{
         ImageView imageSecurity = (ImageView)toolbar.findViewById(R.id.image_view_secure);
 
         toolbar.setTitle(brand);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         if(lockState == 1){
             imageSecurity.setImageResource(R.drawable.secure);
@@ -112,9 +112,9 @@ public class RateActivity extends android.support.v7.a.d{
             imageSecurity.setImageResource(R.drawable.no_security);
         }
 
-        f().b(true);
-        f().a(true);
-        f().a(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -133,7 +133,7 @@ public class RateActivity extends android.support.v7.a.d{
 
         //check Internet Connection
         connectionChecker = new NetworkChecker(getApplicationContext());
-        isOnline = connectionChecker.isConnected();
+        isOnline = connectionChecker.isNetworkAvailable();
 
         new SessionLoader(this,userKey);
         new ServiceListController(this,userKey);
@@ -204,17 +204,17 @@ public class RateActivity extends android.support.v7.a.d{
             CryptoHelper cryptoHelper = new CryptoHelper();
             byte[] cip = cryptoHelper.encrypt(bill.toString());
 
-            String baseStringB = CryptoHelper.encodeBase64(cip);
+            String baseStringB = CryptoHelper.bytesToHex(cip);
             encryptedBillData = baseStringB;
 
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
         progressDialog.show();
-        com.b.a.a.j stringRequest = new com.b.a.a.j(1, baseUrl+"/billTitel",
-                new com.b.a.p.b_2<String>() {
+        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(1, baseUrl+"/billTitel",
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         progressDialog.dismiss();
                         headerTable = (TableLayout) findViewById(R.id.table_ac_data);
                         headerTable.setBackgroundColor(Color.WHITE);
@@ -468,16 +468,16 @@ public class RateActivity extends android.support.v7.a.d{
                         }
                     }
                 },
-                new com.b.a.p.a_2() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(com.b.a.u error) {
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
                         progressDialog.dismiss();
                         Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
                     }
                 }
         ) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("KEY_USERKEY", userKey);
                 params.put("KEY_DEVICE", deviceId);
@@ -485,12 +485,12 @@ public class RateActivity extends android.support.v7.a.d{
                 return params;
             }
         };
-        com.b.a.o requestQueue = com.b.a.a.k.a(this);
-        stringRequest.a(new com.b.a.d(
+        com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 120000,
                 0,
                 1.0F));
-        requestQueue.a(stringRequest);
+        requestQueue.add(stringRequest);
     }
 
     private void syncRates() {
@@ -502,17 +502,17 @@ public class RateActivity extends android.support.v7.a.d{
             CryptoHelper cryptoHelper = new CryptoHelper();
             byte[] cip = cryptoHelper.encrypt(bill.toString());
 
-            String baseStringB = CryptoHelper.encodeBase64(cip);
+            String baseStringB = CryptoHelper.bytesToHex(cip);
             encryptedSyncData = baseStringB;
 
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
         progressDialog.show();
-        com.b.a.a.j stringRequest = new com.b.a.a.j(1, baseUrl+"/rateSync",
-                new com.b.a.p.b_2<String>() {
+        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(1, baseUrl+"/rateSync",
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         progressDialog.dismiss();
 
                         try {
@@ -551,16 +551,16 @@ public class RateActivity extends android.support.v7.a.d{
                         }
                     }
                 },
-                new com.b.a.p.a_2() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(com.b.a.u error) {
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
                         progressDialog.dismiss();
                         Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
                     }
                 }
         ) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("KEY_USERKEY", userKey);
                 params.put("KEY_DEVICE", deviceId);
@@ -568,12 +568,12 @@ public class RateActivity extends android.support.v7.a.d{
                 return params;
             }
         };
-        com.b.a.o requestQueue = com.b.a.a.k.a(this);
-        stringRequest.a(new com.b.a.d(
+        com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 120000,
                 0,
                 1.0F));
-        requestQueue.a(stringRequest);
+        requestQueue.add(stringRequest);
     }
 
     public int findIndex(int arr[], String t)

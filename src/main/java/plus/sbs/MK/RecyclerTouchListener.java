@@ -1,7 +1,7 @@
 /*
- * Reports single taps on RecyclerView children to a ClickListener, along with the tapped view and
+ * Reports single taps on RecyclerView children to an OnItemClickListener, along with the tapped view and
  * a position. The GestureDetector returns true only on a single tap up, so only taps trigger
- * onClick. onInterceptTouchEvent always returns false, so touches still reach the children and
+ * onItemClick. onInterceptTouchEvent always returns false, so touches still reach the children and
  * scrolling keeps working.
  */
 package plus.sbs.MK;
@@ -14,11 +14,11 @@ import android.view.View;
 
 public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
 
-    private ClickListener clickListener;
+    private OnItemClickListener clickListener;
 
     GestureDetector gestureDetector;
 
-    public RecyclerTouchListener(Context context, ClickListener clickListener) {
+    public RecyclerTouchListener(Context context, OnItemClickListener clickListener) {
         this.clickListener = clickListener;
         gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
 
@@ -40,12 +40,12 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
     @Override
     public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
 
-        View child = rv.a(e.getX(), e.getY());
+        View child = rv.findChildViewUnder(e.getX(), e.getY());
 
         // All three checks are needed: a touch in empty space, a missing listener, or a gesture
         // that is not a tap produces no click.
         if (child != null && clickListener != null && gestureDetector.onTouchEvent(e)) {
-            clickListener.onClick(child, rv.c(child));
+            clickListener.onItemClick(child, rv.getChildAdapterPosition(child));
         }
 
         // Never claims the touch stream, so the RecyclerView and its rows handle it as usual.
@@ -56,7 +56,7 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
     public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
     }
 
-    public interface ClickListener {
-        void onClick(View view, int position);
+    public interface OnItemClickListener {
+        void onItemClick(View view, int position);
     }
 }

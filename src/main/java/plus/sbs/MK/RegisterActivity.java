@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
-public class RegisterActivity extends android.support.v7.a.d {
+public class RegisterActivity extends android.support.v7.app.AppCompatActivity {
     private EditText nameField, emailField, phoneField, addressField;
     private Button submitButton;
     private String name, email, phone, address;
@@ -45,10 +45,10 @@ public class RegisterActivity extends android.support.v7.a.d {
         progressDialog.show();
         String REGISTER_URL = url + "/register";
         // POST request
-        com.b.a.a.j stringRequest = new com.b.a.a.j(1, REGISTER_URL,
-                new com.b.a.p.b_2<String>() {
+        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(1, REGISTER_URL,
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         progressDialog.dismiss();
                         try {
                             JSONObject jsonObject = new JSONObject(response);
@@ -85,15 +85,15 @@ public class RegisterActivity extends android.support.v7.a.d {
                         }
                     }
                 },
-                new com.b.a.p.a_2() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(com.b.a.u error) {
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
                         progressDialog.dismiss();
                         Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
                     }
                 }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("KEY_NAME", name);
                 params.put("KEY_EMAIL", email);
@@ -103,10 +103,10 @@ public class RegisterActivity extends android.support.v7.a.d {
             }
         };
 
-        com.b.a.o requestQueue = com.b.a.a.k.a(this);
+        com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
         // 120 s timeout, no retries
-        stringRequest.a(new com.b.a.d(120000, 0, 1.0F));
-        requestQueue.a(stringRequest);
+        stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1.0F));
+        requestQueue.add(stringRequest);
     }
 
     private boolean validateName() {
@@ -167,7 +167,7 @@ public class RegisterActivity extends android.support.v7.a.d {
         progressDialog.setCancelable(false);
 
         connectionDetector = new NetworkChecker(getApplicationContext());
-        isConnected = connectionDetector.isConnected();
+        isConnected = connectionDetector.isNetworkAvailable();
 
         SharedPreferences prf = getSharedPreferences("MyPref", MODE_PRIVATE);
         brand = prf.getString("KEY_brand", null);
@@ -176,7 +176,7 @@ public class RegisterActivity extends android.support.v7.a.d {
         toolbar = (Toolbar) findViewById(R.id.tool_bar1);
         toolbar.setTitle(brand);
         // use the toolbar as the action bar
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         nameField = (EditText) findViewById(R.id.et_name);
         emailField = (EditText) findViewById(R.id.et_email);

@@ -24,7 +24,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ReportBankPaymentActivity extends android.support.v7.a.d {
+public class ReportBankPaymentActivity extends android.support.v7.app.AppCompatActivity {
     private String userKey;
     private String brand, userName, deviceId;
     private String url;
@@ -48,9 +48,9 @@ public class ReportBankPaymentActivity extends android.support.v7.a.d {
         progressDialog.show();
         String REPORT_URL = url + "/payReport";
         // POST request
-        com.b.a.a.j stringRequest = new com.b.a.a.j(1, REPORT_URL, new com.b.a.p.b_2<String>() {
+        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(1, REPORT_URL, new com.android.volley.Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 progressDialog.dismiss();
                 try {
                     // the response body is encrypted
@@ -81,7 +81,7 @@ public class ReportBankPaymentActivity extends android.support.v7.a.d {
                             statuses[i] = object.getInt("status");
                             reportItems.add(new BankPayItem(amounts[i], charges[i], details[i], notes[i], updatedDates[i], createdDates[i], shortNames[i], statuses[i]));
                         }
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
                     } else if (code == 0) {
                         String msg1 = jsonObject.getString("error");
                         Toast.makeText(getApplicationContext(), msg1, Toast.LENGTH_SHORT).show();
@@ -107,15 +107,15 @@ public class ReportBankPaymentActivity extends android.support.v7.a.d {
                 }
 
             }
-        }, new com.b.a.p.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.b.a.u error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("KEY_USERKEY", userKey);
                 params.put("KEY_DEVICE", deviceId);
@@ -124,11 +124,11 @@ public class ReportBankPaymentActivity extends android.support.v7.a.d {
             }
         };
 
-        com.b.a.o requestQueue = com.b.a.a.k.a(this);
+        com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
         // 120 s timeout, no retries
-        stringRequest.a(new com.b.a.d(120000, 0, 1.0F));
+        stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1.0F));
 
-        requestQueue.a(stringRequest);
+        requestQueue.add(stringRequest);
     }
 
     @Override
@@ -164,14 +164,14 @@ public class ReportBankPaymentActivity extends android.support.v7.a.d {
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         toolbar.setTitle(brand);
         // use the toolbar as the action bar
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         ImageView imgLock = (ImageView) toolbar.findViewById(R.id.image_view_secure);
         imgLock.setImageResource(lockStatus == 1 ? R.drawable.secure : R.drawable.no_security);
 
-        f().b(true);
-        f().a(true);
-        f().a(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -188,13 +188,13 @@ public class ReportBankPaymentActivity extends android.support.v7.a.d {
         progressDialog.setCancelable(false);
 
         connectionDetector = new NetworkChecker(getApplicationContext());
-        isConnected = connectionDetector.isConnected();
+        isConnected = connectionDetector.isNetworkAvailable();
         new SessionLoader(this, userKey);
         new ServiceListController(this, userKey);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view_bank_pay);
         recyclerView.setHasFixedSize(true);
-        android.support.v7.widget.ai layoutManager = new android.support.v7.widget.ai(this, 1, false);
+        android.support.v7.widget.LinearLayoutManager layoutManager = new android.support.v7.widget.LinearLayoutManager(this, 1, false);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new BankPayAdapter(this, reportItems);
         recyclerView.setAdapter(adapter);
@@ -209,7 +209,7 @@ public class ReportBankPaymentActivity extends android.support.v7.a.d {
             }
         });
 
-        recyclerView.a(new RecyclerTouchListener(this, new RecyclerTouchListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerTouchListener(this, new RecyclerTouchListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, final int position) {
                 String amt = amounts[position];
@@ -257,15 +257,15 @@ public class ReportBankPaymentActivity extends android.support.v7.a.d {
 
                 if(statuz == 0) {
                     status.setText("Pending");
-                    status.setTextColor(android.support.v4.c.a_2.b(ReportBankPaymentActivity.this, R.color.pending_color));
+                    status.setTextColor(android.support.v4.content.ContextCompat.getColor(ReportBankPaymentActivity.this, R.color.pending_color));
                 }
                 if(statuz == 4) {
                     status.setText("Complete");
-                    status.setTextColor(android.support.v4.c.a_2.b(ReportBankPaymentActivity.this, R.color.completed_color));
+                    status.setTextColor(android.support.v4.content.ContextCompat.getColor(ReportBankPaymentActivity.this, R.color.completed_color));
                 }
                 if(statuz == 5) {
                     status.setText("Cancel");
-                    status.setTextColor(android.support.v4.c.a_2.b(ReportBankPaymentActivity.this, R.color.canceled_color));
+                    status.setTextColor(android.support.v4.content.ContextCompat.getColor(ReportBankPaymentActivity.this, R.color.canceled_color));
                 }
 
                 close.setOnClickListener(new View.OnClickListener() {

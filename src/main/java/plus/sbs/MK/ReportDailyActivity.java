@@ -37,7 +37,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ReportDailyActivity extends android.support.v7.a.d {
+public class ReportDailyActivity extends android.support.v7.app.AppCompatActivity {
     private ProgressDialog progressDialog;
 
     private String brand,userName,deviceId,baseUrl,userKey,reportDate ="",payloadData;
@@ -77,7 +77,7 @@ public class ReportDailyActivity extends android.support.v7.a.d {
         actParams.put("KEY_DATE",reportDate);
         try {
             CryptoHelper theEncrypter = new CryptoHelper();
-            payloadData = CryptoHelper.encode(theEncrypter.encrypt(actParams.toString()));
+            payloadData = CryptoHelper.bytesToHex(theEncrypter.encrypt(actParams.toString()));
 
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(),e.toString(), Toast.LENGTH_SHORT).show();
@@ -359,7 +359,7 @@ public class ReportDailyActivity extends android.support.v7.a.d {
 
         connectionChecker = new NetworkChecker(getApplicationContext());
 
-        hasInternet = connectionChecker.isConnected();
+        hasInternet = connectionChecker.isNetworkAvailable();
 
         TabHost tabHost = (TabHost) findViewById(R.id.tabHost);
         tabHost.setup();
@@ -401,7 +401,7 @@ public class ReportDailyActivity extends android.support.v7.a.d {
         toolbar.setTitle(brand);
 
         // Use the toolbar as the action bar
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         ImageView securityImageView = (ImageView) toolbar.findViewById(R.id.image_view_secure);
 
@@ -413,11 +413,11 @@ public class ReportDailyActivity extends android.support.v7.a.d {
         }
 
         // Show the home button with its icon in the action bar
-        f().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        f().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        f().a(R.drawable.ic_home);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 

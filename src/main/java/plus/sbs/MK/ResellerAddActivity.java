@@ -30,7 +30,7 @@ import java.util.Random;
 
 import org.json.JSONObject;
 
-public class ResellerAddActivity extends android.support.v7.a.d {
+public class ResellerAddActivity extends android.support.v7.app.AppCompatActivity {
 
     private TextInputLayout userLayout;
     private TextInputLayout passLayout;
@@ -145,10 +145,10 @@ public class ResellerAddActivity extends android.support.v7.a.d {
 
     private void fetchPinOptions() {
         progressDialog.show();
-        com.b.a.a.j fetchOptionsRequest = new com.b.a.a.j(1, serverUrl + "/options",
-                new com.b.a.p.b<String>() {
+        com.android.volley.toolbox.StringRequest fetchOptionsRequest = new com.android.volley.toolbox.StringRequest(1, serverUrl + "/options",
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String fetchedResponse) {
+                    public void onResponse(String fetchedResponse) {
                         progressDialog.dismiss();
                         try {
                             CryptoHelper crypto = new CryptoHelper();
@@ -207,15 +207,15 @@ public class ResellerAddActivity extends android.support.v7.a.d {
                         }
                     }
                 },
-                new com.b.a.p.a() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(com.b.a.u error) {
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
                         progressDialog.dismiss();
                         Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
                     }
                 }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("KEY_USERKEY", userKey);
                 params.put("KEY_DEVICE", deviceId);
@@ -223,9 +223,9 @@ public class ResellerAddActivity extends android.support.v7.a.d {
                 return params;
             }
         };
-        com.b.a.o volleyQueue = com.b.a.a.k.a(this);
-        fetchOptionsRequest.a(new com.b.a.d(120000, 0, 1.0f));
-        volleyQueue.a(fetchOptionsRequest);
+        com.android.volley.RequestQueue volleyQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        fetchOptionsRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1.0f));
+        volleyQueue.add(fetchOptionsRequest);
     }
 
     private void submitReseller() {
@@ -245,15 +245,15 @@ public class ResellerAddActivity extends android.support.v7.a.d {
         try {
             CryptoHelper encryptor = new CryptoHelper();
             byte[] encryptedBytes = encryptor.encrypt(resellerParams.toString());
-            encryptedData = CryptoHelper.encodeBytes(encryptedBytes);
+            encryptedData = CryptoHelper.bytesToHex(encryptedBytes);
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
         progressDialog.show();
-        com.b.a.a.j addResellerRequest = new com.b.a.a.j(1, serverUrl + "/resellerAdd",
-                new com.b.a.p.b<String>() {
+        com.android.volley.toolbox.StringRequest addResellerRequest = new com.android.volley.toolbox.StringRequest(1, serverUrl + "/resellerAdd",
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String fetchedResponse) {
+                    public void onResponse(String fetchedResponse) {
                         progressDialog.dismiss();
                         permissionBits = 0;
                         try {
@@ -296,15 +296,15 @@ public class ResellerAddActivity extends android.support.v7.a.d {
                         }
                     }
                 },
-                new com.b.a.p.a() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(com.b.a.u error) {
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
                         progressDialog.dismiss();
                         Toast.makeText(getApplicationContext(), "Not add reseller something is error please try again.", Toast.LENGTH_SHORT).show();
                     }
                 }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("KEY_USERKEY", userKey);
                 params.put("KEY_DEVICE", deviceId);
@@ -312,9 +312,9 @@ public class ResellerAddActivity extends android.support.v7.a.d {
                 return params;
             }
         };
-        com.b.a.o volleyQueue = com.b.a.a.k.a(this);
-        addResellerRequest.a(new com.b.a.d(120000, 0, 1.0f));
-        volleyQueue.a(addResellerRequest);
+        com.android.volley.RequestQueue volleyQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        addResellerRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1.0f));
+        volleyQueue.add(addResellerRequest);
     }
 
     public void addReseller(View view) {
@@ -395,12 +395,12 @@ public class ResellerAddActivity extends android.support.v7.a.d {
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
 
         toolbar.setTitle(brand);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         ImageView securitySection = (ImageView) toolbar.findViewById(R.id.image_view_secure);
         securitySection.setImageResource((lockState == 1) ? R.drawable.secure : R.drawable.no_security);
-        f().b(true);
-        f().a(true);
-        f().a(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -37,7 +37,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ResellerRateEditActivity extends android.support.v7.a.d {
+public class ResellerRateEditActivity extends android.support.v7.app.AppCompatActivity {
 
     private ProgressDialog progressDialog;
     private NetworkChecker networkChecker;
@@ -98,7 +98,7 @@ public class ResellerRateEditActivity extends android.support.v7.a.d {
         //Tool bar
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         toolbar.setTitle(brand);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         ImageView secure = (ImageView) toolbar.findViewById(R.id.image_view_secure);
         if (lock == 1)
         {
@@ -108,9 +108,9 @@ public class ResellerRateEditActivity extends android.support.v7.a.d {
         {
             secure.setImageResource(R.drawable.no_security);
         }
-        f().b(true);
-        f().a(true);
-        f().a(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -127,7 +127,7 @@ public class ResellerRateEditActivity extends android.support.v7.a.d {
         progressDialog.setMessage("Loading.....");
         progressDialog.setCancelable(false);
         networkChecker = new NetworkChecker(getApplicationContext());
-        online = networkChecker.isConnected();
+        online = networkChecker.isNetworkAvailable();
 
         new SessionLoader(this, userKey);
         if (online == true)
@@ -161,17 +161,17 @@ public class ResellerRateEditActivity extends android.support.v7.a.d {
             //initialization
             CryptoHelper crypto = new CryptoHelper();
             byte[] Ciphertext = crypto.encrypt(requestData.toString());
-            rateRequestData= CryptoHelper.encode(Ciphertext); //Encrypted Data
+            rateRequestData= CryptoHelper.bytesToHex(Ciphertext); //Encrypted Data
         } catch (Exception e) {
 
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
 
         progressDialog.show();
-        com.b.a.a.j stringRequest = new com.b.a.a.j(1, url + "/rsTariff",
-                new com.b.a.p.b_2<String>() {
+        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(1, url + "/rsTariff",
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
 
                         progressDialog.dismiss(); //disable progress dialog
 
@@ -555,15 +555,15 @@ public class ResellerRateEditActivity extends android.support.v7.a.d {
                         }
                     }
                 },
-                new com.b.a.p.a_2() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(com.b.a.u error) {
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
                         progressDialog.dismiss();
                         Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
                     }
                 }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("KEY_USERKEY", userKey);
                 params.put("KEY_DEVICE", deviceId);
@@ -571,9 +571,9 @@ public class ResellerRateEditActivity extends android.support.v7.a.d {
                 return params;
             }
         };
-        com.b.a.o queue = com.b.a.a.k.a(this);
-        stringRequest.a(new com.b.a.d(120000, 0, 1.0f));
-        queue.a(stringRequest);
+        com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1.0f));
+        queue.add(stringRequest);
     }
 
     //Update Reseller Rate -------------------------//
@@ -594,16 +594,16 @@ public class ResellerRateEditActivity extends android.support.v7.a.d {
             //initialization
             CryptoHelper crypto = new CryptoHelper();
             byte[] Ciphertext = crypto.encrypt(requestData.toString());
-            updateRequestData= CryptoHelper.encode(Ciphertext); //Encrypted Data
+            updateRequestData= CryptoHelper.bytesToHex(Ciphertext); //Encrypted Data
         } catch (Exception e) {
 
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
         progressDialog.show();
-        com.b.a.a.j stringRequest = new com.b.a.a.j(1, url + "/rsRateUpd",
-                new com.b.a.p.b_2<String>() {
+        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(1, url + "/rsRateUpd",
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
 
                         progressDialog.dismiss();
                         try {
@@ -665,15 +665,15 @@ public class ResellerRateEditActivity extends android.support.v7.a.d {
                         }
                     }
                 },
-                new com.b.a.p.a_2() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(com.b.a.u error) {
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
                         progressDialog.dismiss();
                         Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
                     }
                 }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("KEY_USERKEY", userKey);
                 params.put("KEY_DEVICE", deviceId);
@@ -681,9 +681,9 @@ public class ResellerRateEditActivity extends android.support.v7.a.d {
                 return params;
             }
         };
-        com.b.a.o queue = com.b.a.a.k.a(this);
-        stringRequest.a(new com.b.a.d(120000, 0, 1.0f));
-        queue.a(stringRequest);
+        com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1.0f));
+        queue.add(stringRequest);
     }
 
     //====== Input Validation ====================//
@@ -789,16 +789,16 @@ public class ResellerRateEditActivity extends android.support.v7.a.d {
             //initialization
             CryptoHelper crypto = new CryptoHelper();
             byte[] Ciphertext = crypto.encrypt(requestData.toString());
-            updateRequestData= CryptoHelper.encode(Ciphertext); //Encrypted Data
+            updateRequestData= CryptoHelper.bytesToHex(Ciphertext); //Encrypted Data
         } catch (Exception e) {
 
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
         progressDialog.show();
-        com.b.a.a.j stringRequest = new com.b.a.a.j(1, url + "/rateSync",
-                new com.b.a.p.b_2<String>() {
+        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(1, url + "/rateSync",
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
 
                         progressDialog.dismiss();
                         try {
@@ -851,15 +851,15 @@ public class ResellerRateEditActivity extends android.support.v7.a.d {
                         }
                     }
                 },
-                new com.b.a.p.a_2() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(com.b.a.u error) {
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
                         progressDialog.dismiss();
                         Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
                     }
                 }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("KEY_USERKEY", userKey);
                 params.put("KEY_DEVICE", deviceId);
@@ -867,8 +867,8 @@ public class ResellerRateEditActivity extends android.support.v7.a.d {
                 return params;
             }
         };
-        com.b.a.o queue = com.b.a.a.k.a(this);
-        stringRequest.a(new com.b.a.d(120000, 0, 1.0f));
-        queue.a(stringRequest);
+        com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1.0f));
+        queue.add(stringRequest);
     }
 }

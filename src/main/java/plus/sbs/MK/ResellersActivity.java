@@ -192,7 +192,7 @@ public class ResellersActivity extends AppCompatActivity implements SwipeRefresh
                                             // list.
                                             if (pageNumber > 1) {
                                                 resellers.remove(resellers.size() - 1);
-                                                adapter.d(resellers.size());
+                                                adapter.notifyItemRemoved(resellers.size());
                                             }
 
                                             // A swipe refresh drops all earlier rows, so the list
@@ -215,7 +215,7 @@ public class ResellersActivity extends AppCompatActivity implements SwipeRefresh
                                                 // reply gets 1.
                                                 resellers.add(new Reseller(ids[i], usernames[i], balances[i], mobiles[i], emails[i], statuses[i], i + 1));
                                                 if (pageNumber > 1) {
-                                                    adapter.c(resellers.size());
+                                                    adapter.notifyItemInserted(resellers.size());
                                                 }
                                             }
                                             // Redraws every row, including ones already shown.
@@ -232,7 +232,7 @@ public class ResellersActivity extends AppCompatActivity implements SwipeRefresh
                                             if (resellers.size() > 0) {
                                                 resellers.remove(resellers.size() - 1);
                                             }
-                                            adapter.d(resellers.size());
+                                            adapter.notifyItemRemoved(resellers.size());
                                             break;
                                     }
                                     break;
@@ -240,7 +240,7 @@ public class ResellersActivity extends AppCompatActivity implements SwipeRefresh
                                     if (resellers.size() > 0) {
                                         resellers.remove(resellers.size() - 1);
                                     }
-                                    adapter.d(resellers.size());
+                                    adapter.notifyItemRemoved(resellers.size());
                                     break;
                                 case 2:
 
@@ -334,9 +334,9 @@ public class ResellersActivity extends AppCompatActivity implements SwipeRefresh
         // KEY_lock equal to 1 shows the secure icon. Any other value, including the default 0,
         // shows no_security.
         lockIcon.setImageResource((lockState == 1) ? R.drawable.secure : R.drawable.no_security);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
 
         // The home icon restarts SecondActivity in a fresh task, carrying the user key forward.
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -391,7 +391,7 @@ public class ResellersActivity extends AppCompatActivity implements SwipeRefresh
             public void onLoadMore() {
                 //add null , so the adapter will check view_type and show progress bar at bottom
                 resellers.add(null);
-                adapter.c(resellers.size() - 1);
+                adapter.notifyItemInserted(resellers.size() - 1);
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {

@@ -351,13 +351,13 @@ public class SecondActivity extends AppCompatActivity
         final String finalPath = path;
         final String finalfileName = fLink;
 
-        com.c.a_2.a(flagBaseUrl + fLink, path, fLink).a().a(new com.c.e.d() {
+        com.androidnetworking.AndroidNetworking.download(flagBaseUrl + fLink, path, fLink).build().startDownload(new com.androidnetworking.interfaces.DownloadListener() {
             @Override
-            public void a() {
+            public void onDownloadComplete() {
             }
 
             @Override
-            public void a(com.c.c.a_2 anError) {
+            public void onError(com.androidnetworking.error.ANError anError) {
                 // remove a partially downloaded file
                 File file = new File(finalPath + "/" + finalfileName);
                 if (file.exists()) {
@@ -830,7 +830,7 @@ public class SecondActivity extends AppCompatActivity
         try {
             CryptoHelper cryptoHelper = new CryptoHelper();
             byte[] descb = cryptoHelper.encrypt(params.toString());
-            encryptedData = CryptoHelper.encodeBytes(descb);
+            encryptedData = CryptoHelper.bytesToHex(descb);
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }

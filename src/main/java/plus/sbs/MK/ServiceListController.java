@@ -49,7 +49,7 @@ public class ServiceListController {
         session = new NetworkChecker(activity);
 
         //Check connection
-        enabled = session.isConnected();
+        enabled = session.isNetworkAvailable();
 
 
         Cursor resultCursor = dbHelper.queryServices();
@@ -92,7 +92,7 @@ public class ServiceListController {
         recyclerView.setLayoutManager(mLayoutManager);
         adapter = new BarAdapter(activity, buildItems());
         recyclerView.setAdapter(adapter);
-        adapter.c();
+        adapter.notifyDataSetChanged();
         recyclerView.addOnItemTouchListener(new RecyclerTouchListener(activity, new RecyclerTouchListener.OnItemClickListener() {
             @Override public void onItemClick(View view, int position) {
                 if(enabled) {

@@ -55,16 +55,16 @@ public class SmsHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         this.context = context;
         this.items = items;
 
-        if (menuRecyclerView.getLayoutManager() instanceof android.support.v7.widget.ai) {
+        if (menuRecyclerView.getLayoutManager() instanceof android.support.v7.widget.LinearLayoutManager) {
 
-            final android.support.v7.widget.ai layoutManager = (android.support.v7.widget.ai) menuRecyclerView.getLayoutManager();
+            final android.support.v7.widget.LinearLayoutManager layoutManager = (android.support.v7.widget.LinearLayoutManager) menuRecyclerView.getLayoutManager();
 
-            menuRecyclerView.a(new RecyclerView.OnScrollListener() {
+            menuRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
-                    totalItemCount = layoutManager.x();
-                    firstVisibleItem = layoutManager.k();
+                    totalItemCount = layoutManager.getItemCount();
+                    firstVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                     if (!loading && totalItemCount <= (firstVisibleItem + visibleThreshold)) {
                         // Close to the end of the list: ask for more items
@@ -224,7 +224,7 @@ public class SmsHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     progressDialog.setCancelable(false);
                     networkChecker = new NetworkChecker(context);
 
-                    isConnected = networkChecker.isConnected();
+                    isConnected = networkChecker.isNetworkAvailable();
 
                     if (isConnected) {
 
@@ -263,7 +263,7 @@ public class SmsHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 CryptoHelper helper = new CryptoHelper();
                 byte[] b = helper.encrypt(testValue);
-                encryptedData = helper.encode(b);
+                encryptedData = CryptoHelper.bytesToHex(b);
             } catch(Exception e) {
                 Toast.makeText(context,e.toString() , Toast.LENGTH_LONG).show();
             }
@@ -403,7 +403,7 @@ public class SmsHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             ) {
 
                 @Override
-                protected Map<String, String> n() {
+                protected Map<String, String> getParams() {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("KEY_USERKEY", userKey);
                     params.put("KEY_DEVICE", deviceId);

@@ -48,7 +48,7 @@ public class AccessLogsActivity extends android.support.v7.app.AppCompatActivity
     private NetworkChecker networkChecker;
     /**
      * The same list instance is handed to AccessLogAdapter, so adding to it and then calling
-     * refreshItems is how entries reach the screen; this class appends but never clears it.
+     * notifyDataSetChanged is how entries reach the screen; this class appends but never clears it.
      */
     private ArrayList<AccessLog> logs;
     protected Handler handler;
@@ -202,7 +202,7 @@ public class AccessLogsActivity extends android.support.v7.app.AppCompatActivity
                             // value clear the task and move to FakeActivity.
                             if (success == 1) {
                                 JSONArray jsonArray = jObj.getJSONArray("access");
-                                // An empty array gives zero-length arrays, and refreshItems then
+                                // An empty array gives empty arrays, and notifyDataSetChanged then
                                 // runs with nothing added.
                                 dates = new String[jsonArray.length()];
                                 ips = new String[jsonArray.length()];
@@ -215,13 +215,13 @@ public class AccessLogsActivity extends android.support.v7.app.AppCompatActivity
                                     events[i] = jsonObject.getString("event");
                                     // getString throws when a key is missing, so with three
                                     // entries where the third lacks "log", two items are added to
-                                    // logs but refreshItems is skipped.
+                                    // logs but notifyDataSetChanged is skipped.
                                     logDetails[i] = jsonObject.getString("log");
                                     // AccessLog takes ip first and then date, an order that
                                     // differs from the field declarations.
                                     logs.add(new AccessLog(ips[i], dates[i], events[i], logDetails[i]));
                                 }
-                                logAdapter.refreshItems();
+                                logAdapter.notifyDataSetChanged();
                             } else if (success == 0) {
                                 Toast.makeText(getApplicationContext(), " No Access Logs", Toast.LENGTH_SHORT).show();
                             } else if (success == 2) {

@@ -4,7 +4,7 @@
  * tabs, a toolbar whose home button returns to SecondActivity, and a single network check. A
  * posted task then sends user key, device id and user name as plain request parameters to
  * getAccounts and decrypts the reply. Each account is stored both in parallel arrays indexed by
- * row and as an AccountItem in the list shared with the adapter; the click handler reads the
+ * row and as an AccountInfo in the list shared with the adapter; the click handler reads the
  * arrays by position to fill the next screen's extras.
  */
 package plus.sbs.MK;
@@ -42,10 +42,10 @@ public class AccountInfoActivity extends android.support.v7.app.AppCompatActivit
     private ProgressDialog progressDialog;
     private NetworkChecker networkChecker;
     /**
-     * Shared with AccountInfoAdapter, so appending here and then calling refreshItems updates the
+     * Shared with AccountInfoAdapter, so appending here and then notifyDataSetChanged update the
      * list; this class never clears it.
      */
-    private ArrayList<AccountItem> accounts;
+    private ArrayList<AccountInfo> accounts;
     private String userKey, brand, userName, deviceId, baseUrl;
     /**
      * A value of 1 shows the secure icon; the default 0 and any other value show the no-security
@@ -195,11 +195,11 @@ public class AccountInfoActivity extends android.support.v7.app.AppCompatActivit
                                     accountNumbers[i] = jsonObject.getString("acc_number");
                                     bankNames[i] = jsonObject.getString("bank_name");
                                     shortNames[i] = jsonObject.getString("short_name");
-                                    // AccountItem gets only the name, number and bank; the id and
+                                    // AccountInfo gets only the name, number and bank; the id and
                                     // short name remain in the arrays.
-                                    accounts.add(new AccountItem(accountNames[i], accountNumbers[i], bankNames[i]));
+                                    accounts.add(new AccountInfo(accountNames[i], accountNumbers[i], bankNames[i]));
                                 }
-                                accountAdapter.refreshItems();
+                                accountAdapter.notifyDataSetChanged();
                             } else if (success == 0) {
                                 // A code-0 reply without an "error" key throws here and ends in
                                 // the catch, which toasts the exception text.

@@ -89,7 +89,7 @@ public class BarAdapter extends RecyclerView.Adapter
             holder.image.setImageResource(R.drawable.billpay);
             holder.title.setTextColor(ContextCompat.getColor(context, R.color.billpay_color));
         }
-        else if (type == 8 && title==("Global"))
+        else if (type == 8 && "Global".equals(title))
         {
             holder.image.setBackgroundResource(R.drawable.button_background_flexi);
             holder.image.setImageResource(R.drawable.global);
@@ -119,7 +119,8 @@ public class BarAdapter extends RecyclerView.Adapter
             {
                 holder.title.setTextColor(ContextCompat.getColor(context, R.color.service_default_color));
                 holder.image.setBackgroundResource(R.drawable.button_background_service_defult);
-                String substring = barItem.getTitle().replaceAll(" ", "").substring(0, 3);
+                String compactTitle = barItem.getTitle().replaceAll(" ", "");
+                String substring = compactTitle.substring(0, Math.min(3, compactTitle.length()));
                 com.amulyakhare.textdrawable.TextDrawable drawable = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig().textColor(Color.WHITE).useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC)).bold().endConfig().buildRect(substring, 0);
                 holder.image.setImageDrawable(drawable);
                 holder.image.setPadding(20,20,20,20);

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class ComplainActivity extends android.support.v7.app.AppCompatActivity {
 
     private RecyclerView complainList;
-    private ArrayList<Complain> complains;
+    private ArrayList<ComplainItem> complains;
     private ComplainAdapter adapter;
     private String url, userName, brand, deviceId, encryptedData;
     public static String userKey;
@@ -105,7 +105,7 @@ public class ComplainActivity extends android.support.v7.app.AppCompatActivity {
                                         senders[i] = obj.getString("sender");
                                         statuses[i] = obj.getInt("status");
 
-                                        complains.add(new Complain(ids[i], titles[i], messages[i], showDates[i], senders[i], statuses[i]));
+                                        complains.add(new ComplainItem(ids[i], titles[i], messages[i], showDates[i], senders[i], statuses[i]));
                                         if (page > 1)
                                             adapter.notifyItemInserted(complains.size());
                                     }

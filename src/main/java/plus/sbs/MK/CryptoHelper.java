@@ -68,7 +68,7 @@ public class CryptoHelper {
 
     private static String padToBlock(String input) {
         String res = input;
-        int len = res.length();
+        int len = res.getBytes().length;
         int rem = 16 - (len % 16);
         for (int i = 0; i < rem; i++) {
             res += " ";

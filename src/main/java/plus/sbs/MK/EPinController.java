@@ -168,12 +168,12 @@ public class EPinController {
                                     JSONObject obj = jsonArray.getJSONObject(i);
                                     serviceNames[i] = obj.getString("title");
                                     serviceIds[i] = obj.getString("type");
-                                    cacheFlagImage(serviceNames[i].toLowerCase().replaceAll(" ", ""));
+                                    cacheFlagImage(serviceNames[i].toLowerCase().replaceAll(" ", "").replaceAll("-", "").replaceAll("_", ""));
                                     items.add(new EPinService(serviceIds[i], serviceNames[i]));
                                 }
                                 adapter = new EpinAdapter(activity, items);
                                 recyclerView.setAdapter(adapter);
-                                adapter.refresh();
+                                adapter.notifyDataSetChanged();
                             } else if (success == 0) {
                                 noCardText.setVisibility(View.VISIBLE);
                                 topLayout.setVisibility(View.GONE);

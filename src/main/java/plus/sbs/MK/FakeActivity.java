@@ -12,7 +12,7 @@ import android.support.v7.app.AppCompatActivity;
 
 public class FakeActivity extends AppCompatActivity {
 
-    public final String encKey = "mk+0-4rQ7vLp2Xs9Tb1Wz5Kn8Hd3Jf6Gc0Ye4Ua-end";
+    public static final String encKey = "mk+0-4rQ7vLp2Xs9Tb1Wz5Kn8Hd3Jf6Gc0Ye4Ua-end";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -210,6 +210,7 @@ public class HistoryFlexiActivity extends android.support.v7.app.AppCompatActivi
 
                                             historyItems.add(new HistoryItem(
                                                     senders[i],
+                                                    ids[i],
                                                     receivers[i],
                                                     amounts[i],
                                                     costs[i],
@@ -234,7 +235,7 @@ public class HistoryFlexiActivity extends android.support.v7.app.AppCompatActivi
                                         historyAdapter.notifyDataSetChanged();
                                         if (page>1)
                                         {
-                                            historyAdapter.setLoaded();
+                                            historyAdapter.resetLoading();
                                         }
 
 
@@ -644,8 +645,8 @@ public class HistoryFlexiActivity extends android.support.v7.app.AppCompatActivi
 
                 intent.putExtra("KEY_userKey", userKey);
                 intent.putExtra("KEY_number", "0");
-                intent.putExtra("KEY_from", "");
-                intent.putExtra("KEY_to", "");
+                intent.putExtra("KEY_from", "0");
+                intent.putExtra("KEY_to", "0");
 
                 startActivity(intent);
                 finish();
@@ -793,11 +794,10 @@ public class HistoryFlexiActivity extends android.support.v7.app.AppCompatActivi
                 });
 
                 SimpleDateFormat df =new SimpleDateFormat("yyyy-MM-dd");
-                fromDateFilter =df.format(new Date());
-                toDateFilter =df.format(new Date());
+                String today =df.format(new Date());
 
-                fromDateField.setText(fromDateFilter);
-                toDateField.setText(toDateFilter);
+                fromDateField.setText(today);
+                toDateField.setText(today);
 
 
                 builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

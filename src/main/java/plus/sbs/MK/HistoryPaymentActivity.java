@@ -123,7 +123,7 @@ public class HistoryPaymentActivity extends android.support.v7.app.AppCompatActi
                             // remove progress item
                             if (pageIndex > 1) {
                                 items.remove(items.size() - 1);
-                                adapter.removeItem(items.size());
+                                adapter.notifyItemRemoved(items.size());
                             }
                             // clear items for pull to refresh
                             if (refreshing) {
@@ -145,12 +145,12 @@ public class HistoryPaymentActivity extends android.support.v7.app.AppCompatActi
                                         times[i], notes[i], types[i]));
 
                                 if(pageIndex > 1){
-                                    adapter.insertItem(items.size());
+                                    adapter.notifyItemInserted(items.size());
                                 }
                             }
                             // notifying list adapter about data changes
                             // so that it renders the list view with updated data
-                            adapter.notifyDataChanged();
+                            adapter.notifyDataSetChanged();
 
                             if (pageIndex > 1) {
                                 adapter.resetLoading();
@@ -160,14 +160,14 @@ public class HistoryPaymentActivity extends android.support.v7.app.AppCompatActi
                             if (items.size() > 0) {
                                 items.remove(items.size() - 1);
                             }
-                            adapter.removeItem(items.size());
+                            adapter.notifyItemRemoved(items.size());
                         }
                     } else if (success == 0) {
                         // remove progress item
                         if (items.size() > 0) {
                             items.remove(items.size() - 1);
                         }
-                        adapter.removeItem(items.size());
+                        adapter.notifyItemRemoved(items.size());
                     } else if (success == 2) {
                         Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
 
@@ -402,7 +402,7 @@ public class HistoryPaymentActivity extends android.support.v7.app.AppCompatActi
 
                 //  add null item in by using handler to render loading type
                 items.add(null);
-                adapter.insertItem(items.size() - 1);
+                adapter.notifyItemInserted(items.size() - 1);
 
                 handler.postDelayed(new Runnable() {
                     @Override

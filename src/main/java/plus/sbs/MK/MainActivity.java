@@ -466,7 +466,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         SharedPreferences settings = getSharedPreferences("MyPref", 0);
         brand = settings.getString("KEY_brand", null);
         baseUrl = settings.getString("KEY_url", null);
-        loginName = settings.getString("KEY_loginName", null);
+        loginName = settings.getString("KEY_userName", null);
         savedPassword = settings.getString("KEY_password", null);
         if (loginName == null) {
             loginName = "";

@@ -12,15 +12,15 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-public class MainMenuAdapter extends ArrayAdapter<ValueHolder> {
+public class MainMenuAdapter extends ArrayAdapter<TextHolder> {
 
     private int layoutResId;
     private Context context;
-    private ArrayList<ValueHolder> items = new ArrayList<ValueHolder>();
+    private ArrayList<TextHolder> items = new ArrayList<TextHolder>();
     ImageView iconView;
     TextView titleView;
 
-    public MainMenuAdapter(Context context, int layoutResId, ArrayList<ValueHolder> data) {
+    public MainMenuAdapter(Context context, int layoutResId, ArrayList<TextHolder> data) {
         super(context, layoutResId, data);
         this.layoutResId = layoutResId;
         this.context = context;
@@ -38,8 +38,8 @@ public class MainMenuAdapter extends ArrayAdapter<ValueHolder> {
             iconView = (ImageView) v.findViewById(R.id.image1);
         }
 
-        ValueHolder folderObject = items.get(position);
-        String text = folderObject.getValue();
+        TextHolder folderObject = items.get(position);
+        String text = folderObject.getText();
         if (text == "History") {
             titleView.setText(text);
             titleView.setTextColor(ContextCompat.getColor(context, R.color.history_color));

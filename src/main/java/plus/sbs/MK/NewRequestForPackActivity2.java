@@ -47,7 +47,7 @@ public class NewRequestForPackActivity2 extends android.support.v7.app.AppCompat
     private int securityLock;
     private RecyclerView amountRecyclerView;
     private AmountPackAdapter amountAdapter;
-    private ArrayList<AmountItem> amountItems;
+    private ArrayList<AmountPackItem> amountItems;
     private String[] amountIds, amounts,amountDescriptions,prefixes;
     private int serviceId;
     private String serviceName;
@@ -106,7 +106,7 @@ public class NewRequestForPackActivity2 extends android.support.v7.app.AppCompat
                             amountIds[count] = JO.getString("id");
                             amounts[count] = JO.getString("amount");
                             amountDescriptions[count] = JO.getString("description");
-                            amountItems.add(new AmountItem(amounts[count],amountDescriptions[count]));
+                            amountItems.add(new AmountPackItem(amounts[count],amountDescriptions[count]));
                         }
                         amountAdapter = new AmountPackAdapter(NewRequestForPackActivity2.this, amountItems);
                         amountRecyclerView.setAdapter(amountAdapter);

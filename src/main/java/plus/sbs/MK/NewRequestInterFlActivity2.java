@@ -156,7 +156,7 @@ public class NewRequestInterFlActivity2 extends android.support.v7.app.AppCompat
                                     opPid[i] = country.getString("pid");
 
                                     // Fetch the operator's image and add the operator to the list
-                                    final String countryCodeF  = opName[i].toLowerCase().replaceAll(" ", "");
+                                    final String countryCodeF  = opName[i].toLowerCase().replaceAll(" ", "").replaceAll("-", "").replaceAll("_", "");
                                     ensureFlagImage(countryCodeF);
                                     operatorItems.add(new OperatorItem(opId[i], opName[i]));
                                 }
@@ -320,8 +320,8 @@ public class NewRequestInterFlActivity2 extends android.support.v7.app.AppCompat
         // Network checking
         networkChecker = new NetworkChecker(getApplicationContext());
         connected = networkChecker.isNetworkAvailable();
-        new BroadcasterHelper(NewRequestInterFlActivity2.this, userKey);
-        new NotificationHelper_1(NewRequestInterFlActivity2.this, userKey);
+        new SessionLoader(NewRequestInterFlActivity2.this, userKey);
+        new ServiceListController(NewRequestInterFlActivity2.this, userKey);
 
 
         layoutManager = new GridLayoutManager(this, 3);

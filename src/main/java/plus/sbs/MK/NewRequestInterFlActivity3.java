@@ -70,7 +70,7 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
     private RadioButton radioOne,radioTwo,radioThree;
     private AutoCompleteTextView numberInput;
     private EditText amountInput;
-    private ArrayList<LabelHolder> amountItems;
+    private ArrayList<AmountItem> amountItems;
     private RecyclerView amountRecyclerView;
     private GridLayoutManager layoutManager;
     private AmountAdapter amountAdapter;
@@ -128,9 +128,9 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
                                     JSONObject service = serviceArray.getJSONObject(i);
                                     amountIds[i] = service.getString("id");
                                     amounts[i] = service.getString("amount");
-                                    amountItems.add(new LabelHolder(amounts[i]));
+                                    amountItems.add(new AmountItem(amounts[i], ""));
                                 }
-                                amountItems.add(new LabelHolder("Custom"));
+                                amountItems.add(new AmountItem("Custom", ""));
                                 List<String> list = new ArrayList<>(Arrays.asList(amounts));
                                 list.add("Custom");
                                 amounts = list.toArray(new String[list.size()]);
@@ -146,7 +146,7 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
                             else if (success == 0) {
 
                                 progressDialog.dismiss();
-                                Cursor res = dbHelper.getServiceLimits(String.valueOf(serviceId));
+                                Cursor res = dbHelper.queryServiceLimits(String.valueOf(serviceId));
                                 if(res.getCount()>0){
                                     while (res.moveToNext()) {
                                         minAmount = res.getInt(0);
@@ -193,7 +193,7 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
 
                                 savedNumberList.clear();
 
-                                Cursor res2 = dbHelper.getSavedNumbers();
+                                Cursor res2 = dbHelper.queryNumbers();
                                 if(res2.getCount()>0){
                                     while (res2.moveToNext()) {
                                         String temp = res2.getString(0);
@@ -249,7 +249,7 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
                                             amount = amountInput.getText().toString();
                                             Cursor res3 = null;
                                             if (serviceId == 8) {
-                                                Cursor res = dbHelper.getPrefixes(String.valueOf(serviceId), typeCode);
+                                                Cursor res = dbHelper.queryPrefixes(String.valueOf(serviceId), typeCode);
                                                 if(res.getCount()>0){
                                                     while (res.moveToNext()) {
                                                         String temp = res.getString(0);
@@ -271,13 +271,13 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
                                                         }
                                                     }
 
-                                                    res3 = dbHelper.getRateByPrefix(String.valueOf(serviceId),typeCode,matchedPrefix);
+                                                    res3 = dbHelper.queryRateByPrefix(String.valueOf(serviceId),typeCode,matchedPrefix);
 
                                                 }
 
                                             }
                                             else {
-                                                res3 = dbHelper.getRate(String.valueOf(serviceId),typeCode,operatorCode,productId);
+                                                res3 = dbHelper.queryRateByPrefixes(String.valueOf(serviceId),typeCode,operatorCode,productId);
                                             }
                                             if(res3 != null && res3.getCount()>0){
                                                 while (res3.moveToNext()) {
@@ -361,7 +361,7 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
                                         amount = amountInput.getText().toString();
                                         Cursor res3 = null;
                                         if (serviceId == 8) {
-                                            Cursor res = dbHelper.getPrefixes(String.valueOf(serviceId), typeCode);
+                                            Cursor res = dbHelper.queryPrefixes(String.valueOf(serviceId), typeCode);
                                             if(res.getCount()>0){
                                                 while (res.moveToNext()) {
                                                     String temp = res.getString(0);
@@ -383,13 +383,13 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
                                                     }
                                                 }
 
-                                                res3 = dbHelper.getRateByPrefix(String.valueOf(serviceId),typeCode,matchedPrefix);
+                                                res3 = dbHelper.queryRateByPrefix(String.valueOf(serviceId),typeCode,matchedPrefix);
 
                                             }
 
                                         }
                                         else {
-                                            res3 = dbHelper.getRate(String.valueOf(serviceId),typeCode,operatorCode,productId);
+                                            res3 = dbHelper.queryRateByPrefixes(String.valueOf(serviceId),typeCode,operatorCode,productId);
                                         }
                                         if(res3 != null && res3.getCount()>0){
                                             while (res3.moveToNext()) {
@@ -612,7 +612,7 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
                                         }
                                     }
                                 }
-                                Cursor res4 = dbHelper.getSavedNumbers();
+                                Cursor res4 = dbHelper.queryNumbers();
                                 if(res4.getCount()>0){
                                     while (res4.moveToNext()) {
                                         String temp = res4.getString(0);
@@ -625,7 +625,7 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
                                 // drop the oldest saved number once the list is full
                                 if (recentCount>49) {
                                     dbHelper.deleteNumber(recentNumbers[0]);}
-                                dbHelper.saveNumber(number);
+                                dbHelper.insertNumber(number);
                                 Intent mainIntent = new Intent(NewRequestInterFlActivity3.this, SecondActivity.class);
                                 mainIntent.putExtra("KEY_userKey", userKey);
                                 mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -831,7 +831,7 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
                     public void onItemClick(View view, int position) {
                         amount = amounts[position];
 
-                        Cursor res = dbHelper.getServiceLimits(String.valueOf(serviceId));
+                        Cursor res = dbHelper.queryServiceLimits(String.valueOf(serviceId));
                         if(res.getCount()>0){
                             while (res.moveToNext()) {
                                 minAmount = res.getInt(0);
@@ -889,7 +889,7 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
                         }
                         savedNumberList.clear();
 
-                        Cursor res2 = dbHelper.getSavedNumbers();
+                        Cursor res2 = dbHelper.queryNumbers();
                         if(res2.getCount()>0){
                             while (res2.moveToNext()) {
                                 String temp = res2.getString(0);
@@ -945,7 +945,7 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
                                     amount = amountInput.getText().toString();
                                     Cursor res3 = null;
                                     if (serviceId == 8) {
-                                        Cursor res = dbHelper.getPrefixes(String.valueOf(serviceId), typeCode);
+                                        Cursor res = dbHelper.queryPrefixes(String.valueOf(serviceId), typeCode);
                                         if(res.getCount()>0){
                                             while (res.moveToNext()) {
                                                 String temp = res.getString(0);
@@ -967,13 +967,13 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
                                                 }
                                             }
 
-                                            res3 = dbHelper.getRateByPrefix(String.valueOf(serviceId),typeCode,matchedPrefix);
+                                            res3 = dbHelper.queryRateByPrefix(String.valueOf(serviceId),typeCode,matchedPrefix);
 
                                         }
 
                                     }
                                     else {
-                                        res3 = dbHelper.getRate(String.valueOf(serviceId),typeCode,operatorCode,productId);
+                                        res3 = dbHelper.queryRateByPrefixes(String.valueOf(serviceId),typeCode,operatorCode,productId);
                                     }
                                     if(res3 != null && res3.getCount()>0){
                                         while (res3.moveToNext()) {
@@ -1057,7 +1057,7 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
                                 amount = amountInput.getText().toString();
                                 Cursor res3 = null;
                                 if (serviceId == 8) {
-                                    Cursor res = dbHelper.getPrefixes(String.valueOf(serviceId), typeCode);
+                                    Cursor res = dbHelper.queryPrefixes(String.valueOf(serviceId), typeCode);
                                     if(res.getCount()>0){
                                         while (res.moveToNext()) {
                                             String temp = res.getString(0);
@@ -1079,13 +1079,13 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
                                             }
                                         }
 
-                                        res3 = dbHelper.getRateByPrefix(String.valueOf(serviceId),typeCode,matchedPrefix);
+                                        res3 = dbHelper.queryRateByPrefix(String.valueOf(serviceId),typeCode,matchedPrefix);
 
                                     }
 
                                 }
                                 else {
-                                    res3 = dbHelper.getRate(String.valueOf(serviceId),typeCode,operatorCode,productId);
+                                    res3 = dbHelper.queryRateByPrefixes(String.valueOf(serviceId),typeCode,operatorCode,productId);
                                 }
                                 if(res3 != null && res3.getCount()>0){
                                     while (res3.moveToNext()) {
@@ -1124,7 +1124,7 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
 
         public void afterTextChanged(Editable editable) {
             switch (view.getId()) {
-                case R.id.et_number:
+                case R.id.input_number:
                     validateNumber();
                     break;
             }

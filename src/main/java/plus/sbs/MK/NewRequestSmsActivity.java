@@ -377,8 +377,8 @@ public class NewRequestSmsActivity extends android.support.v7.app.AppCompatActiv
             }
         });
 
-        new BroadcasterHelper(NewRequestSmsActivity.this, userKey);
-        new NotificationHelper_1(NewRequestSmsActivity.this, userKey);
+        new SessionLoader(NewRequestSmsActivity.this, userKey);
+        new ServiceListController(NewRequestSmsActivity.this, userKey);
     }
 
     public void submitSms(View view) {

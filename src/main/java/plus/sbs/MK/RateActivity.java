@@ -149,7 +149,7 @@ public class RateActivity extends android.support.v7.app.AppCompatActivity{
                 String commissionPercent = cursor.getString(4);
                 String charPercent = cursor.getString(5);
                 int statusFlag = cursor.getInt(6);
-                String prefix = cursor.getString(7);
+                String prefix = cursor.getString(2);
                 typeIds.add(typeId);
                 subTypeIds.add(subTypeId);
                 prefixList.add(prefix);

@@ -44,7 +44,7 @@ public class ResellerAddActivity extends android.support.v7.app.AppCompatActivit
     private String[] permissionLabels;
     private Integer[] permissionIdArray;
     private Integer[] permissionStatuses;
-    private android.support.v7.widget.j[] permissionCheckBoxes;
+    private android.support.v7.widget.AppCompatCheckBox[] permissionCheckBoxes;
     private String userName = "";
     private String brand;
     private String userKey;
@@ -449,9 +449,9 @@ public class ResellerAddActivity extends android.support.v7.app.AppCompatActivit
         }
 
         ViewGroup checkboxContainer = (ViewGroup) findViewById(R.id.checkbox_container);
-        permissionCheckBoxes = new android.support.v7.widget.j[permissionIdArray.length];
+        permissionCheckBoxes = new android.support.v7.widget.AppCompatCheckBox[permissionIdArray.length];
         for (int i = 0; i < permissionIdArray.length; i++) {
-            permissionCheckBoxes[i] = new android.support.v7.widget.j(this);
+            permissionCheckBoxes[i] = new android.support.v7.widget.AppCompatCheckBox(this);
             permissionCheckBoxes[i].setLayoutParams(new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             permissionCheckBoxes[i].setText(permissionLabels[i]);

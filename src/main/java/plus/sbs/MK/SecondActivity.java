@@ -269,6 +269,9 @@ public class SecondActivity extends AppCompatActivity
                     if (position == 1) {
                         Intent intent = new Intent(SecondActivity.this, HistoryFlexiActivity.class);
                         intent.putExtra("KEY_userKey", userKey);
+                        intent.putExtra("KEY_number", "0");
+                        intent.putExtra("KEY_from", "0");
+                        intent.putExtra("KEY_to", "0");
                         startActivity(intent);
                     }
                     if (position == 2) {

@@ -1,0 +1,5 @@
+package plus.sbs.MK;
+
+import android.support.v7.app.AppCompatActivity;
+
+public class NewRequestForPackActivity1 extends AppCompatActivity {}

@@ -1,0 +1,8 @@
+/* Stand-in server (see StandInServer): the flexiload and SMS request endpoints. */
+package standin;
+
+class RequestEndpoints {
+
+    static void register(StandInServer server) {
+    }
+}

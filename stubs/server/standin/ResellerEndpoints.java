@@ -1,0 +1,8 @@
+/* Stand-in server (see StandInServer): the reseller endpoints. */
+package standin;
+
+class ResellerEndpoints {
+
+    static void register(StandInServer server) {
+    }
+}

@@ -140,6 +140,7 @@ public class NewRequestFlActivity extends AppCompatActivity implements AdapterVi
                 prefixList.add(prefix);
             }
             prefixes = prefixList.toArray(new String[prefixList.size()]);
+            prefix = null;
             // Shorten the number one digit at a time until it matches a known prefix
             String longPrefix = number;
             int len = number.length(), matchFound = 0;

@@ -1,5 +1,337 @@
 package plus.sbs.MK;
 
-import android.support.v7.app.AppCompatActivity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.StatFs;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TabHost;
+import android.widget.TextView;
+import android.widget.Toast;
 
-public class NewRequestForPackActivity1 extends AppCompatActivity {}
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class NewRequestForPackActivity1 extends android.support.v7.app.AppCompatActivity {
+
+    // The operators that sell packages
+    private static final String OPERATOR_LIST_PATH = "/pkgOptList";
+
+    // OperatorItem2 Array
+    private ArrayList<OperatorItem2> operatorItems;
+    private OperatorPackAdapter adapter_operator;
+    private RecyclerView recyclerView;
+    private GridLayoutManager layoutManager;
+
+    private ProgressDialog progressDialog;
+    private NetworkChecker networkChecker;
+    private Boolean connected = false;
+
+    private String[] opId;
+    private String[] opName;
+    private String payload;
+
+    private Toolbar toolbar;
+
+    private int lockState;
+    private String brand;
+    private String userKey, serviceName;
+    private int serviceId;
+
+    private int userType;
+    private String userName, deviceId, baseUrl;
+
+    private String flagBaseUrl = "https://cdn.example/img/flags/";
+
+
+    private void ensureFlagImage(final String filename) {
+        final String dirPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/" + getApplicationContext().getPackageName() + "/images";
+        File dir = new File(dirPath);
+        if(!dir.exists()){
+            dir.mkdirs();
+        }
+
+        final String filePath = dirPath + "/" + filename + ".png";
+
+        File file = new File(filePath);
+        if (!file.exists()) {
+            if (freeStorageMb() > 1) {
+                downloadFlag(dirPath, filename);
+            } else {
+                Toast.makeText(getApplicationContext(), "Your Phone Memory Low", Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    private void downloadFlag(final String dirPath, final String filename) {
+        final String fileName = filename+".png";
+        com.androidnetworking.AndroidNetworking.download(flagBaseUrl + fileName, dirPath, fileName).build().startDownload(new com.androidnetworking.interfaces.DownloadListener() {
+            @Override
+            public void onDownloadComplete() {
+
+            }
+
+            @Override
+            public void onError(com.androidnetworking.error.ANError error) {
+                // Remove a partially downloaded file
+                String filePath = dirPath + "/" + fileName;
+                File file = new File(filePath);
+                if (file.exists()){
+                    file.delete();
+                }
+            }
+        });
+    }
+
+    private float freeStorageMb() {
+        StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
+        long sdAvailSize;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            sdAvailSize = stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
+        } else {
+            sdAvailSize = (long) stat.getAvailableBlocks() * stat.getBlockSize();
+        }
+        return sdAvailSize / 1048576f;
+    }
+
+    // Load OPERATORS
+    private void loadOperators() {
+
+        // POST parameters payload
+        Map<String, String> postParam = new HashMap<String, String>();
+        postParam.put("KEY_USERNAME", String.valueOf(userName));
+        postParam.put("KEY_USERLEVEL", String.valueOf(userType));
+
+        try {
+            // Encrypt data on the fly
+            CryptoHelper crypto = new CryptoHelper();
+            byte[] byteData = crypto.encrypt(postParam.toString());
+            payload = CryptoHelper.bytesToHex(byteData);
+        } catch (Exception e) {
+            Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
+        }
+
+        progressDialog.show();
+        // Prepare the Request
+        com.android.volley.toolbox.StringRequest postRequest = new com.android.volley.toolbox.StringRequest(
+                1,
+                baseUrl + OPERATOR_LIST_PATH,
+                new com.android.volley.Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+
+                        // Response handling
+                        try {
+
+                            CryptoHelper crypto = new CryptoHelper();
+                            byte[] byteData = crypto.decrypt(response);
+                            String decrypt = new String(byteData);
+                            JSONObject responseObj = new JSONObject(decrypt);
+                            int success = responseObj.getInt("success");
+                            if (success == 1) {
+
+                                JSONArray temp = responseObj.getJSONArray("oparator");
+
+                                opId = new String[temp.length()];
+                                opName = new String[temp.length()];
+
+                                for (int i = 0; i < temp.length(); i++) {
+
+                                    final JSONObject operator = temp.getJSONObject(i);
+
+                                    opId[i] = operator.getString("oid");
+                                    opName[i] = operator.getString("name");
+
+                                    // Fetch the operator's image and add the operator to the list
+                                    final String operatorCodeF  = opName[i].toLowerCase().replaceAll(" ", "").replaceAll("-", "").replaceAll("_", "");
+                                    ensureFlagImage(operatorCodeF);
+                                    operatorItems.add(new OperatorItem2(opId[i], opName[i]));
+                                }
+
+                                adapter_operator = new OperatorPackAdapter(NewRequestForPackActivity1.this, operatorItems);
+                                recyclerView.setAdapter(adapter_operator);
+                                adapter_operator.notifyDataSetChanged();
+
+                                TextView textView = (TextView) findViewById(R.id.tv_operator);
+                                textView.setText("Choose Operator:");
+
+
+                                progressDialog.dismiss();
+
+                            } else if (success == 0) {
+                                progressDialog.dismiss();
+                                Toast.makeText(NewRequestForPackActivity1.this, "No Operator", Toast.LENGTH_SHORT).show();
+                            } else if (success == 2) {
+                                progressDialog.dismiss();
+                                Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_LONG).show();
+                                Intent intent = new Intent(NewRequestForPackActivity1.this, FakeActivity.class);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                startActivity(intent);
+
+                            } else if (success == 3) {
+                                progressDialog.dismiss();
+                                Toast.makeText(getApplicationContext(), " Ops! Your IP was blocked! ", Toast.LENGTH_LONG).show();
+                                Intent intent = new Intent(NewRequestForPackActivity1.this, FakeActivity.class);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                startActivity(intent);
+
+                            } else {
+                                progressDialog.dismiss();
+                                Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_LONG).show();
+                                Intent intent = new Intent(NewRequestForPackActivity1.this, FakeActivity.class);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                startActivity(intent);
+
+                            }
+
+                        } catch (Exception e) {
+                            progressDialog.dismiss();
+                            Toast.makeText(NewRequestForPackActivity1.this, e.toString(), Toast.LENGTH_LONG).show();
+                        }
+                    }
+                }, new com.android.volley.Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(com.android.volley.VolleyError error) {
+                // Error handling
+                progressDialog.dismiss();
+                Toast.makeText(NewRequestForPackActivity1.this, error.toString(), Toast.LENGTH_LONG).show();
+            }
+        }
+        ) {
+
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> headers = new HashMap<String, String>();
+                headers.put("KEY_USERKEY", userKey);
+                headers.put("KEY_DEVICE", deviceId);
+                headers.put("KEY_DATA", payload);
+                return headers;
+            }
+        };
+
+        // Add the request to the RequestQueue.
+        com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        // Set the Time Out
+        int socketTimeout = 120000;
+        com.android.volley.DefaultRetryPolicy policy = new com.android.volley.DefaultRetryPolicy(socketTimeout, 0, 1.0F);
+        postRequest.setRetryPolicy(policy);
+        queue.add(postRequest);
+
+    }
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_new_request_for_pack_activity1);
+
+        // Initializing the OperatorItem2 list
+        operatorItems = new ArrayList<OperatorItem2>();
+
+        SharedPreferences pref = getSharedPreferences("MyPref", MODE_PRIVATE);
+        // Get User Info from Shared preferences
+        userName = pref.getString("KEY_userName", null);
+        userType = pref.getInt("KEY_type", 0);
+        deviceId = pref.getString("KEY_deviceId", null);
+
+        brand = pref.getString("KEY_brand", null);
+        baseUrl = pref.getString("KEY_url", null);
+
+        lockState = pref.getInt("KEY_lock", 0);
+
+        Intent i = getIntent();
+        userKey = i.getStringExtra("KEY_userKey");
+        serviceId = i.getIntExtra("KEY_serviceId", 0);
+        serviceName = i.getStringExtra("KEY_serviceName");
+
+        TabHost tabHost =  findViewById(R.id.tabHost);
+        tabHost.setup();
+
+        // Tab 1
+        TabHost.TabSpec spec = tabHost.newTabSpec(serviceName);
+        spec.setContent(R.id.tab1);
+        spec.setIndicator(serviceName);
+        tabHost.addTab(spec);
+
+        // Tab 2
+        spec = tabHost.newTabSpec("Reports");
+        spec.setContent(R.id.tab2);
+        spec.setIndicator("Reports");
+        tabHost.addTab(spec);
+
+        toolbar = findViewById(R.id.tool_bar);
+        toolbar.setTitle(brand);
+
+        // Use the toolbar as the action bar
+        setSupportActionBar(toolbar);
+
+        ImageView imageView = toolbar.findViewById(R.id.image_view_secure);
+        imageView.setImageResource(lockState == 1 ? R.drawable.secure : R.drawable.no_security);
+
+        // Enable the Up button
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
+
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent i = new Intent(NewRequestForPackActivity1.this, SecondActivity.class);
+                i.putExtra("KEY_userKey", userKey);
+                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(i);
+            }
+        });
+
+        // Initialize progress dialog
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage("Loading.....");
+        progressDialog.setCancelable(false);
+
+        // Network checking
+        networkChecker = new NetworkChecker(getApplicationContext());
+        connected = networkChecker.isNetworkAvailable();
+        new SessionLoader(NewRequestForPackActivity1.this, userKey);
+        new ServiceListController(NewRequestForPackActivity1.this, userKey);
+
+
+        layoutManager = new GridLayoutManager(this, 3);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler_view_operator_pack);
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setLayoutManager(layoutManager);
+
+
+        if (connected) {
+            loadOperators();
+        } else {
+            Toast.makeText(getApplicationContext(), "No Internet Connection.", Toast.LENGTH_LONG).show();
+        }
+
+        // Open the packages of the selected operator
+        recyclerView.addOnItemTouchListener(new RecyclerTouchListener(NewRequestForPackActivity1.this, new RecyclerTouchListener.OnItemClickListener() {
+            @Override
+            public void onItemClick(View view, int position) {
+
+                Intent intent = new Intent(NewRequestForPackActivity1.this, NewRequestForPackActivity2.class);
+                intent.putExtra("KEY_userKey" ,userKey);
+                intent.putExtra("KEY_serviceId", serviceId);
+                intent.putExtra("KEY_serviceName", serviceName);
+                intent.putExtra("KEY_operatorId", opId[position]);
+                intent.putExtra("KEY_operatorName", opName[position]);
+                startActivity(intent);
+            }
+        }));
+
+    }
+}

@@ -210,6 +210,7 @@ public class ChatActivity extends android.support.v7.app.AppCompatActivity {
                                 startActivity(intent);
                                 finish();
                             } else if (success == 0) {
+                                sendButton.setVisibility(View.VISIBLE);
                                 String errorMsg = jObj.getString("error");
                                 Toast.makeText(
                                         getApplicationContext(),
@@ -252,6 +253,7 @@ public class ChatActivity extends android.support.v7.app.AppCompatActivity {
                 new com.android.volley.Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(com.android.volley.VolleyError error) {
+                        sendButton.setVisibility(View.VISIBLE);
                         Toast.makeText(
                                 getApplicationContext(),
                                 error.toString(), Toast.LENGTH_SHORT

@@ -41,6 +41,7 @@ public class ReportDailyActivity extends android.support.v7.app.AppCompatActivit
     private ProgressDialog progressDialog;
 
     private String brand,userName,deviceId,baseUrl,userKey,reportDate ="",payloadData;
+    private String reportTo,subUserName;
     private int userType,lockStatus;
 
     private EditText dateEditText;
@@ -75,6 +76,10 @@ public class ReportDailyActivity extends android.support.v7.app.AppCompatActivit
         actParams.put("KEY_USERNAME",userName);
         actParams.put("KEY_USERLEVEL",String.valueOf(userType));
         actParams.put("KEY_DATE",reportDate);
+        if (reportTo != null)
+            actParams.put("KEY_TO",reportTo);
+        if (subUserName != null)
+            actParams.put("RSUSERNAME",subUserName);
         try {
             CryptoHelper theEncrypter = new CryptoHelper();
             payloadData = CryptoHelper.bytesToHex(theEncrypter.encrypt(actParams.toString()));
@@ -92,7 +97,7 @@ public class ReportDailyActivity extends android.support.v7.app.AppCompatActivit
 
                 progressDialog.dismiss();
 
-                headerView.setText(reportDate+" - Usage");
+                headerView.setText(reportDate+(reportTo != null ? " to "+reportTo : "")+" - Usage");
 
                 dateEditText.setText(reportDate);
                 try {
@@ -395,6 +400,10 @@ public class ReportDailyActivity extends android.support.v7.app.AppCompatActivit
         userKey = intent.getStringExtra("KEY_userKey");
 
         reportDate = intent.getStringExtra("KEY_date");
+
+        reportTo = intent.getStringExtra("KEY_to");
+
+        subUserName = intent.getStringExtra("KEY_subUserName");
 
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
 

@@ -1,5 +1,19 @@
 package plus.sbs.MK;
 
-import android.support.v7.app.AppCompatActivity;
+import android.os.Bundle;
 
-public class ReportThreeMonthActivity extends AppCompatActivity {}
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+public class ReportThreeMonthActivity extends ReportDailyActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        Calendar calendar = Calendar.getInstance();
+        getIntent().putExtra("KEY_to", simpleDateFormat.format(calendar.getTime()));
+        calendar.add(Calendar.MONTH, -3);
+        getIntent().putExtra("KEY_date", simpleDateFormat.format(calendar.getTime()));
+        super.onCreate(savedInstanceState);
+    }
+}

@@ -45,10 +45,10 @@ class CardBillEndpoints {
             if (!user.getString("pin").equals(call.data("KEY_PIN"))) {
                 return StandInServer.fail("Wrong PIN.");
             }
-            String operatorId = text(call, "KEY_OPERATOR");
-            String amountId = text(call, "KEY_AMOUNT");
-            JSONObject operator = find(server.list("cardOperators"), "id", operatorId);
-            JSONObject amount = find(server.list("cardAmounts"), "id", amountId);
+            String operatorId = call.text("KEY_OPERATOR");
+            String amountId = call.text("KEY_AMOUNT");
+            JSONObject operator = server.find("cardOperators", "id", operatorId);
+            JSONObject amount = server.find("cardAmounts", "id", amountId);
             if (operator == null || amount == null || !amount.getString("operator").equals(operatorId)) {
                 return StandInServer.fail("Select an operator and an amount.");
             }
@@ -92,34 +92,26 @@ class CardBillEndpoints {
         // One bill, priced from the service-4 rate of the provider
         server.on("/billPayReq", call -> {
             JSONObject user = call.user();
-            JSONObject service = find(server.list("services"), "type", "4");
+            JSONObject service = server.find("services", "type", "4");
             if (service == null) {
                 return StandInServer.fail("Service Not Available.");
             }
             if (service.optString("require_pin").equals("1") && !user.getString("pin").equals(call.data("KEY_PIN"))) {
                 return StandInServer.fail("Wrong PIN.");
             }
-            String providerId = text(call, "KEY_PROVIDER");
-            JSONObject provider = find(server.list("billProviders"), "id", providerId);
+            String providerId = call.text("KEY_PROVIDER");
+            JSONObject provider = server.find("billProviders", "id", providerId);
             if (provider == null) {
                 return StandInServer.fail("Select a provider.");
             }
-            String account = text(call, "KEY_RECEIVER");
-            String title = text(call, "KEY_AC_TITLE");
-            String area = text(call, "KEY_AC_AREA");
+            String account = call.text("KEY_RECEIVER");
+            String title = call.text("KEY_AC_TITLE");
+            String area = call.text("KEY_AC_AREA");
             if (account.isEmpty() || title.isEmpty() || area.isEmpty()) {
                 return StandInServer.fail("Account number, name and area are required.");
             }
-            String amount = text(call, "KEY_AMOUNT");
-            double value;
-            try {
-                value = Double.parseDouble(amount);
-            } catch (NumberFormatException e) {
-                return StandInServer.fail("Invalid amount.");
-            }
-            if (value < service.getDouble("min_amnt") || value > service.getDouble("max_amnt")) {
-                return StandInServer.fail("Amount must be from " + service.getString("min_amnt") + " to " + service.getString("max_amnt") + ".");
-            }
+            String amount = call.text("KEY_AMOUNT");
+            double value = StandInServer.amount(service, amount);
             JSONObject rate = server.rateFor(user, 4, "1", providerId);
             if (rate == null || !rate.optString("enable", "1").equals("1")) {
                 return StandInServer.fail("Rate Not Available.");
@@ -132,27 +124,12 @@ class CardBillEndpoints {
                     .put("provider", providerId)
                     .put("ac_title", title)
                     .put("ac_area", area)
-                    .put("note", text(call, "KEY_NOTE"));
+                    .put("note", call.text("KEY_NOTE"));
             return StandInServer.ok(provider.getString("title") + " bill of " + amount + " for " + account
                     + " is pending. Cost " + StandInServer.money(cost) + ".");
         }, "KEY_USERNAME", "KEY_USERLEVEL", "KEY_SERVICE", "KEY_PROVIDER", "KEY_AC_TITLE", "KEY_AC_AREA",
                 "KEY_RECEIVER", "KEY_AMOUNT", "KEY_NOTE", "KEY_PIN", "KEY_NID", "KEY_SENDER");
     }
 
-    /** A KEY_DATA value trimmed, "" when absent. */
-    private static String text(StandInServer.Call call, String key) {
-        String value = call.data(key);
-        return value == null ? "" : value.trim();
-    }
 
-    /** The row of the list whose field (string or number) equals value, or null. */
-    private static JSONObject find(JSONArray rows, String field, String value) throws Exception {
-        for (int i = 0; i < rows.length(); i++) {
-            JSONObject row = rows.getJSONObject(i);
-            if (row.optString(field).equals(value)) {
-                return row;
-            }
-        }
-        return null;
-    }
 }

@@ -42,7 +42,7 @@ class EPinEndpoints {
         server.onPlain("/ePinReq", call -> {
             String pin = call.param("KEY_PIN");
             String number = call.param("KEY_NUMBER");
-            JSONObject epin = find(server.list("epins"), "pin", pin);
+            JSONObject epin = server.find("epins", "pin", pin);
             if (epin == null || !epin.getString("service").equals(call.param("KEY_SERVICE"))) {
                 return StandInServer.fail("Invalid ePIN.");
             }
@@ -84,12 +84,4 @@ class EPinEndpoints {
         return value == null || value.trim().isEmpty();
     }
 
-    private static JSONObject find(JSONArray rows, String field, String value) throws Exception {
-        for (int i = 0; value != null && i < rows.length(); i++) {
-            if (rows.getJSONObject(i).getString(field).equals(value)) {
-                return rows.getJSONObject(i);
-            }
-        }
-        return null;
-    }
 }

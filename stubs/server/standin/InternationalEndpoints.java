@@ -24,7 +24,7 @@ class InternationalEndpoints {
         server.on("/pkgAmountList", call -> {
             call.user();
             JSONArray amounts = new JSONArray();
-            for (JSONObject row : rows(server.list("packages"), "oid", text(call, "KEY_OPARATOR"))) {
+            for (JSONObject row : rows(server.list("packages"), "oid", call.text("KEY_OPARATOR"))) {
                 amounts.put(new JSONObject().put("id", row.getString("id")).put("amount", row.getString("amount"))
                         .put("description", row.getString("description")));
             }
@@ -48,7 +48,7 @@ class InternationalEndpoints {
         server.on("/intOptList", call -> {
             call.user();
             JSONArray operators = new JSONArray();
-            for (JSONObject row : rows(server.list("intOperators"), "country", text(call, "KEY_COUNTRY"))) {
+            for (JSONObject row : rows(server.list("intOperators"), "country", call.text("KEY_COUNTRY"))) {
                 operators.put(new JSONObject().put("oid", row.getString("oid")).put("name", row.getString("name"))
                         .put("pid", row.getString("pid")));
             }
@@ -62,7 +62,7 @@ class InternationalEndpoints {
         server.on("/intAmountList", call -> {
             call.user();
             JSONArray amounts = new JSONArray();
-            for (JSONObject row : rows(server.list("intAmounts"), "oid", text(call, "KEY_OPARATOR"))) {
+            for (JSONObject row : rows(server.list("intAmounts"), "oid", call.text("KEY_OPARATOR"))) {
                 amounts.put(new JSONObject().put("id", row.getString("id")).put("amount", row.getString("amount")));
             }
             if (amounts.length() == 0) {
@@ -74,8 +74,8 @@ class InternationalEndpoints {
         // One international top-up
         server.on("/intRequest", call -> {
             JSONObject user = call.user();
-            int service = Integer.parseInt(text(call, "KEY_SERVICE"));
-            String country = text(call, "KEY_COUNTRY");
+            int service = Integer.parseInt(call.text("KEY_SERVICE"));
+            String country = call.text("KEY_COUNTRY");
             JSONObject row = service(server, service, country);
             if (row == null) {
                 return StandInServer.fail("Service Not Available.");
@@ -83,26 +83,15 @@ class InternationalEndpoints {
             if (row.optString("require_pin").equals("1") && !user.getString("pin").equals(call.data("KEY_PIN"))) {
                 return StandInServer.fail("Wrong PIN.");
             }
-            String operatorId = text(call, "KEY_OPERATOR");
-            JSONObject operator = null;
-            for (JSONObject op : rows(server.list("intOperators"), "oid", operatorId)) {
-                operator = op;
-            }
+            String operatorId = call.text("KEY_OPERATOR");
+            JSONObject operator = server.find("intOperators", "oid", operatorId);
             if (operator == null || !operator.getString("country").equals(country)) {
                 return StandInServer.fail("Select a country and an operator.");
             }
-            String number = text(call, "KEY_NUMBER");
-            String amount = text(call, "KEY_AMOUNT");
-            double value;
-            try {
-                value = Double.parseDouble(amount);
-            } catch (NumberFormatException e) {
-                return StandInServer.fail("Invalid amount.");
-            }
-            if (value < row.getDouble("min_amnt") || value > row.getDouble("max_amnt")) {
-                return StandInServer.fail("Amount must be from " + row.getString("min_amnt") + " to " + row.getString("max_amnt") + ".");
-            }
-            String type = text(call, "KEY_TYPE").isEmpty() ? "1" : text(call, "KEY_TYPE");
+            String number = call.text("KEY_NUMBER");
+            String amount = call.text("KEY_AMOUNT");
+            double value = StandInServer.amount(row, amount);
+            String type = call.text("KEY_TYPE").isEmpty() ? "1" : call.text("KEY_TYPE");
             JSONObject rate = service == GLOBAL ? server.rateFor(user, service, type, number)
                     : operatorRate(user, service, type, operatorId, operator.getString("pid"));
             if (rate == null || !rate.optString("enable", "1").equals("1")) {
@@ -171,9 +160,4 @@ class InternationalEndpoints {
         return rows;
     }
 
-    /** A KEY_DATA value, trimmed; "" when absent. */
-    private static String text(StandInServer.Call call, String key) {
-        String value = call.data(key);
-        return value == null ? "" : value.trim();
-    }
 }

@@ -13,7 +13,7 @@ class RequestEndpoints {
         // Top-ups and the other services that post /request (flexiload, mobile banking, packages...)
         server.on("/request", call -> {
             JSONObject user = call.user();
-            int service = Integer.parseInt(text(call, "KEY_SERVICE"));
+            int service = Integer.parseInt(call.text("KEY_SERVICE"));
             JSONObject row = service(server, service);
             if (row == null) {
                 return StandInServer.fail("Service Not Available.");
@@ -21,18 +21,10 @@ class RequestEndpoints {
             if (row.optString("require_pin").equals("1") && !user.getString("pin").equals(call.data("KEY_PIN"))) {
                 return StandInServer.fail("Wrong PIN.");
             }
-            String number = text(call, "KEY_NUMBER");
-            String amount = text(call, "KEY_AMOUNT");
-            double value;
-            try {
-                value = Double.parseDouble(amount);
-            } catch (NumberFormatException e) {
-                return StandInServer.fail("Invalid amount.");
-            }
-            if (value < row.getDouble("min_amnt") || value > row.getDouble("max_amnt")) {
-                return StandInServer.fail("Amount must be from " + row.getString("min_amnt") + " to " + row.getString("max_amnt") + ".");
-            }
-            String type = text(call, "KEY_TYPE").isEmpty() ? "1" : text(call, "KEY_TYPE");
+            String number = call.text("KEY_NUMBER");
+            String amount = call.text("KEY_AMOUNT");
+            double value = StandInServer.amount(row, amount);
+            String type = call.text("KEY_TYPE").isEmpty() ? "1" : call.text("KEY_TYPE");
             JSONObject rate = server.rateFor(user, service, type, number);
             if (rate == null || !rate.optString("enable", "1").equals("1")) {
                 return StandInServer.fail("Rate Not Available.");
@@ -42,8 +34,8 @@ class RequestEndpoints {
                 return StandInServer.fail("Insufficient balance.");
             }
             JSONObject request = server.record(user, service, number, amount, cost, type);
-            if (!text(call, "KEY_NID").isEmpty()) {
-                request.put("nid", text(call, "KEY_NID")).put("nid_name", text(call, "KEY_SENDER"));
+            if (!call.text("KEY_NID").isEmpty()) {
+                request.put("nid", call.text("KEY_NID")).put("nid_name", call.text("KEY_SENDER"));
             }
             return StandInServer.ok("Request of " + amount + " to " + number + " is pending. Cost "
                     + StandInServer.money(cost) + ", balance " + StandInServer.money(user.getDouble("balance")) + ".");
@@ -57,9 +49,9 @@ class RequestEndpoints {
             if (service(server, service) == null) {
                 return StandInServer.fail("Service Not Available.");
             }
-            String number = text(call, "KEY_NUMBER");
-            String sender = text(call, "KEY_SENDER");
-            String sms = text(call, "KEY_SMS");
+            String number = call.text("KEY_NUMBER");
+            String sender = call.text("KEY_SENDER");
+            String sms = call.text("KEY_SMS");
             if (sender.isEmpty() || sms.isEmpty()) {
                 return StandInServer.fail("Sender and message are required.");
             }
@@ -91,9 +83,4 @@ class RequestEndpoints {
         return null;
     }
 
-    /** A KEY_DATA value, trimmed; "" when absent. */
-    private static String text(StandInServer.Call call, String key) {
-        String value = call.data(key);
-        return value == null ? "" : value.trim();
-    }
 }

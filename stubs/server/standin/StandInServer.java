@@ -49,13 +49,13 @@ public class StandInServer {
         JSONObject handle(Call call) throws Exception;
     }
 
-    /** Thrown to answer a call with a bare success code (2 time out, 3 blocked). */
+    /** Thrown to answer a call at once: a bare success code (2 time out) or a refusal with its message. */
     public static class Refusal extends RuntimeException {
-        final int code;
+        final JSONObject reply;
 
-        Refusal(int code) {
-            super("success " + code);
-            this.code = code;
+        Refusal(JSONObject reply) {
+            super(reply.toString());
+            this.reply = reply;
         }
     }
 
@@ -146,7 +146,7 @@ public class StandInServer {
             try {
                 json = endpoint.handle(new Call(form(read(exchange.getRequestBody()))));
             } catch (Refusal refusal) {
-                json = new JSONObject().put("success", refusal.code);
+                json = refusal.reply;
             }
             reply = plainPaths.contains(path) ? json.toString() : encrypt(json.toString());
             byte[] body = reply.getBytes(StandardCharsets.UTF_8);
@@ -185,6 +185,12 @@ public class StandInServer {
             return data.get(key);
         }
 
+        /** A KEY_DATA value, trimmed; "" when absent. */
+        public String text(String key) {
+            String value = data.get(key);
+            return value == null ? "" : value.trim();
+        }
+
         /** The user whose session this is: KEY_USERKEY and KEY_DEVICE must match a login's. */
         public JSONObject user() throws Exception {
             String key = params.get("KEY_USERKEY");
@@ -196,7 +202,7 @@ public class StandInServer {
                     return user;
                 }
             }
-            throw new Refusal(2);
+            throw new Refusal(new JSONObject().put("success", 2));
         }
     }
 
@@ -245,6 +251,17 @@ public class StandInServer {
         return null;
     }
 
+    /** The first row of the list whose field (string or number) equals value, or null. */
+    public JSONObject find(String list, String field, String value) throws Exception {
+        JSONArray rows = list(list);
+        for (int i = 0; i < rows.length(); i++) {
+            if (rows.getJSONObject(i).optString(field).equals(value)) {
+                return rows.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
     public synchronized int nextId() {
         return ++nextId;
     }
@@ -284,6 +301,21 @@ public class StandInServer {
             }
         }
         return best;
+    }
+
+    /** The amount as a number; refuses one that isn't, or that lies outside the service's minimum and maximum. */
+    public static double amount(JSONObject service, String amount) throws Exception {
+        double value;
+        try {
+            value = Double.parseDouble(amount);
+        } catch (NumberFormatException e) {
+            throw new Refusal(fail("Invalid amount."));
+        }
+        if (value < service.getDouble("min_amnt") || value > service.getDouble("max_amnt")) {
+            throw new Refusal(fail("Amount must be from " + service.getString("min_amnt") + " to "
+                    + service.getString("max_amnt") + "."));
+        }
+        return value;
     }
 
     /** The app's own formula: amount x rate, less the commission, plus the charge (both in %). */

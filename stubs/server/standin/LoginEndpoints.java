@@ -1,7 +1,6 @@
 /* Stand-in server (see StandInServer): logging in. */
 package standin;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.UUID;

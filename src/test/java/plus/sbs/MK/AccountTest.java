@@ -28,16 +28,7 @@ public class AccountTest extends StandInTest {
         SecondActivity second = Robolectric.buildActivity(SecondActivity.class, dashboard).setup().get();
         await(() -> text(second, R.id.user_balance).length() > 0);
         shadowOf(second).clickMenuItem(item);
-        return start(shadowOf(second).getNextStartedActivity());
-    }
-
-    private static Activity start(Intent intent) {
-        try {
-            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-                    .setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        return next(second);
     }
 
     /** Waits for the screen's first reply (its progress dialog closes). */
@@ -51,10 +42,6 @@ public class AccountTest extends StandInTest {
 
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static RecyclerView rows(Activity screen, int listId, int count) {

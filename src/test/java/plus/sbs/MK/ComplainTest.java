@@ -21,15 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class ComplainTest extends StandInTest {
 
-    private static Activity start(Intent intent) {
-        try {
-            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-                    .setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** Opens the complaints from the dashboard's menu. */
     private static Activity complaints(Intent dashboard) {
         SecondActivity second = Robolectric.buildActivity(SecondActivity.class, dashboard).setup().get();

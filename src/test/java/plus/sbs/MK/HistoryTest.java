@@ -35,17 +35,6 @@ public class HistoryTest extends StandInTest {
         return Robolectric.buildActivity(HistoryFlexiActivity.class, intent).setup().get();
     }
 
-    /** Starts the screen that the activity asked for. */
-    private static Activity next(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        try {
-            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-                    .setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** Waits until the list holds count rows, maybe followed by the load-more placeholder, and returns it. */
     private static RecyclerView rows(Activity screen, int listId, int count) {
         RecyclerView list = screen.findViewById(listId);

@@ -2,12 +2,15 @@ package plus.sbs.MK;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,6 +71,25 @@ public abstract class StandInTest {
         ((EditText) pinDialog.findViewById(R.id.et_pin)).setText(pin);
         pinDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         return main;
+    }
+
+    /** Builds the screen that the intent starts, as the system would. */
+    public static Activity start(Intent intent) {
+        try {
+            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                    .setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Builds the screen that the activity started last. */
+    public static Activity next(Activity from) {
+        return start(shadowOf(from).getNextStartedActivity());
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** Logs in and returns the intent that starts the dashboard, holding KEY_userKey. */

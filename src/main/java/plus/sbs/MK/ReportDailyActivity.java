@@ -312,6 +312,7 @@ public class ReportDailyActivity extends android.support.v7.app.AppCompatActivit
         Intent intent = new Intent(this, ReportDailyActivity.class);
         intent.putExtra("KEY_userKey", userKey);
         intent.putExtra("KEY_date",reportDate);
+        intent.putExtra("KEY_subUserName",subUserName);
         startActivity(intent);
         finish();
     }

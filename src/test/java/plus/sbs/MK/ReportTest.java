@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TableLayout;
@@ -120,6 +121,14 @@ public class ReportTest extends StandInTest {
         for (int i = 0; i < table.getChildCount(); i += 2) {
             assertEquals("karim", ((TextView) ((TableRow) table.getChildAt(i + 1)).getChildAt(0)).getText().toString());
         }
+
+        // another day keeps the reseller: karim has nothing yesterday, rahim's own SMS must not show
+        ((EditText) karim.findViewById(R.id.et_date)).setText(day(1));
+        karim.generateDailyReport(null);
+        ReportDailyActivity yesterday = (ReportDailyActivity) next(karim);
+        await(() -> text(yesterday.getWindow().getDecorView(), R.id.tv_header).length() > 0);
+        assertEquals(0, ((TableLayout) yesterday.findViewById(R.id.table_total_report)).getChildCount());
+        assertEquals(0, shown(yesterday, R.id.tv_total_amount), 0.001);
 
         // salma is karim's reseller, not rahim's: no report
         Intent salma = new Intent(karim.getIntent()).putExtra("KEY_subUserName", "salma");

@@ -16,6 +16,9 @@ class LoginEndpoints {
             if (!user.getString("pin").equals(call.data("KEY_USERPIN"))) {
                 return StandInServer.fail("Wrong PIN.");
             }
+            if (user.getInt("lock") == 1 && !user.optString("device").equals(call.param("KEY_DEVICE"))) {
+                return StandInServer.fail("This account is locked to another device.");
+            }
             user.put("key", UUID.randomUUID().toString().replace("-", ""));
             user.put("device", call.param("KEY_DEVICE"));
             server.list("accessLogs").put(new JSONObject()

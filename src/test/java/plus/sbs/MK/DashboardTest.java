@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
@@ -322,6 +323,15 @@ public class DashboardTest extends StandInTest {
         second = open(intent);
         ImageView secure = second.findViewById(R.id.image_view_secure);
         assertEquals(R.drawable.secure, shadowOf(secure.getDrawable()).getCreatedFromResId());
+
+        // locked: another device is refused and doesn't take the account; the locked one still logs in
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-2");
+        MainActivity other = tryLogin("rahim", "rahim123", "1234");
+        await(() -> "This account is locked to another device.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(other.isFinishing());
+        assertEquals("device-1", server.user("rahim").getString("device"));
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        login("rahim", "rahim123", "1234");
     }
 
     private static void lock(AlertDialog dialog, String pin) {

@@ -318,10 +318,10 @@ public class StandInServer {
         return value;
     }
 
-    /** The app's own formula: amount x rate, less the commission, plus the charge (both in %). */
+    /** The app's own formula: amount x rate, less the commission, plus the charge (both in %), rounded to the paisa. */
     public static double cost(JSONObject rate, double amount) throws Exception {
         double base = amount * rate.getDouble("rate");
-        return base - base * rate.getDouble("commision") / 100 + base * rate.getDouble("charge") / 100;
+        return Math.round((base - base * rate.getDouble("commision") / 100 + base * rate.getDouble("charge") / 100) * 100) / 100.0;
     }
 
     /** Takes cost off the user's balance; false when the balance is short. */

@@ -55,8 +55,8 @@ class ReportEndpoints {
                 JSONArray data = new JSONArray();
                 for (Map.Entry<String, double[]> sender : service.getValue().entrySet()) {
                     data.put(new JSONObject().put("sendName", sender.getKey())
-                            .put("amount", Math.round(sender.getValue()[0] * 100) / 100.0)
-                            .put("cost", Math.round(sender.getValue()[1] * 100) / 100.0));
+                            .put("amount", StandInServer.paisa(sender.getValue()[0]))
+                            .put("cost", StandInServer.paisa(sender.getValue()[1])));
                 }
                 report.put(new JSONObject().put("service", service.getKey()).put("data", data));
             }

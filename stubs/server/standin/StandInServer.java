@@ -286,6 +286,11 @@ public class StandInServer {
         return String.format(Locale.US, "%.2f", value);
     }
 
+    /** The value rounded to two decimals (the paisa). */
+    public static double paisa(double value) {
+        return Math.round(value * 100) / 100.0;
+    }
+
     /** The user's rate row for the service and type whose prefix is the longest one the number starts with. */
     public JSONObject rateFor(JSONObject user, int service, String type, String number) throws Exception {
         JSONArray rates = user.getJSONArray("rates");
@@ -321,7 +326,7 @@ public class StandInServer {
     /** The app's own formula: amount x rate, less the commission, plus the charge (both in %), rounded to the paisa. */
     public static double cost(JSONObject rate, double amount) throws Exception {
         double base = amount * rate.getDouble("rate");
-        return Math.round((base - base * rate.getDouble("commision") / 100 + base * rate.getDouble("charge") / 100) * 100) / 100.0;
+        return paisa(base - base * rate.getDouble("commision") / 100 + base * rate.getDouble("charge") / 100);
     }
 
     /** Takes cost off the user's balance; false when the balance is short. */
@@ -330,7 +335,7 @@ public class StandInServer {
         if (cost > balance) {
             return false;
         }
-        user.put("balance", Math.round((balance - cost) * 100) / 100.0);
+        user.put("balance", paisa(balance - cost));
         return true;
     }
 

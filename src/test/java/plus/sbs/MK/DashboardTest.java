@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
@@ -325,12 +324,12 @@ public class DashboardTest extends StandInTest {
         assertEquals(R.drawable.secure, shadowOf(secure.getDrawable()).getCreatedFromResId());
 
         // locked: another device is refused and doesn't take the account; the locked one still logs in
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-2");
+        device("device-2");
         MainActivity other = tryLogin("rahim", "rahim123", "1234");
         await(() -> "This account is locked to another device.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(other.isFinishing());
         assertEquals("device-1", server.user("rahim").getString("device"));
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        device("device-1");
         login("rahim", "rahim123", "1234");
     }
 

@@ -33,8 +33,7 @@ public abstract class StandInTest {
     @Before
     public void startStandIn() throws Exception {
         server = StandInServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_url)).getPort());
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "device-1");
+        device("device-1");
         Robolectric.buildActivity(FakeActivity.class).setup();
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
     }
@@ -42,6 +41,11 @@ public abstract class StandInTest {
     @After
     public void stopStandIn() {
         server.stop();
+    }
+
+    /** Sets the device id (ANDROID_ID) that the login screen sends as KEY_DEVICE. */
+    public static void device(String id) {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, id);
     }
 
     /** Lets the main looper run until done holds (a Volley reply lands there), for at most 15 s. */

@@ -166,6 +166,7 @@ public class ChatActivity extends android.support.v7.app.AppCompatActivity {
 
         //Creating request queue
         com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
         //Timeout of 120 seconds, no retries
         request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1f));
         //Adding request to the queue
@@ -274,6 +275,7 @@ public class ChatActivity extends android.support.v7.app.AppCompatActivity {
 
         //Creating request queue
         com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
         //Timeout of 120 seconds, no retries
         request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1f));
         //Adding request to the queue

@@ -212,6 +212,7 @@ public class EPinController {
         };
 
         RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(1000 * 120, 0, 1));
         requestQueue.add(stringRequest);
     }
@@ -366,6 +367,7 @@ public class EPinController {
         };
 
         RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(1000 * 120, 0, 1));
         requestQueue.add(stringRequest);
     }

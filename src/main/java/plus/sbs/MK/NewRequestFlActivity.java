@@ -370,6 +370,7 @@ public class NewRequestFlActivity extends AppCompatActivity implements AdapterVi
             }
         };
         RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
         int socketTimeout = 120000;
         DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1f);
         stringRequest.setRetryPolicy(policy);

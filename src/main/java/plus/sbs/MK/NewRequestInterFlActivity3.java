@@ -459,6 +459,7 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
             }
         };
         RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
         request.setRetryPolicy(
                 new DefaultRetryPolicy(
                         120000,
@@ -687,6 +688,7 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
             }
         };
         RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
         request.setRetryPolicy(
                 new DefaultRetryPolicy(
                         120000,

@@ -290,6 +290,7 @@ public class ReportDailyActivity extends android.support.v7.app.AppCompatActivit
 
         RequestQueue requestQueue = Volley
                 .newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
 
         // Set retry policy: 120 s timeout, no retries
         int socketTimeout = 120000;

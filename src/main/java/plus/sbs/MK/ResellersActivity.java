@@ -288,6 +288,7 @@ public class ResellersActivity extends AppCompatActivity implements SwipeRefresh
 
         // Each call creates its own request queue.
         RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
         // 120000 ms timeout with 0 retries and a backoff multiplier of 1: a single attempt that
         // waits up to two minutes.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1f));

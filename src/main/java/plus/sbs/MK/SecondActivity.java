@@ -527,6 +527,7 @@ public class SecondActivity extends AppCompatActivity
             }
         };
         RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
         //Adding request to the queue
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(1000 * 120, 0, 1.0f));
         requestQueue.add(stringRequest);
@@ -923,6 +924,7 @@ public class SecondActivity extends AppCompatActivity
             }
         };
         RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
         //Adding request to the queue
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(1000 * 120, 0, 1.0f));
         requestQueue.add(stringRequest);
@@ -976,6 +978,7 @@ public class SecondActivity extends AppCompatActivity
             }
         };
         RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
         //Adding request to the queue
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(1000 * 120, 0, 1.0f));
         requestQueue.add(stringRequest);

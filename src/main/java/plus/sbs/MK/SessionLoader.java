@@ -422,6 +422,7 @@ public class SessionLoader {
         };
 
         RequestQueue queue = Volley.newRequestQueue(activity);
+        queue.addRequestFinishedListener(finished -> queue.stop());
         // Add the request to the queue...
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)); // milliseconds 120000 = 2 minutes

@@ -272,6 +272,7 @@ public class SmsHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             progressDialog.show();
             // Creating a Request queue
             RequestQueue requestQueue = Volley.newRequestQueue(context);
+            requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
             // Creating a 'StringRequest' object
             StringRequest stringRequest = new StringRequest(
                     Request.Method.POST,

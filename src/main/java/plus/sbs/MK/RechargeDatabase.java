@@ -39,9 +39,9 @@ public class RechargeDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int i, int i1) {
-        db.execSQL("DROP TABLE IF EXISTSservices");
-        db.execSQL("DROP TABLE IF EXISTSrates");
-        db.execSQL("DROP TABLE IF EXISTSnumbers");
+        db.execSQL("DROP TABLE IF EXISTS services");
+        db.execSQL("DROP TABLE IF EXISTS rates");
+        db.execSQL("DROP TABLE IF EXISTS numbers");
         onCreate(db);
     }
 

@@ -61,6 +61,9 @@ public class LoginTest extends StandInTest {
         assertEquals(server.list("services").length(), services.getCount());
         assertTrue(services.moveToFirst());
         assertEquals("Flexiload", services.getString(0));
+        RechargeDatabase database = new RechargeDatabase(RuntimeEnvironment.getApplication());
+        database.onUpgrade(database.getWritableDatabase(), 1, 2);
+        assertEquals(0, database.queryServices().getCount());
 
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("rahim", ((android.widget.EditText) again.findViewById(R.id.input_name)).getText().toString());

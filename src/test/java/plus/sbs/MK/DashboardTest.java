@@ -191,6 +191,8 @@ public class DashboardTest extends StandInTest {
 
         tap(bar, 6);
         assertEquals("91", started(host, NewRequestInterFlActivity2.class, key).getStringExtra("KEY_countryId"));
+        ImageView global = ((BarAdapter.BarHolder) bar.findViewHolderForAdapterPosition(5)).image;
+        assertEquals(R.drawable.global, shadowOf(global.getDrawable()).getCreatedFromResId());
         tap(bar, 8);
         started(host, NewRequestForPackActivity1.class, key);
         assertFalse(host.isFinishing());
@@ -246,6 +248,9 @@ public class DashboardTest extends StandInTest {
         SecondActivity second = open(intent);
         GridView history = second.findViewById(R.id.gridView_history);
         GridView reports = second.findViewById(R.id.gridView_report);
+        View recycled = history.getAdapter().getView(0, null, history);
+        history.getAdapter().getView(1, null, history);
+        assertEquals("Prepaid", text(history.getAdapter().getView(2, recycled, history), R.id.text1));
 
         Class<?>[] histories = {HistoryFlexiActivity.class, HistorySMSActivity.class, HistoryCardActivity.class,
                 HistoryBillActivity.class, HistoryReceiveActivity.class, HistoryPaymentActivity.class};

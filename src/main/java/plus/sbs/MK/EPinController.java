@@ -129,6 +129,7 @@ public class EPinController {
                         if (!validateNumber()) {
                             return;
                         }
+                        connected = networkChecker.isNetworkAvailable();
                         if (connected) {
                             activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
                             dialog.dismiss();
@@ -344,6 +345,8 @@ public class EPinController {
                                         dialog.dismiss();
                                     }
                                 });
+                            } else {
+                                Toast.makeText(activity, jsonObject.getString("error"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (Exception e) {
                             progressDialog.dismiss();

@@ -119,11 +119,7 @@ public class RegisterEPinTest extends StandInTest {
         assertEquals("01811223344", request.getString("number"));
         assertTrue(server.list("epins").getJSONObject(0).getBoolean("used"));
 
-        main.findViewById(R.id.check_epin_status).performClick();
-        Dialog ask = ShadowDialog.getLatestDialog();
-        type(ask.getWindow().getDecorView(), R.id.et_epin, "55500011");
-        type(ask.getWindow().getDecorView(), R.id.et_number, "01811223344");
-        ask.findViewById(R.id.btn_check_epin).performClick();
+        checkStatus(main, "55500011", "01811223344");
         await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tv_status) != null);
         Dialog status = ShadowDialog.getLatestDialog();
         assertEquals("Pending", ((TextView) status.findViewById(R.id.tv_status)).getText().toString());
@@ -131,6 +127,17 @@ public class RegisterEPinTest extends StandInTest {
         assertEquals("01811223344", ((TextView) status.findViewById(R.id.tv_number)).getText().toString());
         assertEquals(request.getString("trxid"), ((TextView) status.findViewById(R.id.tv_tid)).getText().toString());
         assertEquals(request.getString("req_time"), ((TextView) status.findViewById(R.id.tv_req_time)).getText().toString());
+
+        checkStatus(main, "55500011", "01911223344");
+        await(() -> "No request for this ePIN and number.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private static void checkStatus(MainActivity main, String pin, String number) {
+        main.findViewById(R.id.check_epin_status).performClick();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        type(ask.getWindow().getDecorView(), R.id.et_epin, pin);
+        type(ask.getWindow().getDecorView(), R.id.et_number, number);
+        ask.findViewById(R.id.btn_check_epin).performClick();
     }
 
     @Test

@@ -244,6 +244,7 @@ public class ChatActivity extends android.support.v7.app.AppCompatActivity {
                             }
 
                         } catch (Exception ex) {
+                            sendButton.setVisibility(View.VISIBLE);
                             Toast.makeText(
                                     getApplicationContext(),
                                     ex.toString(), Toast.LENGTH_SHORT

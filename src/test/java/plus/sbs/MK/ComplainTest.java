@@ -84,11 +84,11 @@ public class ComplainTest extends StandInTest {
         ListView messages = thread(chat, 1);
         assertEquals("The 100 Tk card shows used=yes.", cell(bubble(messages, 0), R.id.txtMessage));
 
-        ((EditText) chat.findViewById(R.id.messageEdit)).setText("Any news?");
+        ((EditText) chat.findViewById(R.id.messageEdit)).setText("Any news? ধন্যবাদ");
         chat.findViewById(R.id.chatSendButton).performClick();
         await(chat::isFinishing);
         View reply = bubble(thread(start(shadowOf(chat).getNextStartedActivity()), 2), 1);
-        assertEquals("Any news?", cell(reply, R.id.txtMessage));
+        assertEquals("Any news? ধন্যবাদ", cell(reply, R.id.txtMessage));
         assertEquals("rahim", cell(reply, R.id.txtInfo).split(" ")[0]);
 
         JSONArray stored = server.list("complaints");
@@ -123,5 +123,11 @@ public class ComplainTest extends StandInTest {
         assertEquals(View.VISIBLE, send.getVisibility());
         assertFalse(chat.isFinishing());
         assertEquals(2, server.list("complaints").getJSONObject(0).getJSONArray("messages").length());
+
+        server.stop();
+        type(chat, R.id.messageEdit, "Any news?");
+        send.performClick();
+        await(() -> send.getVisibility() == View.VISIBLE);
+        assertFalse(chat.isFinishing());
     }
 }

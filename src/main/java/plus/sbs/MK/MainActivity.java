@@ -147,6 +147,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                     } catch (Exception e) {
                         Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                     }
+                    hasInternet = connectionChecker.isNetworkAvailable();
                     if (hasInternet) {
                         sendLoginRequest();
                     } else {
@@ -205,6 +206,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                 } catch (Exception e) {
                     Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                 }
+                hasInternet = connectionChecker.isNetworkAvailable();
                 if (hasInternet) {
                     sendLoginRequest();
                 } else {

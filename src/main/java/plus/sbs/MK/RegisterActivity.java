@@ -229,6 +229,7 @@ public class RegisterActivity extends android.support.v7.app.AppCompatActivity {
                     return;
                 }
 
+                isConnected = connectionDetector.isNetworkAvailable();
                 if (isConnected) {
                     register();
                 } else {

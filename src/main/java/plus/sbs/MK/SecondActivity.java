@@ -187,6 +187,7 @@ public class SecondActivity extends AppCompatActivity
         } else {
             Toast.makeText(getApplicationContext(), "Service Not Available.", Toast.LENGTH_SHORT).show();
         }
+        cursor.close();
 
         // Grid layout for the dashboard
         layoutManager = new GridLayoutManager(this, 3);

@@ -84,6 +84,7 @@ public class ServiceListController {
         } else {
             Toast.makeText(this.activity, "Data Not Available.", Toast.LENGTH_SHORT).show();
         }
+        resultCursor.close();
 
 
         recyclerView = (RecyclerView)this.activity.findViewById(R.id.recycler_view);

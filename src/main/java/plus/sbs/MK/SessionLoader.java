@@ -97,6 +97,7 @@ public class SessionLoader {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
+                hasConnection = networkChecker.isNetworkAvailable();
                 if (hasConnection) {
 
                     if (position == 0) {
@@ -178,6 +179,7 @@ public class SessionLoader {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
+                hasConnection = networkChecker.isNetworkAvailable();
                 if (hasConnection) {
 
                     if (position == 0) {

@@ -464,6 +464,7 @@ public class NewRequestForPackActivity2 extends android.support.v7.app.AppCompat
                                     prefixList.add(prefix);
                                 }
                                 prefixes = prefixList.toArray(new String[prefixList.size()]);
+                                prefix = null;
                                 int num = number.length();
                                 String limitedNumber = number;
                                 boolean formatted = false;
@@ -536,6 +537,7 @@ public class NewRequestForPackActivity2 extends android.support.v7.app.AppCompat
                                 prefixList.add(prefix);
                             }
                             prefixes = prefixList.toArray(new String[prefixList.size()]);
+                            prefix = null;
                             int num = number.length();
                             String limitedNumber = number;
                             boolean formatted = false;

@@ -256,6 +256,7 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
                                                         prefixList.add(temp);
                                                     }
                                                     numberPrefixes = prefixList.toArray(new String[prefixList.size()]);
+                                                    matchedPrefix = null;
 
                                                     // longest stored prefix, shorter than the number itself
                                                     int l = number.length();
@@ -368,6 +369,7 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
                                                     prefixList.add(temp);
                                                 }
                                                 numberPrefixes = prefixList.toArray(new String[prefixList.size()]);
+                                                matchedPrefix = null;
 
                                                 // longest stored prefix, shorter than the number itself
                                                 int l = number.length();
@@ -954,6 +956,7 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
                                                 prefixList.add(temp);
                                             }
                                             numberPrefixes = prefixList.toArray(new String[prefixList.size()]);
+                                            matchedPrefix = null;
 
                                             // longest stored prefix, shorter than the number itself
                                             int l = number.length();
@@ -1066,6 +1069,7 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
                                             prefixList.add(temp);
                                         }
                                         numberPrefixes = prefixList.toArray(new String[prefixList.size()]);
+                                        matchedPrefix = null;
 
                                         // longest stored prefix, shorter than the number itself
                                         int l = number.length();

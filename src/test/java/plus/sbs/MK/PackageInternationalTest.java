@@ -1,6 +1,7 @@
 package plus.sbs.MK;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -55,6 +57,38 @@ public class PackageInternationalTest extends StandInTest {
         assertEquals("149", request.getString("amount"));
         assertEquals(8, request.getInt("service_id"));
         assertEquals(5000 - 146.02, server.user("rahim").getDouble("balance"), 0.001);
+    }
+
+    @Test
+    public void packageForANumberWithoutRateIsRefusedAfterAPricedNumber() throws Exception {
+        Intent intent = new Intent().putExtra("KEY_userKey", login("rahim", "rahim123", "1234").getStringExtra("KEY_userKey"))
+                .putExtra("KEY_serviceId", 8).putExtra("KEY_serviceName", "Package")
+                .putExtra("KEY_operatorId", "2").putExtra("KEY_operatorName", "Robi");
+        Activity packages = Robolectric.buildActivity(NewRequestForPackActivity2.class, intent).setup().get();
+        RecyclerView amounts = list(packages, R.id.recycler_view_amount_pack);
+
+        // Through Ok, then through the keyboard's done: each time after a priced number, whose prefix 018 must not stay
+        for (boolean done : new boolean[]{false, true}) {
+            tap(amounts, 0);
+            packNumber("01812345678", false);
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+            tap(amounts, 0);
+            packNumber("01612345678", done);
+            assertEquals("Rate Not Available.", ShadowToast.getTextOfLatestToast());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
+    }
+
+    /** Gives the package's number dialog a number and confirms it with Ok or with the keyboard's done. */
+    private static void packNumber(String phone, boolean done) {
+        AlertDialog number = ShadowAlertDialog.getLatestAlertDialog();
+        EditText field = number.findViewById(R.id.et_number);
+        field.setText(phone);
+        if (done) {
+            field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        } else {
+            number.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
     }
 
     @Test

@@ -135,6 +135,7 @@ public class NewRequestFlActivity extends AppCompatActivity implements AdapterVi
         }
         Cursor cursor = database.queryPrefixes(String.valueOf(serviceId), type);
         if (cursor.getCount() > 0) {
+            prefixList.clear();
             while (cursor.moveToNext()) {
                 String prefix = cursor.getString(0);
                 prefixList.add(prefix);

@@ -459,6 +459,7 @@ public class NewRequestForPackActivity2 extends android.support.v7.app.AppCompat
                             number = numberEditText.getText().toString();
                             Cursor cursor= dbHelper.queryPrefixes(String.valueOf(serviceId),type);
                             if (cursor.getCount()>0) {
+                                prefixList.clear();
                                 while (cursor.moveToNext()) {
                                     String prefix = cursor.getString(0);
                                     prefixList.add(prefix);
@@ -532,6 +533,7 @@ public class NewRequestForPackActivity2 extends android.support.v7.app.AppCompat
                         number = numberEditText.getText().toString();
                         Cursor cursor= dbHelper.queryPrefixes(String.valueOf(serviceId),type);
                         if (cursor.getCount()>0) {
+                            prefixList.clear();
                             while (cursor.moveToNext()) {
                                 String prefix = cursor.getString(0);
                                 prefixList.add(prefix);

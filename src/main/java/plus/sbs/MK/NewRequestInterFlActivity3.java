@@ -251,6 +251,7 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
                                             if (serviceId == 8) {
                                                 Cursor res = dbHelper.queryPrefixes(String.valueOf(serviceId), typeCode);
                                                 if(res.getCount()>0){
+                                                    prefixList.clear();
                                                     while (res.moveToNext()) {
                                                         String temp = res.getString(0);
                                                         prefixList.add(temp);
@@ -364,6 +365,7 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
                                         if (serviceId == 8) {
                                             Cursor res = dbHelper.queryPrefixes(String.valueOf(serviceId), typeCode);
                                             if(res.getCount()>0){
+                                                prefixList.clear();
                                                 while (res.moveToNext()) {
                                                     String temp = res.getString(0);
                                                     prefixList.add(temp);
@@ -951,6 +953,7 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
                                     if (serviceId == 8) {
                                         Cursor res = dbHelper.queryPrefixes(String.valueOf(serviceId), typeCode);
                                         if(res.getCount()>0){
+                                            prefixList.clear();
                                             while (res.moveToNext()) {
                                                 String temp = res.getString(0);
                                                 prefixList.add(temp);
@@ -1064,6 +1067,7 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
                                 if (serviceId == 8) {
                                     Cursor res = dbHelper.queryPrefixes(String.valueOf(serviceId), typeCode);
                                     if(res.getCount()>0){
+                                        prefixList.clear();
                                         while (res.moveToNext()) {
                                             String temp = res.getString(0);
                                             prefixList.add(temp);

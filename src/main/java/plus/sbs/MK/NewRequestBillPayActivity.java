@@ -486,6 +486,7 @@ public class NewRequestBillPayActivity extends android.support.v7.app.AppCompatA
         } else {
             Toast.makeText(getApplicationContext(), "Service Not Available.", Toast.LENGTH_LONG).show();
         }
+        c.close();
 
         providerSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

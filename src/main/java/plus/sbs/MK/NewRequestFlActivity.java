@@ -169,9 +169,11 @@ public class NewRequestFlActivity extends AppCompatActivity implements AdapterVi
             } else {
                 Toast.makeText(getApplicationContext(), "Rate Not Available.", Toast.LENGTH_LONG).show();
             }
+            cursor1.close();
         } else {
             Toast.makeText(getApplicationContext(), "Prefix Not Available.", Toast.LENGTH_LONG).show();
         }
+        cursor.close();
     }
 
     private void showConfirmDialog() {
@@ -319,6 +321,7 @@ public class NewRequestFlActivity extends AppCompatActivity implements AdapterVi
                                     recentNumberArray = reportNumberList.toArray(new String[reportNumberList.size()]);
                                     recentNumberCount = recentNumberArray.length;
                                 }
+                                cursor.close();
                                 if (recentNumberCount > 49) {
                                     database.deleteNumber(recentNumberArray[0]);
                                 }
@@ -598,6 +601,7 @@ public class NewRequestFlActivity extends AppCompatActivity implements AdapterVi
                 numberInput.setAdapter(adapter);
             }
         }
+        cursor.close();
 
         Cursor cursor1 = database.queryServiceLimits(String.valueOf(serviceId));
         if (cursor1.getCount() > 0) {
@@ -611,6 +615,7 @@ public class NewRequestFlActivity extends AppCompatActivity implements AdapterVi
         } else {
             Toast.makeText(getApplicationContext(), "Service Not Available.", Toast.LENGTH_LONG).show();
         }
+        cursor1.close();
     }
 
     @Override

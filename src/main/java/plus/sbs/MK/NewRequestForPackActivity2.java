@@ -501,9 +501,11 @@ public class NewRequestForPackActivity2 extends android.support.v7.app.AppCompat
                                 } else {
                                     Toast.makeText(getApplicationContext(),"Rate Not Available." ,Toast.LENGTH_SHORT).show();
                                 }
+                                cursor2.close();
                             } else {
                                 Toast.makeText(getApplicationContext(),"Prefix Not Available." ,Toast.LENGTH_SHORT).show();
                             }
+                            cursor.close();
                             return true;
                         }
                         return false;
@@ -575,9 +577,11 @@ public class NewRequestForPackActivity2 extends android.support.v7.app.AppCompat
                             } else {
                                 Toast.makeText(getApplicationContext(),"Rate Not Available." ,Toast.LENGTH_SHORT).show();
                             }
+                            cursor2.close();
                         } else {
                             Toast.makeText(getApplicationContext(),"Prefix Not Available." ,Toast.LENGTH_SHORT).show();
                         }
+                        cursor.close();
                     }
                 });
             }
@@ -594,5 +598,6 @@ public class NewRequestForPackActivity2 extends android.support.v7.app.AppCompat
         } else {
             Toast.makeText(getApplicationContext(),"Service Not Available." ,Toast.LENGTH_LONG).show();
         }
+        cursor.close();
     }
 }

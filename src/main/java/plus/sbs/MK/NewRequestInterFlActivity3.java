@@ -162,6 +162,7 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
                                             Toast.LENGTH_LONG).show();
 
                                 }
+                                res.close();
                                 LayoutInflater li = getLayoutInflater();
                                 View dialogView = li.inflate(R.layout.dialog_number, null);
                                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(NewRequestInterFlActivity3.this);
@@ -211,6 +212,7 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
                                         numberInput.setAdapter(nameAdapter);
                                     }
                                 }
+                                res2.close();
                                 amountInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                                     @Override
                                     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -276,6 +278,7 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
                                                     res3 = dbHelper.queryRateByPrefix(String.valueOf(serviceId),typeCode,matchedPrefix);
 
                                                 }
+                                                res.close();
 
                                             }
                                             else {
@@ -295,6 +298,9 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
                                             }
                                             else {
                                                 Toast.makeText(getApplicationContext(), "Rate Not Available.",Toast.LENGTH_SHORT).show();
+                                            }
+                                            if (res3 != null) {
+                                                res3.close();
                                             }
 
                                             return true;
@@ -390,6 +396,7 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
                                                 res3 = dbHelper.queryRateByPrefix(String.valueOf(serviceId),typeCode,matchedPrefix);
 
                                             }
+                                            res.close();
 
                                         }
                                         else {
@@ -409,6 +416,9 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
                                         }
                                         else {
                                             Toast.makeText(getApplicationContext(), "Rate Not Available.",Toast.LENGTH_SHORT).show();
+                                        }
+                                        if (res3 != null) {
+                                            res3.close();
                                         }
 
                                     }
@@ -626,6 +636,7 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
                                     recentNumbers = recentNumberList.toArray(new String[recentNumberList.size()]);
                                     recentCount = recentNumbers.length;
                                 }
+                                res4.close();
 
                                 // drop the oldest saved number once the list is full
                                 if (recentCount>49) {
@@ -853,6 +864,7 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
                                     Toast.LENGTH_LONG).show();
 
                         }
+                        res.close();
 
                         LayoutInflater li = getLayoutInflater();
                         View dialogView = li.inflate(R.layout.dialog_number, null);
@@ -913,6 +925,7 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
                                 numberInput.setAdapter(nameAdapter);
                             }
                         }
+                        res2.close();
                         amountInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                             @Override
                             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -978,6 +991,7 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
                                             res3 = dbHelper.queryRateByPrefix(String.valueOf(serviceId),typeCode,matchedPrefix);
 
                                         }
+                                        res.close();
 
                                     }
                                     else {
@@ -997,6 +1011,9 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
                                     }
                                     else {
                                         Toast.makeText(getApplicationContext(), "Rate Not Available.",Toast.LENGTH_SHORT).show();
+                                    }
+                                    if (res3 != null) {
+                                        res3.close();
                                     }
 
                                     return true;
@@ -1092,6 +1109,7 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
                                         res3 = dbHelper.queryRateByPrefix(String.valueOf(serviceId),typeCode,matchedPrefix);
 
                                     }
+                                    res.close();
 
                                 }
                                 else {
@@ -1111,6 +1129,9 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
                                 }
                                 else {
                                     Toast.makeText(getApplicationContext(), "Rate Not Available.",Toast.LENGTH_SHORT).show();
+                                }
+                                if (res3 != null) {
+                                    res3.close();
                                 }
 
                             }

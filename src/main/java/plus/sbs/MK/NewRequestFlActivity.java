@@ -201,6 +201,7 @@ public class NewRequestFlActivity extends AppCompatActivity implements AdapterVi
                 if (pinRequired == 1 || nidRequired == 1 || senderNameRequired == 1) {
                     showPinDialog();
                 } else {
+                    internetConnected = connectionChecker.isNetworkAvailable();
                     if (internetConnected) {
                         sendRequest();
                     } else {
@@ -257,6 +258,7 @@ public class NewRequestFlActivity extends AppCompatActivity implements AdapterVi
                     senderName = senderNameInput.getText().toString();
                 }
                 dialog.dismiss();
+                internetConnected = connectionChecker.isNetworkAvailable();
                 if (internetConnected) {
                     sendRequest();
                 } else {
@@ -452,6 +454,7 @@ public class NewRequestFlActivity extends AppCompatActivity implements AdapterVi
         }
         number = numberInput.getText().toString();
         amount = amountInput.getText().toString();
+        internetConnected = connectionChecker.isNetworkAvailable();
         if (internetConnected) {
             calculateCost();
         } else {

@@ -187,6 +187,7 @@ public class NewRequestForPackActivity2 extends android.support.v7.app.AppCompat
                 if(requiresPin==1 || requiresNid==1 || requiresSenderName==1) {
                     showPinDialog();
                 } else {
+                    hasInternet = connectionChecker.isNetworkAvailable();
                     if(hasInternet){
                         submitRequest();
                     }else {

@@ -510,6 +510,7 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
+                hasInternet = networkChecker.isNetworkAvailable();
                 if (pinRequired==1 || nidRequired==1 || senderNameRequired==1) {
                     showPinDialog();
                 } else if (hasInternet) {

@@ -72,7 +72,8 @@ public class OperatorPackAdapter extends RecyclerView.Adapter<OperatorPackAdapte
             return;
         }
         viewHolder.image.setBackgroundResource(R.drawable.button_background_operator_defult);
-        str = this.items.get(i).getName().replaceAll(" ", "").substring(0, 3);
+        str = this.items.get(i).getName().replaceAll(" ", "");
+        str = str.substring(0, Math.min(3, str.length()));
         Drawable textDrawable = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig().textColor(-1).useFont(Typeface.defaultFromStyle(3)).bold().endConfig().buildRect(str, 0);
         viewHolder.image.setPadding(20, 20, 20, 20);
         viewHolder.image.setImageDrawable(textDrawable);

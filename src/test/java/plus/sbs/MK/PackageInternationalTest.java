@@ -34,10 +34,15 @@ public class PackageInternationalTest extends StandInTest {
 
     @Test
     public void packageIsBoughtFromTheDashboard() throws Exception {
+        // An operator with no logo whose name is shorter than the three letters drawn in its place
+        server.list("packageOperators").put(new JSONObject().put("oid", "3").put("name", "GP"));
         Activity dashboard = Robolectric.buildActivity(SecondActivity.class, login("rahim", "rahim123", "1234")).setup().get();
         tap(list(dashboard, R.id.recycler_view_dash), PACKAGE);
         Activity operators = open(dashboard, NewRequestForPackActivity1.class);
-        tap(list(operators, R.id.recycler_view_operator_pack), 1);
+        RecyclerView operatorList = list(operators, R.id.recycler_view_operator_pack);
+        await(() -> operatorList.getLayoutManager().findViewByPosition(2) != null);
+        assertEquals("GP", text(operatorList.getLayoutManager().findViewByPosition(2), R.id.operator_name));
+        tap(operatorList, 1);
         Activity packages = open(operators, NewRequestForPackActivity2.class);
         RecyclerView amounts = list(packages, R.id.recycler_view_amount_pack);
         assertEquals(1, amounts.getAdapter().getItemCount());

@@ -405,9 +405,9 @@ public class NewRequestSmsActivity extends android.support.v7.app.AppCompatActiv
 
             if (connected) {
                 sendSms();
-            } else {
-                Toast.makeText(getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
             }
+        } else {
+            Toast.makeText(getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.support.design.widget.TextInputLayout;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -122,18 +124,27 @@ public class FlexiSmsTest extends StandInTest {
         assertEquals(requests, server.list("requests").length());
     }
 
-    @Test
-    public void smsIsSentPricedAndRecorded() throws Exception {
+    /** Opens the SMS screen for the seeded service 1, fills a valid SMS and submits it. */
+    private static NewRequestSmsActivity submitSms(Intent dashboard, boolean offline) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewRequestSmsActivity.class);
-        intent.putExtra("KEY_userKey", login("rahim", "rahim123", "1234").getStringExtra("KEY_userKey"));
+        intent.putExtra("KEY_userKey", dashboard.getStringExtra("KEY_userKey"));
         intent.putExtra("KEY_serviceId", 1);
         intent.putExtra("KEY_serviceName", "SMS");
         NewRequestSmsActivity screen = Robolectric.buildActivity(NewRequestSmsActivity.class, intent).setup().get();
+        if (offline) {
+            shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        }
 
         ((EditText) screen.findViewById(R.id.input_sender_name)).setText("MKShop");
         ((EditText) screen.findViewById(R.id.input_sender_number)).setText("01712345678");
         ((EditText) screen.findViewById(R.id.input_sms)).setText("Paid, thanks. Total=100");
         screen.findViewById(R.id.btn_submitSms).performClick();
+        return screen;
+    }
+
+    @Test
+    public void smsIsSentPricedAndRecorded() throws Exception {
+        NewRequestSmsActivity screen = submitSms(login("rahim", "rahim123", "1234"), false);
         await(screen::isFinishing);
 
         assertEquals("SMS to 01712345678 is pending. Cost 0.50.", ShadowToast.getTextOfLatestToast());
@@ -143,5 +154,18 @@ public class FlexiSmsTest extends StandInTest {
         assertEquals(1, row.getInt("service_id"));
         assertEquals("MKShop", row.getString("sms_sender"));
         assertEquals("Paid, thanks. Total=100", row.getString("sms"));
+    }
+
+    @Test
+    public void smsSubmittedOfflineSaysSoAndSendsNothing() throws Exception {
+        Intent dashboard = login("rahim", "rahim123", "1234");
+        int requests = server.list("requests").length();
+
+        NewRequestSmsActivity screen = submitSms(dashboard, true);
+
+        assertEquals("No Internet Connection.", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+        assertEquals(requests, server.list("requests").length());
+        assertEquals(5000, server.user("rahim").getDouble("balance"), 0.001);
     }
 }

@@ -175,18 +175,21 @@ public class NewRequestInterFlActivity2 extends android.support.v7.app.AppCompat
                                 progressDialog.dismiss();
                                 Toast.makeText(NewRequestInterFlActivity2.this, "No Operator", Toast.LENGTH_SHORT).show();
                             } else if (success == 2) {
+                                progressDialog.dismiss();
                                 Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_LONG).show();
                                 Intent intent = new Intent(NewRequestInterFlActivity2.this, FakeActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
 
                             } else if (success == 3) {
+                                progressDialog.dismiss();
                                 Toast.makeText(getApplicationContext(), " Ops! Your IP was blocked! ", Toast.LENGTH_LONG).show();
                                 Intent intent = new Intent(NewRequestInterFlActivity2.this, FakeActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
 
                             } else {
+                                progressDialog.dismiss();
                                 Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_LONG).show();
                                 Intent intent = new Intent(NewRequestInterFlActivity2.this, FakeActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

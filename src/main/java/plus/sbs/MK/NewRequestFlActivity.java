@@ -135,6 +135,7 @@ public class NewRequestFlActivity extends AppCompatActivity implements AdapterVi
         }
         Cursor cursor = database.queryPrefixes(String.valueOf(serviceId), type);
         if (cursor.getCount() > 0) {
+            prefixList.clear();
             while (cursor.moveToNext()) {
                 String prefix = cursor.getString(0);
                 prefixList.add(prefix);
@@ -168,9 +169,11 @@ public class NewRequestFlActivity extends AppCompatActivity implements AdapterVi
             } else {
                 Toast.makeText(getApplicationContext(), "Rate Not Available.", Toast.LENGTH_LONG).show();
             }
+            cursor1.close();
         } else {
             Toast.makeText(getApplicationContext(), "Prefix Not Available.", Toast.LENGTH_LONG).show();
         }
+        cursor.close();
     }
 
     private void showConfirmDialog() {
@@ -198,6 +201,7 @@ public class NewRequestFlActivity extends AppCompatActivity implements AdapterVi
                 if (pinRequired == 1 || nidRequired == 1 || senderNameRequired == 1) {
                     showPinDialog();
                 } else {
+                    internetConnected = connectionChecker.isNetworkAvailable();
                     if (internetConnected) {
                         sendRequest();
                     } else {
@@ -254,6 +258,7 @@ public class NewRequestFlActivity extends AppCompatActivity implements AdapterVi
                     senderName = senderNameInput.getText().toString();
                 }
                 dialog.dismiss();
+                internetConnected = connectionChecker.isNetworkAvailable();
                 if (internetConnected) {
                     sendRequest();
                 } else {
@@ -318,6 +323,7 @@ public class NewRequestFlActivity extends AppCompatActivity implements AdapterVi
                                     recentNumberArray = reportNumberList.toArray(new String[reportNumberList.size()]);
                                     recentNumberCount = recentNumberArray.length;
                                 }
+                                cursor.close();
                                 if (recentNumberCount > 49) {
                                     database.deleteNumber(recentNumberArray[0]);
                                 }
@@ -448,6 +454,7 @@ public class NewRequestFlActivity extends AppCompatActivity implements AdapterVi
         }
         number = numberInput.getText().toString();
         amount = amountInput.getText().toString();
+        internetConnected = connectionChecker.isNetworkAvailable();
         if (internetConnected) {
             calculateCost();
         } else {
@@ -597,6 +604,7 @@ public class NewRequestFlActivity extends AppCompatActivity implements AdapterVi
                 numberInput.setAdapter(adapter);
             }
         }
+        cursor.close();
 
         Cursor cursor1 = database.queryServiceLimits(String.valueOf(serviceId));
         if (cursor1.getCount() > 0) {
@@ -610,6 +618,7 @@ public class NewRequestFlActivity extends AppCompatActivity implements AdapterVi
         } else {
             Toast.makeText(getApplicationContext(), "Service Not Available.", Toast.LENGTH_LONG).show();
         }
+        cursor1.close();
     }
 
     @Override

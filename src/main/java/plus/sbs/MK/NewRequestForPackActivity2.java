@@ -187,6 +187,7 @@ public class NewRequestForPackActivity2 extends android.support.v7.app.AppCompat
                 if(requiresPin==1 || requiresNid==1 || requiresSenderName==1) {
                     showPinDialog();
                 } else {
+                    hasInternet = connectionChecker.isNetworkAvailable();
                     if(hasInternet){
                         submitRequest();
                     }else {
@@ -459,11 +460,13 @@ public class NewRequestForPackActivity2 extends android.support.v7.app.AppCompat
                             number = numberEditText.getText().toString();
                             Cursor cursor= dbHelper.queryPrefixes(String.valueOf(serviceId),type);
                             if (cursor.getCount()>0) {
+                                prefixList.clear();
                                 while (cursor.moveToNext()) {
                                     String prefix = cursor.getString(0);
                                     prefixList.add(prefix);
                                 }
                                 prefixes = prefixList.toArray(new String[prefixList.size()]);
+                                prefix = null;
                                 int num = number.length();
                                 String limitedNumber = number;
                                 boolean formatted = false;
@@ -499,9 +502,11 @@ public class NewRequestForPackActivity2 extends android.support.v7.app.AppCompat
                                 } else {
                                     Toast.makeText(getApplicationContext(),"Rate Not Available." ,Toast.LENGTH_SHORT).show();
                                 }
+                                cursor2.close();
                             } else {
                                 Toast.makeText(getApplicationContext(),"Prefix Not Available." ,Toast.LENGTH_SHORT).show();
                             }
+                            cursor.close();
                             return true;
                         }
                         return false;
@@ -531,11 +536,13 @@ public class NewRequestForPackActivity2 extends android.support.v7.app.AppCompat
                         number = numberEditText.getText().toString();
                         Cursor cursor= dbHelper.queryPrefixes(String.valueOf(serviceId),type);
                         if (cursor.getCount()>0) {
+                            prefixList.clear();
                             while (cursor.moveToNext()) {
                                 String prefix = cursor.getString(0);
                                 prefixList.add(prefix);
                             }
                             prefixes = prefixList.toArray(new String[prefixList.size()]);
+                            prefix = null;
                             int num = number.length();
                             String limitedNumber = number;
                             boolean formatted = false;
@@ -571,9 +578,11 @@ public class NewRequestForPackActivity2 extends android.support.v7.app.AppCompat
                             } else {
                                 Toast.makeText(getApplicationContext(),"Rate Not Available." ,Toast.LENGTH_SHORT).show();
                             }
+                            cursor2.close();
                         } else {
                             Toast.makeText(getApplicationContext(),"Prefix Not Available." ,Toast.LENGTH_SHORT).show();
                         }
+                        cursor.close();
                     }
                 });
             }
@@ -590,5 +599,6 @@ public class NewRequestForPackActivity2 extends android.support.v7.app.AppCompat
         } else {
             Toast.makeText(getApplicationContext(),"Service Not Available." ,Toast.LENGTH_LONG).show();
         }
+        cursor.close();
     }
 }

@@ -162,6 +162,7 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
                                             Toast.LENGTH_LONG).show();
 
                                 }
+                                res.close();
                                 LayoutInflater li = getLayoutInflater();
                                 View dialogView = li.inflate(R.layout.dialog_number, null);
                                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(NewRequestInterFlActivity3.this);
@@ -211,6 +212,7 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
                                         numberInput.setAdapter(nameAdapter);
                                     }
                                 }
+                                res2.close();
                                 amountInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                                     @Override
                                     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -251,11 +253,13 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
                                             if (serviceId == 8) {
                                                 Cursor res = dbHelper.queryPrefixes(String.valueOf(serviceId), typeCode);
                                                 if(res.getCount()>0){
+                                                    prefixList.clear();
                                                     while (res.moveToNext()) {
                                                         String temp = res.getString(0);
                                                         prefixList.add(temp);
                                                     }
                                                     numberPrefixes = prefixList.toArray(new String[prefixList.size()]);
+                                                    matchedPrefix = null;
 
                                                     // longest stored prefix, shorter than the number itself
                                                     int l = number.length();
@@ -274,6 +278,7 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
                                                     res3 = dbHelper.queryRateByPrefix(String.valueOf(serviceId),typeCode,matchedPrefix);
 
                                                 }
+                                                res.close();
 
                                             }
                                             else {
@@ -293,6 +298,9 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
                                             }
                                             else {
                                                 Toast.makeText(getApplicationContext(), "Rate Not Available.",Toast.LENGTH_SHORT).show();
+                                            }
+                                            if (res3 != null) {
+                                                res3.close();
                                             }
 
                                             return true;
@@ -363,11 +371,13 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
                                         if (serviceId == 8) {
                                             Cursor res = dbHelper.queryPrefixes(String.valueOf(serviceId), typeCode);
                                             if(res.getCount()>0){
+                                                prefixList.clear();
                                                 while (res.moveToNext()) {
                                                     String temp = res.getString(0);
                                                     prefixList.add(temp);
                                                 }
                                                 numberPrefixes = prefixList.toArray(new String[prefixList.size()]);
+                                                matchedPrefix = null;
 
                                                 // longest stored prefix, shorter than the number itself
                                                 int l = number.length();
@@ -386,6 +396,7 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
                                                 res3 = dbHelper.queryRateByPrefix(String.valueOf(serviceId),typeCode,matchedPrefix);
 
                                             }
+                                            res.close();
 
                                         }
                                         else {
@@ -405,6 +416,9 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
                                         }
                                         else {
                                             Toast.makeText(getApplicationContext(), "Rate Not Available.",Toast.LENGTH_SHORT).show();
+                                        }
+                                        if (res3 != null) {
+                                            res3.close();
                                         }
 
                                     }
@@ -496,6 +510,7 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
+                hasInternet = networkChecker.isNetworkAvailable();
                 if (pinRequired==1 || nidRequired==1 || senderNameRequired==1) {
                     showPinDialog();
                 } else if (hasInternet) {
@@ -622,6 +637,7 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
                                     recentNumbers = recentNumberList.toArray(new String[recentNumberList.size()]);
                                     recentCount = recentNumbers.length;
                                 }
+                                res4.close();
 
                                 // drop the oldest saved number once the list is full
                                 if (recentCount>49) {
@@ -849,6 +865,7 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
                                     Toast.LENGTH_LONG).show();
 
                         }
+                        res.close();
 
                         LayoutInflater li = getLayoutInflater();
                         View dialogView = li.inflate(R.layout.dialog_number, null);
@@ -909,6 +926,7 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
                                 numberInput.setAdapter(nameAdapter);
                             }
                         }
+                        res2.close();
                         amountInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                             @Override
                             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -949,11 +967,13 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
                                     if (serviceId == 8) {
                                         Cursor res = dbHelper.queryPrefixes(String.valueOf(serviceId), typeCode);
                                         if(res.getCount()>0){
+                                            prefixList.clear();
                                             while (res.moveToNext()) {
                                                 String temp = res.getString(0);
                                                 prefixList.add(temp);
                                             }
                                             numberPrefixes = prefixList.toArray(new String[prefixList.size()]);
+                                            matchedPrefix = null;
 
                                             // longest stored prefix, shorter than the number itself
                                             int l = number.length();
@@ -972,6 +992,7 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
                                             res3 = dbHelper.queryRateByPrefix(String.valueOf(serviceId),typeCode,matchedPrefix);
 
                                         }
+                                        res.close();
 
                                     }
                                     else {
@@ -991,6 +1012,9 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
                                     }
                                     else {
                                         Toast.makeText(getApplicationContext(), "Rate Not Available.",Toast.LENGTH_SHORT).show();
+                                    }
+                                    if (res3 != null) {
+                                        res3.close();
                                     }
 
                                     return true;
@@ -1061,11 +1085,13 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
                                 if (serviceId == 8) {
                                     Cursor res = dbHelper.queryPrefixes(String.valueOf(serviceId), typeCode);
                                     if(res.getCount()>0){
+                                        prefixList.clear();
                                         while (res.moveToNext()) {
                                             String temp = res.getString(0);
                                             prefixList.add(temp);
                                         }
                                         numberPrefixes = prefixList.toArray(new String[prefixList.size()]);
+                                        matchedPrefix = null;
 
                                         // longest stored prefix, shorter than the number itself
                                         int l = number.length();
@@ -1084,6 +1110,7 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
                                         res3 = dbHelper.queryRateByPrefix(String.valueOf(serviceId),typeCode,matchedPrefix);
 
                                     }
+                                    res.close();
 
                                 }
                                 else {
@@ -1103,6 +1130,9 @@ public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompat
                                 }
                                 else {
                                     Toast.makeText(getApplicationContext(), "Rate Not Available.",Toast.LENGTH_SHORT).show();
+                                }
+                                if (res3 != null) {
+                                    res3.close();
                                 }
 
                             }

@@ -1,6 +1,7 @@
 package plus.sbs.MK;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -32,10 +34,15 @@ public class PackageInternationalTest extends StandInTest {
 
     @Test
     public void packageIsBoughtFromTheDashboard() throws Exception {
+        // An operator with no logo whose name is shorter than the three letters drawn in its place
+        server.list("packageOperators").put(new JSONObject().put("oid", "3").put("name", "GP"));
         Activity dashboard = Robolectric.buildActivity(SecondActivity.class, login("rahim", "rahim123", "1234")).setup().get();
         tap(list(dashboard, R.id.recycler_view_dash), PACKAGE);
         Activity operators = open(dashboard, NewRequestForPackActivity1.class);
-        tap(list(operators, R.id.recycler_view_operator_pack), 1);
+        RecyclerView operatorList = list(operators, R.id.recycler_view_operator_pack);
+        await(() -> operatorList.getLayoutManager().findViewByPosition(2) != null);
+        assertEquals("GP", text(operatorList.getLayoutManager().findViewByPosition(2), R.id.operator_name));
+        tap(operatorList, 1);
         Activity packages = open(operators, NewRequestForPackActivity2.class);
         RecyclerView amounts = list(packages, R.id.recycler_view_amount_pack);
         assertEquals(1, amounts.getAdapter().getItemCount());
@@ -55,6 +62,38 @@ public class PackageInternationalTest extends StandInTest {
         assertEquals("149", request.getString("amount"));
         assertEquals(8, request.getInt("service_id"));
         assertEquals(5000 - 146.02, server.user("rahim").getDouble("balance"), 0.001);
+    }
+
+    @Test
+    public void packageForANumberWithoutRateIsRefusedAfterAPricedNumber() throws Exception {
+        Intent intent = new Intent().putExtra("KEY_userKey", login("rahim", "rahim123", "1234").getStringExtra("KEY_userKey"))
+                .putExtra("KEY_serviceId", 8).putExtra("KEY_serviceName", "Package")
+                .putExtra("KEY_operatorId", "2").putExtra("KEY_operatorName", "Robi");
+        Activity packages = Robolectric.buildActivity(NewRequestForPackActivity2.class, intent).setup().get();
+        RecyclerView amounts = list(packages, R.id.recycler_view_amount_pack);
+
+        // Through Ok, then through the keyboard's done: each time after a priced number, whose prefix 018 must not stay
+        for (boolean done : new boolean[]{false, true}) {
+            tap(amounts, 0);
+            packNumber("01812345678", false);
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+            tap(amounts, 0);
+            packNumber("01612345678", done);
+            assertEquals("Rate Not Available.", ShadowToast.getTextOfLatestToast());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
+    }
+
+    /** Gives the package's number dialog a number and confirms it with Ok or with the keyboard's done. */
+    private static void packNumber(String phone, boolean done) {
+        AlertDialog number = ShadowAlertDialog.getLatestAlertDialog();
+        EditText field = number.findViewById(R.id.et_number);
+        field.setText(phone);
+        if (done) {
+            field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        } else {
+            number.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
     }
 
     @Test

@@ -85,7 +85,8 @@ public class CountryAdapter extends RecyclerView.Adapter
         else
         {
             holder.countryImage.setBackgroundResource(R.drawable.button_background_country_defult);
-            String substring = countryItem.getCountryName().replaceAll(" ", "").substring(0, 3);
+            String substring = countryItem.getCountryName().replaceAll(" ", "");
+            substring = substring.substring(0, Math.min(3, substring.length()));
             com.amulyakhare.textdrawable.TextDrawable drawable = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig().textColor(Color.WHITE).useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC)).bold().endConfig().buildRect(substring, 0);
             holder.countryImage.setImageDrawable(drawable);
             holder.countryImage.setPadding(20,20,20,20);

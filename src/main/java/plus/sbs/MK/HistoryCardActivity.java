@@ -247,7 +247,7 @@ public class HistoryCardActivity extends android.support.v7.app.AppCompatActivit
                                         costs[i], balances[i], pins[i], dateUpdates[i], serials[i], times[i], expDates[i], ips[i]);
                                 cards.add(card);
                                 if (page > 1) {
-                                    adapter.notifyItemInserted(cards.size());
+                                    adapter.notifyItemInserted(cards.size() - 1);
                                 }
                             }
                             adapter.notifyDataSetChanged();
@@ -255,16 +255,24 @@ public class HistoryCardActivity extends android.support.v7.app.AppCompatActivit
                                 adapter.setLoaded();
                             }
                         } else if (dataSuccess == 0) {
-                            if (cards.size() > 0) {
+                            if (cards.size() > 0 && cards.get(cards.size() - 1) == null) {
                                 cards.remove(cards.size() - 1);
+                                adapter.notifyItemRemoved(cards.size());
                             }
-                            adapter.notifyItemRemoved(cards.size());
+                            if (refreshing) {
+                                cards.clear();
+                                adapter.notifyDataSetChanged();
+                            }
                         }
                     } else if (success == 0) {
-                        if (cards.size() > 0) {
+                        if (cards.size() > 0 && cards.get(cards.size() - 1) == null) {
                             cards.remove(cards.size() - 1);
+                            adapter.notifyItemRemoved(cards.size());
                         }
-                        adapter.notifyItemRemoved(cards.size());
+                        if (refreshing) {
+                            cards.clear();
+                            adapter.notifyDataSetChanged();
+                        }
                     } else if (success == 2) {//Time Out
                         Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
 
@@ -288,6 +296,11 @@ public class HistoryCardActivity extends android.support.v7.app.AppCompatActivit
                     if (!(page >1)) {
                         progressDialog.dismiss();
                     }
+                    if (cards.size() > 0 && cards.get(cards.size() - 1) == null) {
+                        cards.remove(cards.size() - 1);
+                        adapter.notifyItemRemoved(cards.size());
+                    }
+                    adapter.setLoaded();
                     Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                 }
             }
@@ -297,6 +310,11 @@ public class HistoryCardActivity extends android.support.v7.app.AppCompatActivit
                 if (!(page >1)) {
                     progressDialog.dismiss();
                 }
+                if (cards.size() > 0 && cards.get(cards.size() - 1) == null) {
+                    cards.remove(cards.size() - 1);
+                    adapter.notifyItemRemoved(cards.size());
+                }
+                adapter.setLoaded();
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
             }
         }) {

@@ -228,7 +228,7 @@ public class HistoryFlexiActivity extends android.support.v7.app.AppCompatActivi
 
                                             if (page>1)
                                             {
-                                                historyAdapter.notifyItemInserted(historyItems.size());
+                                                historyAdapter.notifyItemInserted(historyItems.size() - 1);
                                             }
                                         }
 
@@ -242,12 +242,15 @@ public class HistoryFlexiActivity extends android.support.v7.app.AppCompatActivi
                                         break;
 
                                     case 0:
-                                        if (historyItems.size() > 0) {
+                                        if (historyItems.size() > 0 && historyItems.get(historyItems.size() - 1) == null) {
 
                                             historyItems.remove(historyItems.size() - 1);
+                                            historyAdapter.notifyItemRemoved(historyItems.size());
                                         }
-
-                                        historyAdapter.notifyItemRemoved(historyItems.size());
+                                        if (refreshing) {
+                                            historyItems.clear();
+                                            historyAdapter.notifyDataSetChanged();
+                                        }
 
                                         break;
                                 }
@@ -255,12 +258,15 @@ public class HistoryFlexiActivity extends android.support.v7.app.AppCompatActivi
                             } else {
                                 if (success == 0) {
 
-                                    if (historyItems.size() > 0) {
+                                    if (historyItems.size() > 0 && historyItems.get(historyItems.size() - 1) == null) {
 
                                         historyItems.remove(historyItems.size() - 1);
+                                        historyAdapter.notifyItemRemoved(historyItems.size());
                                     }
-
-                                    historyAdapter.notifyItemRemoved(historyItems.size());
+                                    if (refreshing) {
+                                        historyItems.clear();
+                                        historyAdapter.notifyDataSetChanged();
+                                    }
 
                                 }
                                 else {
@@ -295,6 +301,11 @@ public class HistoryFlexiActivity extends android.support.v7.app.AppCompatActivi
                             if (page<2) {
                                 progressDialog.dismiss();
                             }
+                            if (historyItems.size() > 0 && historyItems.get(historyItems.size() - 1) == null) {
+                                historyItems.remove(historyItems.size() - 1);
+                                historyAdapter.notifyItemRemoved(historyItems.size());
+                            }
+                            historyAdapter.resetLoading();
 
                             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
 
@@ -309,6 +320,11 @@ public class HistoryFlexiActivity extends android.support.v7.app.AppCompatActivi
                         if (page<2) {
                             progressDialog.dismiss();
                         }
+                        if (historyItems.size() > 0 && historyItems.get(historyItems.size() - 1) == null) {
+                            historyItems.remove(historyItems.size() - 1);
+                            historyAdapter.notifyItemRemoved(historyItems.size());
+                        }
+                        historyAdapter.resetLoading();
 
                         Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
 

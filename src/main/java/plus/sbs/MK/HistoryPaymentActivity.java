@@ -145,7 +145,7 @@ public class HistoryPaymentActivity extends android.support.v7.app.AppCompatActi
                                         times[i], notes[i], types[i]));
 
                                 if(pageIndex > 1){
-                                    adapter.notifyItemInserted(items.size());
+                                    adapter.notifyItemInserted(items.size() - 1);
                                 }
                             }
                             // notifying list adapter about data changes
@@ -157,17 +157,25 @@ public class HistoryPaymentActivity extends android.support.v7.app.AppCompatActi
                             }
                         } else if (status_code == 0) {
                             // remove progress item
-                            if (items.size() > 0) {
+                            if (items.size() > 0 && items.get(items.size() - 1) == null) {
                                 items.remove(items.size() - 1);
+                                adapter.notifyItemRemoved(items.size());
                             }
-                            adapter.notifyItemRemoved(items.size());
+                            if (refreshing) {
+                                items.clear();
+                                adapter.notifyDataSetChanged();
+                            }
                         }
                     } else if (success == 0) {
                         // remove progress item
-                        if (items.size() > 0) {
+                        if (items.size() > 0 && items.get(items.size() - 1) == null) {
                             items.remove(items.size() - 1);
+                            adapter.notifyItemRemoved(items.size());
                         }
-                        adapter.notifyItemRemoved(items.size());
+                        if (refreshing) {
+                            items.clear();
+                            adapter.notifyDataSetChanged();
+                        }
                     } else if (success == 2) {
                         Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
 
@@ -192,6 +200,11 @@ public class HistoryPaymentActivity extends android.support.v7.app.AppCompatActi
                         // Dismiss the progress dialog
                         progressDialog.dismiss();
                     }
+                    if (items.size() > 0 && items.get(items.size() - 1) == null) {
+                        items.remove(items.size() - 1);
+                        adapter.notifyItemRemoved(items.size());
+                    }
+                    adapter.resetLoading();
                     Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                 }
 
@@ -203,6 +216,11 @@ public class HistoryPaymentActivity extends android.support.v7.app.AppCompatActi
                 if (pageIndex < 2) {
                     progressDialog.dismiss();
                 }
+                if (items.size() > 0 && items.get(items.size() - 1) == null) {
+                    items.remove(items.size() - 1);
+                    adapter.notifyItemRemoved(items.size());
+                }
+                adapter.resetLoading();
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
             }
         }) {

@@ -215,7 +215,7 @@ public class ResellersActivity extends AppCompatActivity implements SwipeRefresh
                                                 // reply gets 1.
                                                 resellers.add(new Reseller(ids[i], usernames[i], balances[i], mobiles[i], emails[i], statuses[i], i + 1));
                                                 if (pageNumber > 1) {
-                                                    adapter.notifyItemInserted(resellers.size());
+                                                    adapter.notifyItemInserted(resellers.size() - 1);
                                                 }
                                             }
                                             // Redraws every row, including ones already shown.
@@ -226,21 +226,28 @@ public class ResellersActivity extends AppCompatActivity implements SwipeRefresh
                                             }
                                             break;
                                         case 0:
-                                            // The size check keeps remove(-1) from throwing when
-                                            // the list is empty. Otherwise the trailing element,
-                                            // normally the footer, is dropped.
-                                            if (resellers.size() > 0) {
+                                            // Only the null footer of a load-more is dropped; a
+                                            // swipe reload with no rows empties the list.
+                                            if (resellers.size() > 0 && resellers.get(resellers.size() - 1) == null) {
                                                 resellers.remove(resellers.size() - 1);
+                                                adapter.notifyItemRemoved(resellers.size());
                                             }
-                                            adapter.notifyItemRemoved(resellers.size());
+                                            if (reloading) {
+                                                resellers.clear();
+                                                adapter.notifyDataSetChanged();
+                                            }
                                             break;
                                     }
                                     break;
                                 case 0:
-                                    if (resellers.size() > 0) {
+                                    if (resellers.size() > 0 && resellers.get(resellers.size() - 1) == null) {
                                         resellers.remove(resellers.size() - 1);
+                                        adapter.notifyItemRemoved(resellers.size());
                                     }
-                                    adapter.notifyItemRemoved(resellers.size());
+                                    if (reloading) {
+                                        resellers.clear();
+                                        adapter.notifyDataSetChanged();
+                                    }
                                     break;
                                 case 2:
 
@@ -263,6 +270,11 @@ public class ResellersActivity extends AppCompatActivity implements SwipeRefresh
                             if (pageNumber < 2) {
                                 progressDialog.dismiss();
                             }
+                            if (resellers.size() > 0 && resellers.get(resellers.size() - 1) == null) {
+                                resellers.remove(resellers.size() - 1);
+                                adapter.notifyItemRemoved(resellers.size());
+                            }
+                            adapter.setLoaded();
                             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -273,6 +285,11 @@ public class ResellersActivity extends AppCompatActivity implements SwipeRefresh
                         if (pageNumber < 2) {
                             progressDialog.dismiss();
                         }
+                        if (resellers.size() > 0 && resellers.get(resellers.size() - 1) == null) {
+                            resellers.remove(resellers.size() - 1);
+                            adapter.notifyItemRemoved(resellers.size());
+                        }
+                        adapter.setLoaded();
                         Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
                     }
                 }) {

@@ -9,7 +9,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -24,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 public class HistoryTest extends StandInTest {
 
@@ -172,5 +176,18 @@ public class HistoryTest extends StandInTest {
         Intent next = shadowOf(history).getNextStartedActivity();
         assertEquals(FakeActivity.class.getName(), next.getComponent().getClassName());
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
+    @Test
+    public void aLaterPageThatFailsDropsItsPlaceholderAndLoadsAgainOnScroll() {
+        String key = login("nadia", "nadia123", "4567").getStringExtra("KEY_userKey");
+        RecyclerView list = rows(rechargeHistory(key, "0"), R.id.recycler_view_history, 20);
+        server.stop();
+        list.scrollToPosition(19);
+        await(() -> list.getAdapter().getItemCount() == 21);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        await(() -> list.getAdapter().getItemCount() == 20);
+        list.scrollBy(0, -100);
+        await(() -> list.getAdapter().getItemCount() == 21);
     }
 }

@@ -9,16 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 public class ResellerRateTest extends StandInTest {
@@ -194,5 +199,25 @@ public class ResellerRateTest extends StandInTest {
         TableLayout refreshed = again.findViewById(R.id.table_ac_data);
         await(() -> refreshed.getChildCount() == rows);
         assertEquals("3.5", cell(refreshed, 1, 3));
+    }
+
+    @Test
+    public void aLaterResellerPageThatFailsDropsItsPlaceholderAndLoadsAgain() {
+        ResellersActivity screen = open(ResellersActivity.class, login("rahim", "rahim123", "1234").getStringExtra("KEY_userKey"));
+        awaitRow(screen, "nadia");
+        RecyclerView list = screen.findViewById(R.id.recycler_view__resellers);
+        await(() -> list.getAdapter().getItemCount() == 3);  // the list's end is in view: the next page is asked for
+        int[] dropped = {0};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                dropped[0] += count;
+            }
+        });
+        server.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        await(() -> dropped[0] == 1);
+        row(screen, "nadia");
+        await(() -> list.getAdapter().getItemCount() == 3 && list.getAdapter().getItemViewType(2) == 0);
     }
 }

@@ -201,12 +201,14 @@ public class HistoryFlexiActivity extends android.support.v7.app.AppCompatActivi
                                             ips[i] = person.getString("ip");
                                             requestTimes[i] = person.getString("req_time");
 
+                                            serviceName = "";
                                             Cursor titles = dbHelper.queryServiceTitles(String.valueOf(serviceIds[i]));
                                             if (titles.getCount() > 0) {
                                                 while (titles.moveToNext()) {
                                                     serviceName = titles.getString(0);
                                                 }
                                             }
+                                            titles.close();
 
                                             historyItems.add(new HistoryItem(
                                                     senders[i],

@@ -158,6 +158,7 @@ public class RateActivity extends android.support.v7.app.AppCompatActivity{
                 charList.add(charPercent);
                 statusFlagList.add(statusFlag);
             }
+            cursor.close();
 
             serviceTypes = typeIds.toArray(new Integer[typeIds.size()]);
             subTypes = subTypeIds.toArray(new Integer[subTypeIds.size()]);
@@ -174,6 +175,7 @@ public class RateActivity extends android.support.v7.app.AppCompatActivity{
                 Toast.makeText(getApplicationContext(),"No Internet Connection.",Toast.LENGTH_SHORT).show();
         }
         else {
+            cursor.close();
             Toast.makeText(getApplicationContext(),"Rate not available.",Toast.LENGTH_SHORT).show();
         }
     }
@@ -294,6 +296,7 @@ public class RateActivity extends android.support.v7.app.AppCompatActivity{
                                 }
 
                                 for (int i = 0; i < serviceTypes.length; i++) {
+                                    serviceName = "";
                                     Cursor serviceTitle = database.queryServiceTitles(String.valueOf(serviceTypes[i]));
 
                                     if(serviceTitle.getCount() > 0) {
@@ -301,6 +304,7 @@ public class RateActivity extends android.support.v7.app.AppCompatActivity{
                                             serviceName = serviceTitle.getString(0);
                                         }
                                     }
+                                    serviceTitle.close();
                                     billTable = (TableLayout) findViewById(R.id.table_ac_data);
                                     billTable.setBackgroundColor(Color.WHITE);
 

@@ -121,6 +121,7 @@ public class ReportDailyActivity extends android.support.v7.app.AppCompatActivit
                             JSONObject jObject = jArray.getJSONObject(i);
                             serviceIds[i] = jObject.getInt("service");
 
+                            serviceName = "";
                             Cursor c = dbHelper.queryServiceTitles(String.valueOf(serviceIds[i]));
 
                             if(c.getCount() > 0) {
@@ -129,6 +130,7 @@ public class ReportDailyActivity extends android.support.v7.app.AppCompatActivit
                                 }
 
                             }
+                            c.close();
                             tableTotalReport = (TableLayout) findViewById(R.id.table_total_report);
                             TableRow tableRow = new TableRow(ReportDailyActivity.this);
                             tableRow.setBackgroundColor(getResources().getColor(R.color.service_bg_color));

@@ -25,7 +25,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 
 public class ReportTest extends StandInTest {
 
@@ -167,5 +170,28 @@ public class ReportTest extends StandInTest {
         assertEquals("Complete", text(details, R.id.tv_status));
         assertEquals("Deposit at Motijheel branch", text(details, R.id.tv_details));
         assertEquals(server.list("payRequests").getJSONObject(0).getString("time"), text(details, R.id.tv_submit));
+    }
+
+    @Test
+    public void aServiceWithNoLocalTitleTakesNoOtherServicesNameInTheReport() throws Exception {
+        JSONArray services = server.list("services");
+        for (int i = services.length() - 1; i >= 0; i--) {
+            if ("1".equals(services.getJSONObject(i).getString("type"))) {
+                services.remove(i);  // SMS is no longer offered, but rahim's requests hold an SMS one
+            }
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReportDailyActivity.class)
+                .putExtra("KEY_userKey", login("rahim", "rahim123", "1234").getStringExtra("KEY_userKey"))
+                .putExtra("KEY_date", day(0));
+        ReportDailyActivity total = report(Robolectric.buildActivity(ReportDailyActivity.class, intent).setup().get(), 5);
+        TableLayout table = total.findViewById(R.id.table_total_report);
+        List<String> headers = new ArrayList<>();
+        for (int i = 0; i < table.getChildCount(); i++) {
+            TableRow row = (TableRow) table.getChildAt(i);
+            if ("Amount".equals(((TextView) row.getChildAt(1)).getText().toString())) {
+                headers.add(((TextView) row.getChildAt(0)).getText().toString());
+            }
+        }
+        assertEquals(Arrays.asList("Global", "", "BillPay", "Prepaid Card"), headers);
     }
 }

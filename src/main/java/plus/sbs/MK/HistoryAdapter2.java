@@ -1,6 +1,7 @@
 package plus.sbs.MK;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.LinearLayoutManager;
@@ -109,7 +110,9 @@ public class HistoryAdapter2 extends RecyclerView.Adapter {
             String type = item.getType();
 
             PaymentViewHolder paymentViewHolder = (PaymentViewHolder) holder;
-
+            paymentViewHolder.imageLayout.setBackgroundColor(Color.TRANSPARENT);
+            paymentViewHolder.paymentImage.setBackgroundColor(Color.TRANSPARENT);
+            paymentViewHolder.paymentImage.setImageDrawable(null);
 
             if (type.contains("transfer")) {
 

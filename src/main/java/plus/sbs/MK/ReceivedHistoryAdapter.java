@@ -1,6 +1,7 @@
 package plus.sbs.MK;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -99,6 +100,9 @@ public class ReceivedHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
             ReceivedViewHolder myOrderViewHolder = (ReceivedViewHolder) holder;
 
+            myOrderViewHolder.layout.setBackgroundColor(Color.TRANSPARENT);
+            myOrderViewHolder.image.setBackgroundColor(Color.TRANSPARENT);
+            myOrderViewHolder.image.setImageDrawable(null);
             if (payType.contains("transfer")) {
                 myOrderViewHolder.layout.setBackgroundColor(ContextCompat.getColor(context, R.color.transfer_color));
                 myOrderViewHolder.image.setBackgroundColor(ContextCompat.getColor(context, R.color.transfer_color));

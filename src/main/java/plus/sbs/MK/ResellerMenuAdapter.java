@@ -34,9 +34,9 @@ public class ResellerMenuAdapter extends ArrayAdapter<TextHolder> {
         if (v == null) {
             LayoutInflater inflater = ((Activity) context).getLayoutInflater();
             v = inflater.inflate(layoutResId, parent, false);
-            titleView = (TextView) v.findViewById(R.id.text1);
-            iconView = (ImageView) v.findViewById(R.id.image1);
         }
+        titleView = (TextView) v.findViewById(R.id.text1);
+        iconView = (ImageView) v.findViewById(R.id.image1);
 
         TextHolder folderObject = items.get(position);
         String text = folderObject.getText();

@@ -209,4 +209,18 @@ public class HistoryTest extends StandInTest {
         }
     }
 
+    @Test
+    public void aRecycledReceivedRowOfAnotherPayTypeKeepsNoEarlierColourOrIcon() {
+        RecyclerView parent = new RecyclerView(RuntimeEnvironment.getApplication());
+        parent.setLayoutManager(new LinearLayoutManager(RuntimeEnvironment.getApplication()));
+        ArrayList<ReceivedItem> items = new ArrayList<>();
+        items.add(new ReceivedItem("karim", "100", "5000", "2026-01-01", "Weekly stock", "transfer"));
+        items.add(new ReceivedItem("karim", "20", "5020", "2026-01-02", "Bonus", "bonus"));
+        ReceivedHistoryAdapter adapter = new ReceivedHistoryAdapter(RuntimeEnvironment.getApplication(), items, parent);
+        ReceivedHistoryAdapter.ReceivedViewHolder holder = (ReceivedHistoryAdapter.ReceivedViewHolder) adapter.onCreateViewHolder(parent, 1);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        assertNull(holder.image.getDrawable());
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) holder.layout.getBackground()).getColor());
+    }
 }

@@ -201,6 +201,16 @@ public class ResellerRateTest extends StandInTest {
         assertEquals("3.5", cell(refreshed, 1, 3));
     }
 
+
+    @Test
+    public void aRecycledResellerMenuCellShowsItsOwnTitle() {
+        SecondActivity dashboard = Robolectric.buildActivity(SecondActivity.class, login("rahim", "rahim123", "1234")).setup().get();
+        GridView grid = dashboard.findViewById(R.id.gridView1);
+        View first = grid.getAdapter().getView(0, null, grid);
+        grid.getAdapter().getView(1, null, grid);
+        assertEquals("Resellers", text(grid.getAdapter().getView(2, first, grid), R.id.text1));
+    }
+
     @Test
     public void aLaterResellerPageThatFailsDropsItsPlaceholderAndLoadsAgain() {
         ResellersActivity screen = open(ResellersActivity.class, login("rahim", "rahim123", "1234").getStringExtra("KEY_userKey"));

@@ -446,7 +446,9 @@ public class ResellerAddActivity extends android.support.v7.app.AppCompatActivit
             permissionStatuses = permissionStatusList.toArray(new Integer[permissionStatusList.size()]);
         } else {
             Toast.makeText(getApplicationContext(), "Service Not Available.", Toast.LENGTH_SHORT).show();
+            permissionIdArray = new Integer[0];
         }
+        servicesCursor.close();
 
         ViewGroup checkboxContainer = (ViewGroup) findViewById(R.id.checkbox_container);
         permissionCheckBoxes = new android.support.v7.widget.AppCompatCheckBox[permissionIdArray.length];

@@ -201,6 +201,13 @@ public class ResellerRateTest extends StandInTest {
         assertEquals("3.5", cell(refreshed, 1, 3));
     }
 
+    @Test
+    public void addFormOpensWhenNoServiceIsStored() throws Exception {
+        server.state.put("services", new JSONArray());
+        ResellerAddActivity add = addForm(login("rahim", "rahim123", "1234").getStringExtra("KEY_userKey"));
+        assertTrue(ShadowToast.showedToast("Service Not Available."));
+        assertEquals(0, ((ViewGroup) add.findViewById(R.id.checkbox_container)).getChildCount());
+    }
 
     @Test
     public void aRecycledResellerMenuCellShowsItsOwnTitle() {

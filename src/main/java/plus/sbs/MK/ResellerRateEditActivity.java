@@ -295,6 +295,7 @@ public class ResellerRateEditActivity extends android.support.v7.app.AppCompatAc
                                     if(serviceId== 8 && type== 1)
                                     {
                                         detailsTitle= title+" prepaid";
+                                        titles[i]= detailsTitle;
                                     }
                                     else if (serviceId== 8 && type== 2)
                                     {

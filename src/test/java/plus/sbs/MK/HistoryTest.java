@@ -9,7 +9,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -24,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 public class HistoryTest extends StandInTest {
 
@@ -172,5 +176,51 @@ public class HistoryTest extends StandInTest {
         Intent next = shadowOf(history).getNextStartedActivity();
         assertEquals(FakeActivity.class.getName(), next.getComponent().getClassName());
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
+    @Test
+    public void aLaterPageThatFailsDropsItsPlaceholderAndLoadsAgainOnScroll() {
+        String key = login("nadia", "nadia123", "4567").getStringExtra("KEY_userKey");
+        RecyclerView list = rows(rechargeHistory(key, "0"), R.id.recycler_view_history, 20);
+        server.stop();
+        list.scrollToPosition(19);
+        await(() -> list.getAdapter().getItemCount() == 21);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        await(() -> list.getAdapter().getItemCount() == 20);
+        list.scrollBy(0, -100);
+        await(() -> list.getAdapter().getItemCount() == 21);
+    }
+
+    @Test
+    public void aRowWhoseServiceHasNoLocalTitleTakesNoOtherServicesName() throws Exception {
+        JSONArray services = server.list("services");
+        for (int i = services.length() - 1; i >= 0; i--) {
+            if ("1".equals(services.getJSONObject(i).getString("type"))) {
+                services.remove(i);  // SMS is no longer offered, but rahim's history holds an SMS request
+            }
+        }
+        String key = login("rahim", "rahim123", "1234").getStringExtra("KEY_userKey");
+        RecyclerView list = rows(rechargeHistory(key, "0"), R.id.recycler_view_history, requestsOf("rahim", null));
+        for (int i = 0; i < requestsOf("rahim", null); i++) {
+            HistoryItem item = ((HistoryAdapter.HistoryViewHolder) list.findViewHolderForAdapterPosition(i)).historyItem;
+            if (item.getServiceCode() == 1) {
+                assertEquals("", item.getServiceName());
+            }
+        }
+    }
+
+    @Test
+    public void aRecycledReceivedRowOfAnotherPayTypeKeepsNoEarlierColourOrIcon() {
+        RecyclerView parent = new RecyclerView(RuntimeEnvironment.getApplication());
+        parent.setLayoutManager(new LinearLayoutManager(RuntimeEnvironment.getApplication()));
+        ArrayList<ReceivedItem> items = new ArrayList<>();
+        items.add(new ReceivedItem("karim", "100", "5000", "2026-01-01", "Weekly stock", "transfer"));
+        items.add(new ReceivedItem("karim", "20", "5020", "2026-01-02", "Bonus", "bonus"));
+        ReceivedHistoryAdapter adapter = new ReceivedHistoryAdapter(RuntimeEnvironment.getApplication(), items, parent);
+        ReceivedHistoryAdapter.ReceivedViewHolder holder = (ReceivedHistoryAdapter.ReceivedViewHolder) adapter.onCreateViewHolder(parent, 1);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        assertNull(holder.image.getDrawable());
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) holder.layout.getBackground()).getColor());
     }
 }

@@ -193,12 +193,7 @@ public class HistoryTest extends StandInTest {
 
     @Test
     public void aRowWhoseServiceHasNoLocalTitleTakesNoOtherServicesName() throws Exception {
-        JSONArray services = server.list("services");
-        for (int i = services.length() - 1; i >= 0; i--) {
-            if ("1".equals(services.getJSONObject(i).getString("type"))) {
-                services.remove(i);  // SMS is no longer offered, but rahim's history holds an SMS request
-            }
-        }
+        dropServices("1");  // SMS is no longer offered, but rahim's history holds an SMS request
         String key = login("rahim", "rahim123", "1234").getStringExtra("KEY_userKey");
         RecyclerView list = rows(rechargeHistory(key, "0"), R.id.recycler_view_history, requestsOf("rahim", null));
         for (int i = 0; i < requestsOf("rahim", null); i++) {

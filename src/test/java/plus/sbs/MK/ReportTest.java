@@ -174,12 +174,7 @@ public class ReportTest extends StandInTest {
 
     @Test
     public void aServiceWithNoLocalTitleTakesNoOtherServicesNameInTheReport() throws Exception {
-        JSONArray services = server.list("services");
-        for (int i = services.length() - 1; i >= 0; i--) {
-            if ("1".equals(services.getJSONObject(i).getString("type"))) {
-                services.remove(i);  // SMS is no longer offered, but rahim's requests hold an SMS one
-            }
-        }
+        dropServices("1");  // SMS is no longer offered, but rahim's requests hold an SMS one
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReportDailyActivity.class)
                 .putExtra("KEY_userKey", login("rahim", "rahim123", "1234").getStringExtra("KEY_userKey"))
                 .putExtra("KEY_date", day(0));

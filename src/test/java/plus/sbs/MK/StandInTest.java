@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -46,6 +47,16 @@ public abstract class StandInTest {
     /** Sets the device id (ANDROID_ID) that the login screen sends as KEY_DEVICE. */
     public static void device(String id) {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, id);
+    }
+
+    /** Takes the services of one type out of the stand-in, so that a login stores none of them. */
+    protected void dropServices(String type) throws Exception {
+        JSONArray services = server.list("services");
+        for (int i = services.length() - 1; i >= 0; i--) {
+            if (type.equals(services.getJSONObject(i).getString("type"))) {
+                services.remove(i);
+            }
+        }
     }
 
     /** Lets the main looper run until done holds (a Volley reply lands there), for at most 15 s. */

@@ -255,20 +255,14 @@ public class HistoryCardActivity extends android.support.v7.app.AppCompatActivit
                                 adapter.setLoaded();
                             }
                         } else if (dataSuccess == 0) {
-                            if (cards.size() > 0 && cards.get(cards.size() - 1) == null) {
-                                cards.remove(cards.size() - 1);
-                                adapter.notifyItemRemoved(cards.size());
-                            }
+                            removePlaceholder();
                             if (refreshing) {
                                 cards.clear();
                                 adapter.notifyDataSetChanged();
                             }
                         }
                     } else if (success == 0) {
-                        if (cards.size() > 0 && cards.get(cards.size() - 1) == null) {
-                            cards.remove(cards.size() - 1);
-                            adapter.notifyItemRemoved(cards.size());
-                        }
+                        removePlaceholder();
                         if (refreshing) {
                             cards.clear();
                             adapter.notifyDataSetChanged();
@@ -296,10 +290,7 @@ public class HistoryCardActivity extends android.support.v7.app.AppCompatActivit
                     if (!(page >1)) {
                         progressDialog.dismiss();
                     }
-                    if (cards.size() > 0 && cards.get(cards.size() - 1) == null) {
-                        cards.remove(cards.size() - 1);
-                        adapter.notifyItemRemoved(cards.size());
-                    }
+                    removePlaceholder();
                     adapter.setLoaded();
                     Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                 }
@@ -310,10 +301,7 @@ public class HistoryCardActivity extends android.support.v7.app.AppCompatActivit
                 if (!(page >1)) {
                     progressDialog.dismiss();
                 }
-                if (cards.size() > 0 && cards.get(cards.size() - 1) == null) {
-                    cards.remove(cards.size() - 1);
-                    adapter.notifyItemRemoved(cards.size());
-                }
+                removePlaceholder();
                 adapter.setLoaded();
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
             }
@@ -369,4 +357,12 @@ public class HistoryCardActivity extends android.support.v7.app.AppCompatActivit
     private static final String TAG_EXP_DATE = "exp_date";
     private static final String TAG_USER_KEY = "KEY_USERKEY";
     private static final String TAG_SUCCESS = "success";
+
+    /** Removes the null loading placeholder when it is the last row. */
+    private void removePlaceholder() {
+        if (cards.size() > 0 && cards.get(cards.size() - 1) == null) {
+            cards.remove(cards.size() - 1);
+            adapter.notifyItemRemoved(cards.size());
+        }
+    }
 }

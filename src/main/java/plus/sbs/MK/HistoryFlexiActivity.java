@@ -244,11 +244,7 @@ public class HistoryFlexiActivity extends android.support.v7.app.AppCompatActivi
                                         break;
 
                                     case 0:
-                                        if (historyItems.size() > 0 && historyItems.get(historyItems.size() - 1) == null) {
-
-                                            historyItems.remove(historyItems.size() - 1);
-                                            historyAdapter.notifyItemRemoved(historyItems.size());
-                                        }
+                                        removePlaceholder();
                                         if (refreshing) {
                                             historyItems.clear();
                                             historyAdapter.notifyDataSetChanged();
@@ -260,11 +256,7 @@ public class HistoryFlexiActivity extends android.support.v7.app.AppCompatActivi
                             } else {
                                 if (success == 0) {
 
-                                    if (historyItems.size() > 0 && historyItems.get(historyItems.size() - 1) == null) {
-
-                                        historyItems.remove(historyItems.size() - 1);
-                                        historyAdapter.notifyItemRemoved(historyItems.size());
-                                    }
+                                    removePlaceholder();
                                     if (refreshing) {
                                         historyItems.clear();
                                         historyAdapter.notifyDataSetChanged();
@@ -303,10 +295,7 @@ public class HistoryFlexiActivity extends android.support.v7.app.AppCompatActivi
                             if (page<2) {
                                 progressDialog.dismiss();
                             }
-                            if (historyItems.size() > 0 && historyItems.get(historyItems.size() - 1) == null) {
-                                historyItems.remove(historyItems.size() - 1);
-                                historyAdapter.notifyItemRemoved(historyItems.size());
-                            }
+                            removePlaceholder();
                             historyAdapter.resetLoading();
 
                             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
@@ -322,10 +311,7 @@ public class HistoryFlexiActivity extends android.support.v7.app.AppCompatActivi
                         if (page<2) {
                             progressDialog.dismiss();
                         }
-                        if (historyItems.size() > 0 && historyItems.get(historyItems.size() - 1) == null) {
-                            historyItems.remove(historyItems.size() - 1);
-                            historyAdapter.notifyItemRemoved(historyItems.size());
-                        }
+                        removePlaceholder();
                         historyAdapter.resetLoading();
 
                         Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
@@ -895,4 +881,11 @@ public class HistoryFlexiActivity extends android.support.v7.app.AppCompatActivi
         }
     }
 
+    /** Removes the null loading placeholder when it is the last row. */
+    private void removePlaceholder() {
+        if (historyItems.size() > 0 && historyItems.get(historyItems.size() - 1) == null) {
+            historyItems.remove(historyItems.size() - 1);
+            historyAdapter.notifyItemRemoved(historyItems.size());
+        }
+    }
 }

@@ -157,10 +157,7 @@ public class HistoryPaymentActivity extends android.support.v7.app.AppCompatActi
                             }
                         } else if (status_code == 0) {
                             // remove progress item
-                            if (items.size() > 0 && items.get(items.size() - 1) == null) {
-                                items.remove(items.size() - 1);
-                                adapter.notifyItemRemoved(items.size());
-                            }
+                            removePlaceholder();
                             if (refreshing) {
                                 items.clear();
                                 adapter.notifyDataSetChanged();
@@ -168,10 +165,7 @@ public class HistoryPaymentActivity extends android.support.v7.app.AppCompatActi
                         }
                     } else if (success == 0) {
                         // remove progress item
-                        if (items.size() > 0 && items.get(items.size() - 1) == null) {
-                            items.remove(items.size() - 1);
-                            adapter.notifyItemRemoved(items.size());
-                        }
+                        removePlaceholder();
                         if (refreshing) {
                             items.clear();
                             adapter.notifyDataSetChanged();
@@ -200,10 +194,7 @@ public class HistoryPaymentActivity extends android.support.v7.app.AppCompatActi
                         // Dismiss the progress dialog
                         progressDialog.dismiss();
                     }
-                    if (items.size() > 0 && items.get(items.size() - 1) == null) {
-                        items.remove(items.size() - 1);
-                        adapter.notifyItemRemoved(items.size());
-                    }
+                    removePlaceholder();
                     adapter.resetLoading();
                     Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                 }
@@ -216,10 +207,7 @@ public class HistoryPaymentActivity extends android.support.v7.app.AppCompatActi
                 if (pageIndex < 2) {
                     progressDialog.dismiss();
                 }
-                if (items.size() > 0 && items.get(items.size() - 1) == null) {
-                    items.remove(items.size() - 1);
-                    adapter.notifyItemRemoved(items.size());
-                }
+                removePlaceholder();
                 adapter.resetLoading();
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
             }
@@ -500,4 +488,11 @@ public class HistoryPaymentActivity extends android.support.v7.app.AppCompatActi
 
     }
 
+    /** Removes the null loading placeholder when it is the last row. */
+    private void removePlaceholder() {
+        if (items.size() > 0 && items.get(items.size() - 1) == null) {
+            items.remove(items.size() - 1);
+            adapter.notifyItemRemoved(items.size());
+        }
+    }
 }

@@ -228,10 +228,7 @@ public class ResellersActivity extends AppCompatActivity implements SwipeRefresh
                                         case 0:
                                             // Only the null footer of a load-more is dropped; a
                                             // swipe reload with no rows empties the list.
-                                            if (resellers.size() > 0 && resellers.get(resellers.size() - 1) == null) {
-                                                resellers.remove(resellers.size() - 1);
-                                                adapter.notifyItemRemoved(resellers.size());
-                                            }
+                                            removePlaceholder();
                                             if (reloading) {
                                                 resellers.clear();
                                                 adapter.notifyDataSetChanged();
@@ -240,10 +237,7 @@ public class ResellersActivity extends AppCompatActivity implements SwipeRefresh
                                     }
                                     break;
                                 case 0:
-                                    if (resellers.size() > 0 && resellers.get(resellers.size() - 1) == null) {
-                                        resellers.remove(resellers.size() - 1);
-                                        adapter.notifyItemRemoved(resellers.size());
-                                    }
+                                    removePlaceholder();
                                     if (reloading) {
                                         resellers.clear();
                                         adapter.notifyDataSetChanged();
@@ -270,10 +264,7 @@ public class ResellersActivity extends AppCompatActivity implements SwipeRefresh
                             if (pageNumber < 2) {
                                 progressDialog.dismiss();
                             }
-                            if (resellers.size() > 0 && resellers.get(resellers.size() - 1) == null) {
-                                resellers.remove(resellers.size() - 1);
-                                adapter.notifyItemRemoved(resellers.size());
-                            }
+                            removePlaceholder();
                             adapter.setLoaded();
                             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                         }
@@ -285,10 +276,7 @@ public class ResellersActivity extends AppCompatActivity implements SwipeRefresh
                         if (pageNumber < 2) {
                             progressDialog.dismiss();
                         }
-                        if (resellers.size() > 0 && resellers.get(resellers.size() - 1) == null) {
-                            resellers.remove(resellers.size() - 1);
-                            adapter.notifyItemRemoved(resellers.size());
-                        }
+                        removePlaceholder();
                         adapter.setLoaded();
                         Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
                     }
@@ -440,5 +428,13 @@ public class ResellersActivity extends AppCompatActivity implements SwipeRefresh
                 startActivity(intent);
             }
         });
+    }
+
+    /** Removes the null loading placeholder when it is the last row. */
+    private void removePlaceholder() {
+        if (resellers.size() > 0 && resellers.get(resellers.size() - 1) == null) {
+            resellers.remove(resellers.size() - 1);
+            adapter.notifyItemRemoved(resellers.size());
+        }
     }
 }

@@ -4,6 +4,9 @@ package standin;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 class InternationalEndpoints {
 
     /** The service that sells to any country, priced by the number's prefix; others are one country's. */
@@ -149,8 +152,8 @@ class InternationalEndpoints {
     }
 
     /** The rows of the list whose field equals value. */
-    private static java.util.List<JSONObject> rows(JSONArray all, String field, String value) throws Exception {
-        java.util.List<JSONObject> rows = new java.util.ArrayList<>();
+    private static List<JSONObject> rows(JSONArray all, String field, String value) throws Exception {
+        List<JSONObject> rows = new ArrayList<>();
         for (int i = 0; i < all.length(); i++) {
             JSONObject row = all.getJSONObject(i);
             if (row.optString(field).equals(value)) {

@@ -25,9 +25,11 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -71,7 +73,7 @@ public class StandInServer {
     public StandInServer(File seed) throws Exception {
         state = new JSONObject(new String(Files.readAllBytes(seed.toPath()), StandardCharsets.UTF_8));
         long now = System.currentTimeMillis();
-        for (java.util.Iterator<String> names = state.keys(); names.hasNext(); ) {
+        for (Iterator<String> names = state.keys(); names.hasNext(); ) {
             JSONArray rows = state.optJSONArray(names.next());
             for (int i = 0; rows != null && i < rows.length(); i++) {
                 JSONObject row = rows.optJSONObject(i);
@@ -373,7 +375,7 @@ public class StandInServer {
     public static String encrypt(String text) throws Exception {
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         byte[] padded = new byte[(bytes.length / 16 + 1) * 16];
-        java.util.Arrays.fill(padded, (byte) ' ');
+        Arrays.fill(padded, (byte) ' ');
         System.arraycopy(bytes, 0, padded, 0, bytes.length);
         StringBuilder hex = new StringBuilder();
         for (byte b : cipher(Cipher.ENCRYPT_MODE).doFinal(padded)) {

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -22,6 +23,13 @@ import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -29,7 +37,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class AccessLogsActivity extends android.support.v7.app.AppCompatActivity {
+public class AccessLogsActivity extends AppCompatActivity {
 
     private Toolbar toolbar;
     private RecyclerView logList;
@@ -181,9 +189,9 @@ public class AccessLogsActivity extends android.support.v7.app.AppCompatActivity
         if (loadStage<2 && silent!=true){
             progressDialog.show();
         }
-        com.android.volley.toolbox.StringRequest strReq = new com.android.volley.toolbox.StringRequest(1,
+        StringRequest strReq = new StringRequest(1,
                 baseUrl + "/accessLogs",
-                new com.android.volley.Response.Listener<String>() {
+                new Response.Listener<String>() {
 
                     @Override
                     public void onResponse(String response) {
@@ -248,10 +256,10 @@ public class AccessLogsActivity extends android.support.v7.app.AppCompatActivity
                         }
                     }
 
-                }, new com.android.volley.Response.ErrorListener() {
+                }, new Response.ErrorListener() {
 
             @Override
-            public void onErrorResponse(com.android.volley.VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 // Both network and server errors end here: the dialog closes, the error text is
                 // toasted and nothing is retried.
                 if (loadStage<2){
@@ -273,9 +281,9 @@ public class AccessLogsActivity extends android.support.v7.app.AppCompatActivity
 
         };
 
-        final com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        final RequestQueue requestQueue = Volley.newRequestQueue(this);
         // 120 s timeout, no retries
-        strReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000,0,(float) 1.0));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(120000,0,(float) 1.0));
         requestQueue.add(strReq);
 
     }

@@ -13,6 +13,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -21,6 +22,13 @@ import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -28,7 +36,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class AccountInfoActivity extends android.support.v7.app.AppCompatActivity {
+public class AccountInfoActivity extends AppCompatActivity {
 
     private Toolbar toolbar;
     private RecyclerView accountList;
@@ -164,9 +172,9 @@ public class AccountInfoActivity extends android.support.v7.app.AppCompatActivit
     private void fetchAccounts() {
 
         progressDialog.show();
-        com.android.volley.toolbox.StringRequest strReq = new com.android.volley.toolbox.StringRequest(1,
+        StringRequest strReq = new StringRequest(1,
                 baseUrl + "/getAccounts",
-                new com.android.volley.Response.Listener<String>() {
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         // Closed first, so every branch below, including those that leave the
@@ -227,9 +235,9 @@ public class AccountInfoActivity extends android.support.v7.app.AppCompatActivit
                         }
                     }
 
-                }, new com.android.volley.Response.ErrorListener() {
+                }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(com.android.volley.VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 // Network and server errors close the dialog and toast the error; there is no
                 // retry.
                 progressDialog.dismiss();
@@ -249,9 +257,9 @@ public class AccountInfoActivity extends android.support.v7.app.AppCompatActivit
 
         };
 
-        final com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        final RequestQueue requestQueue = Volley.newRequestQueue(this);
         // 120 s timeout, no retries
-        strReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000,0,(float) 1.0));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(120000,0,(float) 1.0));
         requestQueue.add(strReq);
 
     }

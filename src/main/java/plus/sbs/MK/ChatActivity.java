@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
@@ -14,6 +15,13 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -21,7 +29,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ChatActivity extends android.support.v7.app.AppCompatActivity {
+public class ChatActivity extends AppCompatActivity {
     private String url, userName, userKey, deviceId, brand, complainId, encryptedData, messageText, title;
     private String[] senders, times, texts, positions;
     private ArrayList<ChatMessage> messages;
@@ -59,8 +67,8 @@ public class ChatActivity extends android.support.v7.app.AppCompatActivity {
         }
 
         progressDialog.show();
-        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(1, url + "/complainView",
-                new com.android.volley.Response.Listener<String>() {
+        StringRequest request = new StringRequest(1, url + "/complainView",
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         progressDialog.dismiss();
@@ -142,9 +150,9 @@ public class ChatActivity extends android.support.v7.app.AppCompatActivity {
                         }
                     }
                 },
-                new com.android.volley.Response.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(com.android.volley.VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
                         Toast.makeText(
                                 getApplicationContext(),
@@ -165,10 +173,10 @@ public class ChatActivity extends android.support.v7.app.AppCompatActivity {
         };
 
         //Creating request queue
-        com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
         requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
         //Timeout of 120 seconds, no retries
-        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1f));
         //Adding request to the queue
         requestQueue.add(request);
     }
@@ -192,8 +200,8 @@ public class ChatActivity extends android.support.v7.app.AppCompatActivity {
             ).show();
         }
 
-        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(1, url + "/complainReplay",
-                new com.android.volley.Response.Listener<String>() {
+        StringRequest request = new StringRequest(1, url + "/complainReplay",
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         try {
@@ -252,9 +260,9 @@ public class ChatActivity extends android.support.v7.app.AppCompatActivity {
                         }
                     }
                 },
-                new com.android.volley.Response.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(com.android.volley.VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         sendButton.setVisibility(View.VISIBLE);
                         Toast.makeText(
                                 getApplicationContext(),
@@ -275,10 +283,10 @@ public class ChatActivity extends android.support.v7.app.AppCompatActivity {
         };
 
         //Creating request queue
-        com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
         requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
         //Timeout of 120 seconds, no retries
-        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1f));
         //Adding request to the queue
         requestQueue.add(request);
     }

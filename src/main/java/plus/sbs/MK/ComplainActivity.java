@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -14,6 +15,13 @@ import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -21,7 +29,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ComplainActivity extends android.support.v7.app.AppCompatActivity {
+public class ComplainActivity extends AppCompatActivity {
 
     private RecyclerView complainList;
     private ArrayList<ComplainItem> complains;
@@ -62,8 +70,8 @@ public class ComplainActivity extends android.support.v7.app.AppCompatActivity {
         if (page < 2 && !refreshing)
             progressDialog.show();
 
-        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(1, url + "/complainList",
-                new com.android.volley.Response.Listener<String>() {
+        StringRequest request = new StringRequest(1, url + "/complainList",
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         if (page < 2)
@@ -158,9 +166,9 @@ public class ComplainActivity extends android.support.v7.app.AppCompatActivity {
                         }
                     }
                 },
-                new com.android.volley.Response.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(com.android.volley.VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         if (page < 2)
                             progressDialog.dismiss();
                         Toast.makeText(
@@ -182,10 +190,10 @@ public class ComplainActivity extends android.support.v7.app.AppCompatActivity {
         };
 
         //Creating request queue
-        com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
         requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
         //Timeout of 120 seconds, no retries
-        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1f));
         //Adding request to the queue
         requestQueue.add(request);
     }

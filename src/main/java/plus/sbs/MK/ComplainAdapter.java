@@ -3,6 +3,7 @@ package plus.sbs.MK;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,9 +31,9 @@ public class ComplainAdapter extends RecyclerView.Adapter
         context = _c;
         items = _items;
         // Request more items once scrolling gets near the end of the list
-        if (rv.getLayoutManager() instanceof android.support.v7.widget.LinearLayoutManager)
+        if (rv.getLayoutManager() instanceof LinearLayoutManager)
         {
-            final android.support.v7.widget.LinearLayoutManager layoutManager = (android.support.v7.widget.LinearLayoutManager) rv.getLayoutManager();
+            final LinearLayoutManager layoutManager = (LinearLayoutManager) rv.getLayoutManager();
             rv.addOnScrollListener(new RecyclerView.OnScrollListener()
             {
                 @Override

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Button;
@@ -13,12 +14,19 @@ import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
 
-public class ComplainNewActivity extends android.support.v7.app.AppCompatActivity {
+public class ComplainNewActivity extends AppCompatActivity {
     private String url, userName, userKey, deviceId, brand, encryptedData, title, messageText;
     private int userLevel, lockState;
     private Toolbar toolbar;
@@ -49,8 +57,8 @@ public class ComplainNewActivity extends android.support.v7.app.AppCompatActivit
         }
 
         progressDialog.show();
-        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(1, url + "/complainNew",
-                new com.android.volley.Response.Listener<String>() {
+        StringRequest request = new StringRequest(1, url + "/complainNew",
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         progressDialog.dismiss();
@@ -100,9 +108,9 @@ public class ComplainNewActivity extends android.support.v7.app.AppCompatActivit
                         }
                     }
                 },
-                new com.android.volley.Response.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(com.android.volley.VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
                         Toast.makeText(
                                 getApplicationContext(),
@@ -123,9 +131,9 @@ public class ComplainNewActivity extends android.support.v7.app.AppCompatActivit
         };
 
         //Creating request queue
-        com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
         //Timeout of 120 seconds, no retries
-        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1f));
         //Adding request to the queue
         requestQueue.add(request);
     }

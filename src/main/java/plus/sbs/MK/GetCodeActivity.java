@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageView;
@@ -11,12 +12,19 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
 
-public class GetCodeActivity extends android.support.v7.app.AppCompatActivity {
+public class GetCodeActivity extends AppCompatActivity {
 
     private Toolbar toolbar;
     private TextView codeText;
@@ -100,9 +108,9 @@ public class GetCodeActivity extends android.support.v7.app.AppCompatActivity {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
         progressDialog.show();
-        com.android.volley.toolbox.StringRequest strReq = new com.android.volley.toolbox.StringRequest(1,
+        StringRequest strReq = new StringRequest(1,
                 baseUrl + "/getCode",
-                new com.android.volley.Response.Listener<String>() {
+                new Response.Listener<String>() {
 
                     @Override
                     public void onResponse(String response) {
@@ -133,10 +141,10 @@ public class GetCodeActivity extends android.support.v7.app.AppCompatActivity {
                         }
                     }
 
-                }, new com.android.volley.Response.ErrorListener() {
+                }, new Response.ErrorListener() {
 
             @Override
-            public void onErrorResponse(com.android.volley.VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
             }
@@ -154,8 +162,8 @@ public class GetCodeActivity extends android.support.v7.app.AppCompatActivity {
 
         };
 
-        final com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
-        strReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000,0,(float) 1.0));
+        final RequestQueue requestQueue = Volley.newRequestQueue(this);
+        strReq.setRetryPolicy(new DefaultRetryPolicy(120000,0,(float) 1.0));
         requestQueue.add(strReq);
     }
 }

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,6 +21,13 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,9 +53,9 @@ public class HistoryAdapter extends RecyclerView.Adapter {
         this.items = items;
 
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
-        if (layoutManager instanceof android.support.v7.widget.LinearLayoutManager) {
+        if (layoutManager instanceof LinearLayoutManager) {
 
-            final android.support.v7.widget.LinearLayoutManager linearLayoutManager = (android.support.v7.widget.LinearLayoutManager) recyclerView.getLayoutManager();
+            final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
@@ -125,7 +134,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                 hotHolder.tvTime.setText(transactionTime);
                 hotHolder.tvStatus.setText("PENDING");
                 hotHolder.tvStatus.setTextSize(10);
-                hotHolder.tvStatus.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.pending_color));
+                hotHolder.tvStatus.setTextColor(ContextCompat.getColor(context, R.color.pending_color));
             }
 
             if (status == 1) {
@@ -133,7 +142,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                 hotHolder.tvTime.setText(transactionTime);
                 hotHolder.tvStatus.setText("Process");
                 hotHolder.tvStatus.setTextSize(10);
-                hotHolder.tvStatus.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.processed_color));
+                hotHolder.tvStatus.setTextColor(ContextCompat.getColor(context, R.color.processed_color));
             }
 
             if (status == 2) {
@@ -142,7 +151,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                 hotHolder.tvTime.setText(transactionTime);
                 hotHolder.tvStatus.setText("Failed");
                 hotHolder.tvStatus.setTextSize(10);
-                hotHolder.tvStatus.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.failed_color));
+                hotHolder.tvStatus.setTextColor(ContextCompat.getColor(context, R.color.failed_color));
             }
 
             if (status == 3) {
@@ -151,7 +160,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                 hotHolder.tvTime.setText(transactionTime);
                 hotHolder.tvStatus.setText("Cancel");
                 hotHolder.tvStatus.setTextSize(10);
-                hotHolder.tvStatus.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.canceled_color));
+                hotHolder.tvStatus.setTextColor(ContextCompat.getColor(context, R.color.canceled_color));
             }
 
             if (status == 4) {
@@ -160,63 +169,63 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                 hotHolder.tvTime.setText(transactionTime);
                 hotHolder.tvStatus.setText("Complete");
                 hotHolder.tvStatus.setTextSize(11);
-                hotHolder.tvStatus.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.completed_color));
+                hotHolder.tvStatus.setTextColor(ContextCompat.getColor(context, R.color.completed_color));
             }
 
             //icon
 
             if (action == 1) {
-                hotHolder.imageLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.sms_color));
+                hotHolder.imageLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.sms_color));
 
-                hotHolder.historyImage.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.sms_color));
+                hotHolder.historyImage.setBackgroundColor(ContextCompat.getColor(context, R.color.sms_color));
                 hotHolder.historyImage.setImageResource(R.drawable.sms);
 
             } else if (action == 2) {
-                hotHolder.imageLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.prepaidcard_color));
+                hotHolder.imageLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.prepaidcard_color));
 
-                hotHolder.historyImage.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.prepaidcard_color));
+                hotHolder.historyImage.setBackgroundColor(ContextCompat.getColor(context, R.color.prepaidcard_color));
                 hotHolder.historyImage.setImageResource(R.drawable.buycard);
 
             } else if (action == 4) {
-                hotHolder.imageLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.billpay_color));
+                hotHolder.imageLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.billpay_color));
 
-                hotHolder.historyImage.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.billpay_color));
+                hotHolder.historyImage.setBackgroundColor(ContextCompat.getColor(context, R.color.billpay_color));
                 hotHolder.historyImage.setImageResource(R.drawable.billpay);
 
             } else if (action == 8) {
-                hotHolder.imageLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.flexi_color));
+                hotHolder.imageLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.flexi_color));
 
-                hotHolder.historyImage.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.flexi_color));
+                hotHolder.historyImage.setBackgroundColor(ContextCompat.getColor(context, R.color.flexi_color));
                 hotHolder.historyImage.setImageResource(R.drawable.flexiload);
 
             } else if (action == 32) {
-                hotHolder.imageLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.bkash_color));
+                hotHolder.imageLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.bkash_color));
 
-                hotHolder.historyImage.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.bkash_color));
+                hotHolder.historyImage.setBackgroundColor(ContextCompat.getColor(context, R.color.bkash_color));
                 hotHolder.historyImage.setImageResource(R.drawable.bkash);
 
             } else if (action == 64) {
-                hotHolder.imageLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.dbbl_color));
+                hotHolder.imageLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.dbbl_color));
 
-                hotHolder.historyImage.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.dbbl_color));
+                hotHolder.historyImage.setBackgroundColor(ContextCompat.getColor(context, R.color.dbbl_color));
                 hotHolder.historyImage.setImageResource(R.drawable.dbbl);
 
             } else if (action == 128) {
-                hotHolder.imageLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.surecash_color));
+                hotHolder.imageLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.surecash_color));
 
-                hotHolder.historyImage.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.surecash_color));
+                hotHolder.historyImage.setBackgroundColor(ContextCompat.getColor(context, R.color.surecash_color));
                 hotHolder.historyImage.setImageResource(R.drawable.surecash);
 
             } else if (action == 256) {
-                hotHolder.imageLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.mobicash_color));
+                hotHolder.imageLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.mobicash_color));
 
-                hotHolder.historyImage.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.mobicash_color));
+                hotHolder.historyImage.setBackgroundColor(ContextCompat.getColor(context, R.color.mobicash_color));
                 hotHolder.historyImage.setImageResource(R.drawable.mobicash);
 
             } else {
-                hotHolder.imageLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.default_color));
+                hotHolder.imageLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.default_color));
 
-                hotHolder.historyImage.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.default_color));
+                hotHolder.historyImage.setBackgroundColor(ContextCompat.getColor(context, R.color.default_color));
                 String iconName = serviceName.substring(0, Math.min(3, serviceName.length()));
 
                 com.amulyakhare.textdrawable.TextDrawable drawable = com.amulyakhare.textdrawable.TextDrawable.builder()
@@ -314,9 +323,9 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                     }
 
                     progressDialog.show();
-                    com.android.volley.toolbox.StringRequest jsonObjectRequest = new com.android.volley.toolbox.StringRequest(1,
+                    StringRequest jsonObjectRequest = new StringRequest(1,
                             serverUrl + "/userAll",
-                            new com.android.volley.Response.Listener<String>() {
+                            new Response.Listener<String>() {
 
                                 @Override
                                 public void onResponse(String response) {
@@ -415,23 +424,23 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 
                                             if (status == 0) {
                                                 tv_status.setText("Pending");
-                                                tv_status.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.pending_color));
+                                                tv_status.setTextColor(ContextCompat.getColor(context, R.color.pending_color));
                                             }
                                             if (status == 1) {
                                                 tv_status.setText("Process");
-                                                tv_status.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.processed_color));
+                                                tv_status.setTextColor(ContextCompat.getColor(context, R.color.processed_color));
                                             }
                                             if (status == 2) {
                                                 tv_status.setText("Failed");
-                                                tv_status.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.failed_color));
+                                                tv_status.setTextColor(ContextCompat.getColor(context, R.color.failed_color));
                                             }
                                             if (status == 3) {
                                                 tv_status.setText("Cancel");
-                                                tv_status.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.canceled_color));
+                                                tv_status.setTextColor(ContextCompat.getColor(context, R.color.canceled_color));
                                             }
                                             if (status == 4) {
                                                 tv_status.setText("Complete");
-                                                tv_status.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.completed_color));
+                                                tv_status.setTextColor(ContextCompat.getColor(context, R.color.completed_color));
                                             }
 
                                             button.setOnClickListener(new View.OnClickListener() {
@@ -466,9 +475,9 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                                     }
                                 }
                             },
-                            new com.android.volley.Response.ErrorListener() {
+                            new Response.ErrorListener() {
                                 @Override
-                                public void onErrorResponse(com.android.volley.VolleyError error) {
+                                public void onErrorResponse(VolleyError error) {
                                     progressDialog.dismiss();
                                     Toast.makeText(context, error.toString(), Toast.LENGTH_LONG).show();
                                 }
@@ -483,9 +492,9 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                             return params;
                         }
                     };
-                    com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(context);
+                    RequestQueue requestQueue = Volley.newRequestQueue(context);
                     int socketTimeout = 120000;
-                    com.android.volley.DefaultRetryPolicy retryPolicy = new com.android.volley.DefaultRetryPolicy(socketTimeout, 0, 1f);
+                    DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(socketTimeout, 0, 1f);
                     jsonObjectRequest.setRetryPolicy(retryPolicy);
                     requestQueue.add(jsonObjectRequest);
                 }

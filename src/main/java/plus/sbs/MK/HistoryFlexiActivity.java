@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -33,6 +34,12 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 
@@ -47,7 +54,7 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class HistoryFlexiActivity extends android.support.v7.app.AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener
+public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener
 
 {
     private Toolbar toolbar;
@@ -133,9 +140,9 @@ public class HistoryFlexiActivity extends android.support.v7.app.AppCompatActivi
         }
 
         // method 1 = POST
-        com.android.volley.toolbox.StringRequest sr = new com.android.volley.toolbox.StringRequest(1,
+        StringRequest sr = new StringRequest(1,
                 url+"/history",
-                new com.android.volley.Response.Listener<String>() {
+                new Response.Listener<String>() {
 
                     @Override
                     public void onResponse(String response) {
@@ -303,10 +310,10 @@ public class HistoryFlexiActivity extends android.support.v7.app.AppCompatActivi
                         }
                     }
                 },
-                new com.android.volley.Response.ErrorListener() {
+                new Response.ErrorListener() {
 
                     @Override
-                    public void onErrorResponse(com.android.volley.VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
 
                         if (page<2) {
                             progressDialog.dismiss();
@@ -332,9 +339,9 @@ public class HistoryFlexiActivity extends android.support.v7.app.AppCompatActivi
             }
         };
 
-        com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
 
-        sr.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1.0F));
+        sr.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0F));
 
         requestQueue.add(sr);
 

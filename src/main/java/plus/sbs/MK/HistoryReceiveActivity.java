@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -19,6 +20,12 @@ import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 
@@ -29,7 +36,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class HistoryReceiveActivity extends android.support.v7.app.AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener {
+public class HistoryReceiveActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener {
 
     private Boolean connected = false;
     private int pageIndex = 0;
@@ -86,8 +93,8 @@ public class HistoryReceiveActivity extends android.support.v7.app.AppCompatActi
 
 
         // Creating volley POST request obj
-        com.android.volley.toolbox.StringRequest strReq = new com.android.volley.toolbox.StringRequest(1,
-                url + "/receiveHistory", new com.android.volley.Response.Listener<String>() {
+        StringRequest strReq = new StringRequest(1,
+                url + "/receiveHistory", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (pageIndex < 2) {
@@ -196,9 +203,9 @@ public class HistoryReceiveActivity extends android.support.v7.app.AppCompatActi
                 }
 
             }
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(com.android.volley.VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 // Dismiss the progress dialog
                 if (pageIndex < 2) {
                     progressDialog.dismiss();
@@ -221,8 +228,8 @@ public class HistoryReceiveActivity extends android.support.v7.app.AppCompatActi
             }
         };
         // Adding request to request queue
-        com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
-        strReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1.0f
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        strReq.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f
                 ));
         // increasing time out
         requestQueue.add(strReq);

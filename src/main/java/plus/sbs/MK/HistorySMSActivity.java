@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -14,6 +15,13 @@ import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -21,7 +29,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class HistorySMSActivity extends android.support.v7.app.AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener {
+public class HistorySMSActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener {
     private String brand, userName, deviceId, url, encryptedRequest;
     private int userLevel;
     private int limit = 20;
@@ -170,7 +178,7 @@ public class HistorySMSActivity extends android.support.v7.app.AppCompatActivity
                 progressDialog.show();
             }
         }
-        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(1, url + "/history", new com.android.volley.Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(1, url + "/history", new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 if (!(page >1)) {
@@ -239,9 +247,9 @@ public class HistorySMSActivity extends android.support.v7.app.AppCompatActivity
                     Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                 }
             }
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(com.android.volley.VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 if (!(page >1)) {
                     progressDialog.dismiss();
                 }
@@ -258,8 +266,8 @@ public class HistorySMSActivity extends android.support.v7.app.AppCompatActivity
                 return params;
             }
         };
-        com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
-        stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1.0f));
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
         requestQueue.add(stringRequest);
     }
 

@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.provider.Settings;
 import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.InputType;
@@ -30,6 +31,13 @@ import android.widget.TabHost.TabSpec;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
@@ -37,7 +45,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class MainActivity extends android.support.v7.app.AppCompatActivity {
+public class MainActivity extends AppCompatActivity {
 
     private AlertDialog pinDialog;
     private String loginName, savedPassword;
@@ -220,9 +228,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
         progressDialog.show();
 
-        com.android.volley.toolbox.StringRequest loginRequest = new com.android.volley.toolbox.StringRequest(1,
+        StringRequest loginRequest = new StringRequest(1,
                 baseUrl + "/login",
-                new com.android.volley.Response.Listener<String>() {
+                new Response.Listener<String>() {
 
                     @Override
                     public void onResponse(String response) {
@@ -358,10 +366,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                             Toast.makeText(MainActivity.this, e.toString(), Toast.LENGTH_SHORT).show();
                         }
                     }
-                }, new com.android.volley.Response.ErrorListener() {
+                }, new Response.ErrorListener() {
 
             @Override
-            public void onErrorResponse(com.android.volley.VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(MainActivity.this, error.toString(), Toast.LENGTH_SHORT).show();
 
@@ -380,8 +388,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             }
         };
 
-        com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
-        loginRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1.0f));
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        loginRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
         requestQueue.add(loginRequest);
     }
 

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.InputType;
@@ -28,6 +29,13 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -38,7 +46,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class NewRequestBillPayActivity extends android.support.v7.app.AppCompatActivity {
+public class NewRequestBillPayActivity extends AppCompatActivity {
 
     private RechargeDatabase dbHelper;
     private Toolbar toolbar;
@@ -93,8 +101,8 @@ public class NewRequestBillPayActivity extends android.support.v7.app.AppCompatA
         }
 
         progressDialog.show();
-        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(1, baseUrl + "/billTitel",
-                new com.android.volley.Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(1, baseUrl + "/billTitel",
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         progressDialog.dismiss();
@@ -150,9 +158,9 @@ public class NewRequestBillPayActivity extends android.support.v7.app.AppCompatA
                         }
                     }
                 },
-                new com.android.volley.Response.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(com.android.volley.VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
                         Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
                     }
@@ -167,8 +175,8 @@ public class NewRequestBillPayActivity extends android.support.v7.app.AppCompatA
                 return map;
             }
         };
-        com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
-        stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1.0f));
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
         requestQueue.add(stringRequest);
     }
 
@@ -299,8 +307,8 @@ public class NewRequestBillPayActivity extends android.support.v7.app.AppCompatA
         }
 
         progressDialog.show();
-        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(1, baseUrl + "/billPayReq",
-                new com.android.volley.Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(1, baseUrl + "/billPayReq",
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         progressDialog.dismiss();
@@ -345,9 +353,9 @@ public class NewRequestBillPayActivity extends android.support.v7.app.AppCompatA
                         }
                     }
                 },
-                new com.android.volley.Response.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(com.android.volley.VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
                         Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_LONG).show();
                     }
@@ -362,8 +370,8 @@ public class NewRequestBillPayActivity extends android.support.v7.app.AppCompatA
                         return map;
                     }
                 };
-        com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
-        stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1.0f));
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
         requestQueue.add(stringRequest);
     }
 

@@ -12,6 +12,7 @@ import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintManager;
 import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -33,6 +34,13 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -43,7 +51,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class NewRequestCardActivity extends android.support.v7.app.AppCompatActivity {
+public class NewRequestCardActivity extends AppCompatActivity {
 
   private Spinner operatorSpinner;
   private Spinner amountSpinner;
@@ -297,8 +305,8 @@ public class NewRequestCardActivity extends android.support.v7.app.AppCompatActi
 
   private void loadOperators() {
     progressDialog.show();
-    com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(1, baseUrl + "/getCardOpt",
-        new com.android.volley.Response.Listener<String>() {
+    StringRequest request = new StringRequest(1, baseUrl + "/getCardOpt",
+        new Response.Listener<String>() {
           @Override
           public void onResponse(String response) {
             progressDialog.dismiss();
@@ -352,9 +360,9 @@ public class NewRequestCardActivity extends android.support.v7.app.AppCompatActi
             }
           }
         },
-        new com.android.volley.Response.ErrorListener() {
+        new Response.ErrorListener() {
           @Override
-          public void onErrorResponse(com.android.volley.VolleyError error) {
+          public void onErrorResponse(VolleyError error) {
             progressDialog.dismiss();
             Toast.makeText(NewRequestCardActivity.this.getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
           }
@@ -369,16 +377,16 @@ public class NewRequestCardActivity extends android.support.v7.app.AppCompatActi
       }
     };
 
-    com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(NewRequestCardActivity.this);
-    request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1f));
+    RequestQueue queue = Volley.newRequestQueue(NewRequestCardActivity.this);
+    request.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1f));
     queue.add(request);
   }
 
 
   private void loadAmounts() {
     progressDialog.show();
-    com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(1, baseUrl + "/getcardAmount",
-        new com.android.volley.Response.Listener<String>() {
+    StringRequest request = new StringRequest(1, baseUrl + "/getcardAmount",
+        new Response.Listener<String>() {
           @Override
           public void onResponse(String response) {
             progressDialog.dismiss();
@@ -425,9 +433,9 @@ public class NewRequestCardActivity extends android.support.v7.app.AppCompatActi
             }
           }
         },
-        new com.android.volley.Response.ErrorListener() {
+        new Response.ErrorListener() {
           @Override
-          public void onErrorResponse(com.android.volley.VolleyError error) {
+          public void onErrorResponse(VolleyError error) {
             progressDialog.dismiss();
             Toast.makeText(NewRequestCardActivity.this.getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
           }
@@ -443,8 +451,8 @@ public class NewRequestCardActivity extends android.support.v7.app.AppCompatActi
       }
     };
 
-    com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(NewRequestCardActivity.this);
-    request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1f));
+    RequestQueue queue = Volley.newRequestQueue(NewRequestCardActivity.this);
+    request.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1f));
     queue.add(request);
   }
 
@@ -468,8 +476,8 @@ public class NewRequestCardActivity extends android.support.v7.app.AppCompatActi
     }
 
     progressDialog.show();
-    com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(1, baseUrl + "/buyCard",
-        new com.android.volley.Response.Listener<String>() {
+    StringRequest request = new StringRequest(1, baseUrl + "/buyCard",
+        new Response.Listener<String>() {
           @Override
           public void onResponse(String response) {
             progressDialog.dismiss();
@@ -562,9 +570,9 @@ public class NewRequestCardActivity extends android.support.v7.app.AppCompatActi
             }
           }
         },
-        new com.android.volley.Response.ErrorListener() {
+        new Response.ErrorListener() {
           @Override
-          public void onErrorResponse(com.android.volley.VolleyError error) {
+          public void onErrorResponse(VolleyError error) {
             progressDialog.dismiss();
             Toast.makeText(NewRequestCardActivity.this.getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
           }
@@ -580,8 +588,8 @@ public class NewRequestCardActivity extends android.support.v7.app.AppCompatActi
       }
     };
 
-    com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(NewRequestCardActivity.this);
-    request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1f));
+    RequestQueue queue = Volley.newRequestQueue(NewRequestCardActivity.this);
+    request.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1f));
     queue.add(request);
   }
 

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.StatFs;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -16,6 +17,13 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -24,7 +32,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class NewRequestForPackActivity1 extends android.support.v7.app.AppCompatActivity {
+public class NewRequestForPackActivity1 extends AppCompatActivity {
 
     // The operators that sell packages
     private static final String OPERATOR_LIST_PATH = "/pkgOptList";
@@ -125,10 +133,10 @@ public class NewRequestForPackActivity1 extends android.support.v7.app.AppCompat
 
         progressDialog.show();
         // Prepare the Request
-        com.android.volley.toolbox.StringRequest postRequest = new com.android.volley.toolbox.StringRequest(
+        StringRequest postRequest = new StringRequest(
                 1,
                 baseUrl + OPERATOR_LIST_PATH,
-                new com.android.volley.Response.Listener<String>() {
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
 
@@ -201,9 +209,9 @@ public class NewRequestForPackActivity1 extends android.support.v7.app.AppCompat
                             Toast.makeText(NewRequestForPackActivity1.this, e.toString(), Toast.LENGTH_LONG).show();
                         }
                     }
-                }, new com.android.volley.Response.ErrorListener() {
+                }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(com.android.volley.VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 // Error handling
                 progressDialog.dismiss();
                 Toast.makeText(NewRequestForPackActivity1.this, error.toString(), Toast.LENGTH_LONG).show();
@@ -222,10 +230,10 @@ public class NewRequestForPackActivity1 extends android.support.v7.app.AppCompat
         };
 
         // Add the request to the RequestQueue.
-        com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        RequestQueue queue = Volley.newRequestQueue(this);
         // Set the Time Out
         int socketTimeout = 120000;
-        com.android.volley.DefaultRetryPolicy policy = new com.android.volley.DefaultRetryPolicy(socketTimeout, 0, 1.0F);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1.0F);
         postRequest.setRetryPolicy(policy);
         queue.add(postRequest);
 

@@ -10,6 +10,8 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
@@ -29,6 +31,13 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -39,7 +48,7 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class NewRequestForPackActivity2 extends android.support.v7.app.AppCompatActivity {
+public class NewRequestForPackActivity2 extends AppCompatActivity {
     private ProgressDialog progressDialog;
     private String baseUrl;
     private int userId, userLevel;
@@ -65,7 +74,7 @@ public class NewRequestForPackActivity2 extends android.support.v7.app.AppCompat
     private List<Integer> extraIntegers = new ArrayList<>();
     private Boolean hasInternet = false;
     private List<String> prefixList = new ArrayList<>();
-    private android.support.v7.widget.GridLayoutManager layoutManager;
+    private GridLayoutManager layoutManager;
     private Toolbar toolbar;
     private void requestFocusWithKeyboard(View view) {
         boolean focus = view.requestFocus();
@@ -87,7 +96,7 @@ public class NewRequestForPackActivity2 extends android.support.v7.app.AppCompat
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
         progressDialog.show();
-        com.android.volley.toolbox.StringRequest stringRequest=new com.android.volley.toolbox.StringRequest(1, baseUrl+"/pkgAmountList", new com.android.volley.Response.Listener<String>(){
+        StringRequest stringRequest=new StringRequest(1, baseUrl+"/pkgAmountList", new Response.Listener<String>(){
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
@@ -137,9 +146,9 @@ public class NewRequestForPackActivity2 extends android.support.v7.app.AppCompat
                     Toast.makeText(NewRequestForPackActivity2.this, e.toString(), Toast.LENGTH_SHORT).show();
                 }
             }
-        }, new com.android.volley.Response.ErrorListener(){
+        }, new Response.ErrorListener(){
             @Override
-            public void onErrorResponse(com.android.volley.VolleyError volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 progressDialog.dismiss();
                 Toast.makeText(NewRequestForPackActivity2.this, volleyError.toString(), Toast.LENGTH_SHORT).show();
             }
@@ -155,8 +164,8 @@ public class NewRequestForPackActivity2 extends android.support.v7.app.AppCompat
                 return params;
             }
         };
-        com.android.volley.RequestQueue queue= com.android.volley.toolbox.Volley.newRequestQueue(NewRequestForPackActivity2.this);
-        stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1));
+        RequestQueue queue= Volley.newRequestQueue(NewRequestForPackActivity2.this);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1));
         queue.add(stringRequest);
     }
     private void showConfirmDialog() {
@@ -276,7 +285,7 @@ public class NewRequestForPackActivity2 extends android.support.v7.app.AppCompat
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
         progressDialog.show();
-        com.android.volley.toolbox.StringRequest stringRequest=new com.android.volley.toolbox.StringRequest(1, baseUrl+"/request", new com.android.volley.Response.Listener<String>(){
+        StringRequest stringRequest=new StringRequest(1, baseUrl+"/request", new Response.Listener<String>(){
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
@@ -316,9 +325,9 @@ public class NewRequestForPackActivity2 extends android.support.v7.app.AppCompat
                     Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                 }
             }
-        }, new com.android.volley.Response.ErrorListener(){
+        }, new Response.ErrorListener(){
             @Override
-            public void onErrorResponse(com.android.volley.VolleyError volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), volleyError.toString(), Toast.LENGTH_SHORT).show();
             }
@@ -334,8 +343,8 @@ public class NewRequestForPackActivity2 extends android.support.v7.app.AppCompat
                 return params;
             }
         };
-        com.android.volley.RequestQueue queue= com.android.volley.toolbox.Volley.newRequestQueue(NewRequestForPackActivity2.this);
-        stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1));
+        RequestQueue queue= Volley.newRequestQueue(NewRequestForPackActivity2.this);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1));
         queue.add(stringRequest);
     }
     private boolean validateNumber() {
@@ -423,7 +432,7 @@ public class NewRequestForPackActivity2 extends android.support.v7.app.AppCompat
         this.hasInternet=connectionChecker.isNetworkAvailable();
         SessionLoader sessionLoader= new SessionLoader(this,userKey);
         ServiceListController serviceList= new ServiceListController(this,userKey);
-        layoutManager = new android.support.v7.widget.GridLayoutManager (this,2);
+        layoutManager = new GridLayoutManager (this,2);
         amountRecyclerView = (RecyclerView) findViewById(R.id.recycler_view_amount_pack);
         amountRecyclerView.setHasFixedSize(true);
         amountRecyclerView.setLayoutManager(layoutManager);
@@ -438,7 +447,7 @@ public class NewRequestForPackActivity2 extends android.support.v7.app.AppCompat
                 amount = amounts[position];
                 String amountDescription = amountDescriptions[position];
                 View mView = getLayoutInflater().inflate(R.layout.dialog_number_pack, null);
-                android.app.AlertDialog.Builder alertDialogBuilderUserInput = new android.app.AlertDialog.Builder(NewRequestForPackActivity2.this);
+                AlertDialog.Builder alertDialogBuilderUserInput = new AlertDialog.Builder(NewRequestForPackActivity2.this);
                 alertDialogBuilderUserInput.setView(mView);
                 alertDialogBuilderUserInput.setCancelable(false);
                 TextView title= (TextView) mView.findViewById(R.id.opt_name);

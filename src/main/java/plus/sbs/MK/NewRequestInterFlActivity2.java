@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.StatFs;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -15,6 +16,13 @@ import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -25,7 +33,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class NewRequestInterFlActivity2 extends android.support.v7.app.AppCompatActivity {
+public class NewRequestInterFlActivity2 extends AppCompatActivity {
 
     // OperatorItem Array
     private ArrayList<OperatorItem> operatorItems;
@@ -123,10 +131,10 @@ public class NewRequestInterFlActivity2 extends android.support.v7.app.AppCompat
 
         progressDialog.show();
         // Prepare the Request
-        com.android.volley.toolbox.StringRequest postRequest = new com.android.volley.toolbox.StringRequest(
+        StringRequest postRequest = new StringRequest(
                 1,
                 baseUrl + "/intOptList",
-                new com.android.volley.Response.Listener<String>() {
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
 
@@ -202,9 +210,9 @@ public class NewRequestInterFlActivity2 extends android.support.v7.app.AppCompat
                             Toast.makeText(NewRequestInterFlActivity2.this, e.toString(), Toast.LENGTH_LONG).show();
                         }
                     }
-                }, new com.android.volley.Response.ErrorListener() {
+                }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(com.android.volley.VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 // Error handling
                 progressDialog.dismiss();
                 Toast.makeText(NewRequestInterFlActivity2.this, error.toString(), Toast.LENGTH_LONG).show();
@@ -225,10 +233,10 @@ public class NewRequestInterFlActivity2 extends android.support.v7.app.AppCompat
 
 
         // Add the request to the RequestQueue.
-        com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        RequestQueue queue = Volley.newRequestQueue(this);
         // Set the Time Out
         int socketTimeout = 120000;
-        com.android.volley.DefaultRetryPolicy policy = new com.android.volley.DefaultRetryPolicy(socketTimeout, 0, 1.0F);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1.0F);
         postRequest.setRetryPolicy(policy);
         queue.add(postRequest);
 

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -53,7 +54,7 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class NewRequestInterFlActivity3 extends android.support.v7.app.AppCompatActivity {
+public class NewRequestInterFlActivity3 extends AppCompatActivity {
     private List<String> labels = new ArrayList<>();
     private List<Integer> spareIds = new ArrayList<>();
     private List<Integer> extraIds = new ArrayList<>();

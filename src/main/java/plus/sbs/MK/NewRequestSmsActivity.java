@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -19,6 +20,13 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -28,7 +36,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
-public class NewRequestSmsActivity extends android.support.v7.app.AppCompatActivity {
+public class NewRequestSmsActivity extends AppCompatActivity {
 
     private TextInputLayout senderLayout;
     private TextInputLayout numberLayout;
@@ -95,10 +103,10 @@ public class NewRequestSmsActivity extends android.support.v7.app.AppCompatActiv
 
         progressDialog.show();
         // Prepare the Request
-        com.android.volley.toolbox.StringRequest postRequest = new com.android.volley.toolbox.StringRequest(
+        StringRequest postRequest = new StringRequest(
                 1,
                 baseUrl + "/sendmessege",
-                new com.android.volley.Response.Listener<String>() {
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         progressDialog.dismiss();
@@ -155,9 +163,9 @@ public class NewRequestSmsActivity extends android.support.v7.app.AppCompatActiv
                             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                         }
                     }
-                }, new com.android.volley.Response.ErrorListener() {
+                }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(com.android.volley.VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 // Error handling
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
@@ -179,10 +187,10 @@ public class NewRequestSmsActivity extends android.support.v7.app.AppCompatActiv
 
 
         // Add the request to the RequestQueue.
-        com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        RequestQueue queue = Volley.newRequestQueue(this);
         // Set the Time Out
         int socketTimeout = 120000;
-        com.android.volley.DefaultRetryPolicy policy = new com.android.volley.DefaultRetryPolicy(socketTimeout, 0, 1.0F);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1.0F);
         postRequest.setRetryPolicy(policy);
         queue.add(postRequest);
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -19,12 +20,19 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
 
-public class PasswordActivity extends android.support.v7.app.AppCompatActivity {
+public class PasswordActivity extends AppCompatActivity {
 
     NetworkChecker internetChecker;
     private String url;
@@ -63,8 +71,8 @@ public class PasswordActivity extends android.support.v7.app.AppCompatActivity {
     private void loadPassOptions(){
         progressDialog.show();
         String sessionUrl = url + "/options";
-        com.android.volley.toolbox.StringRequest jsonObjReq = new com.android.volley.toolbox.StringRequest(1, sessionUrl,
-                new com.android.volley.Response.Listener<String>()
+        StringRequest jsonObjReq = new StringRequest(1, sessionUrl,
+                new Response.Listener<String>()
                 {
                     @Override
                     public void onResponse(String response) {
@@ -87,10 +95,10 @@ public class PasswordActivity extends android.support.v7.app.AppCompatActivity {
                             Toast.makeText(getApplicationContext(), ex.toString(), Toast.LENGTH_SHORT).show();
                         }
                     }
-                }, new com.android.volley.Response.ErrorListener()
+                }, new Response.ErrorListener()
         {
             @Override
-            public void onErrorResponse(com.android.volley.VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
             }
@@ -105,8 +113,8 @@ public class PasswordActivity extends android.support.v7.app.AppCompatActivity {
                 return urlParams;
             }
         };
-        com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
-        jsonObjReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1.0F));
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0F));
         requestQueue.add(jsonObjReq);
     }
 
@@ -126,8 +134,8 @@ public class PasswordActivity extends android.support.v7.app.AppCompatActivity {
         }
         progressDialog.show();
         String sessionUrl = url + "/passChange";
-        com.android.volley.toolbox.StringRequest jsonObjReq = new com.android.volley.toolbox.StringRequest(1, sessionUrl,
-                new com.android.volley.Response.Listener<String>()
+        StringRequest jsonObjReq = new StringRequest(1, sessionUrl,
+                new Response.Listener<String>()
                 {
                     @Override
                     public void onResponse(String response) {
@@ -154,10 +162,10 @@ public class PasswordActivity extends android.support.v7.app.AppCompatActivity {
                             Toast.makeText(getApplicationContext(), ex.toString(), Toast.LENGTH_SHORT).show();
                         }
                     }
-                }, new com.android.volley.Response.ErrorListener()
+                }, new Response.ErrorListener()
         {
             @Override
-            public void onErrorResponse(com.android.volley.VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
             }
@@ -172,8 +180,8 @@ public class PasswordActivity extends android.support.v7.app.AppCompatActivity {
                 return urlParams;
             }
         };
-        com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
-        jsonObjReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1.0F));
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0F));
         requestQueue.add(jsonObjReq);
     }
 

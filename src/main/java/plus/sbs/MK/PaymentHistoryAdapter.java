@@ -2,6 +2,7 @@ package plus.sbs.MK;
 
 import android.content.Context;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,9 +31,9 @@ public class PaymentHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         this.context = context;
         this.items = items;
 
-        if (menuRecyclerView.getLayoutManager() instanceof android.support.v7.widget.LinearLayoutManager) {
+        if (menuRecyclerView.getLayoutManager() instanceof LinearLayoutManager) {
 
-            final android.support.v7.widget.LinearLayoutManager layoutManager = (android.support.v7.widget.LinearLayoutManager) menuRecyclerView.getLayoutManager();
+            final LinearLayoutManager layoutManager = (LinearLayoutManager) menuRecyclerView.getLayoutManager();
 
             menuRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.WindowManager;
@@ -15,12 +16,19 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
 
-public class PaymentReqActivity extends android.support.v7.app.AppCompatActivity {
+public class PaymentReqActivity extends AppCompatActivity {
 
     private Toolbar toolbar;
     private String userKey, brand, userName, deviceId, baseUrl, encryptedPayload;
@@ -77,8 +85,8 @@ public class PaymentReqActivity extends android.support.v7.app.AppCompatActivity
         }
 
         progressDialog.show();
-        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(1, baseUrl + "/payReq",
-                new com.android.volley.Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(1, baseUrl + "/payReq",
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         progressDialog.dismiss();
@@ -117,9 +125,9 @@ public class PaymentReqActivity extends android.support.v7.app.AppCompatActivity
                         }
                     }
                 },
-                new com.android.volley.Response.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(com.android.volley.VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
                         Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_LONG).show();
                     }
@@ -134,8 +142,8 @@ public class PaymentReqActivity extends android.support.v7.app.AppCompatActivity
                         return map;
                     }
                 };
-        com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
-        stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1.0f));
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
         requestQueue.add(stringRequest);
     }
 

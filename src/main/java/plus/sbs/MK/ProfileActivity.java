@@ -3,13 +3,14 @@ package plus.sbs.MK;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-public class ProfileActivity extends android.support.v7.app.AppCompatActivity {
+public class ProfileActivity extends AppCompatActivity {
 
     private Toolbar toolbar;
     private String userKey, brand;

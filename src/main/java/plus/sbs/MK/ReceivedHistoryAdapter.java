@@ -3,6 +3,7 @@ package plus.sbs.MK;
 import android.content.Context;
 import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,9 +32,9 @@ public class ReceivedHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         this.context = context;
         this.items = items;
 
-        if (menuRecyclerView.getLayoutManager() instanceof android.support.v7.widget.LinearLayoutManager) {
+        if (menuRecyclerView.getLayoutManager() instanceof LinearLayoutManager) {
 
-            final android.support.v7.widget.LinearLayoutManager layoutManager = (android.support.v7.widget.LinearLayoutManager) menuRecyclerView.getLayoutManager();
+            final LinearLayoutManager layoutManager = (LinearLayoutManager) menuRecyclerView.getLayoutManager();
 
             menuRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
@@ -14,13 +15,20 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
-public class RegisterActivity extends android.support.v7.app.AppCompatActivity {
+public class RegisterActivity extends AppCompatActivity {
     private EditText nameField, emailField, phoneField, addressField;
     private Button submitButton;
     private String name, email, phone, address;
@@ -45,8 +53,8 @@ public class RegisterActivity extends android.support.v7.app.AppCompatActivity {
         progressDialog.show();
         String REGISTER_URL = url + "/register";
         // POST request
-        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(1, REGISTER_URL,
-                new com.android.volley.Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(1, REGISTER_URL,
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         progressDialog.dismiss();
@@ -85,9 +93,9 @@ public class RegisterActivity extends android.support.v7.app.AppCompatActivity {
                         }
                     }
                 },
-                new com.android.volley.Response.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(com.android.volley.VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
                         Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
                     }
@@ -103,9 +111,9 @@ public class RegisterActivity extends android.support.v7.app.AppCompatActivity {
             }
         };
 
-        com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
         // 120 s timeout, no retries
-        stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1.0F));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0F));
         requestQueue.add(stringRequest);
     }
 

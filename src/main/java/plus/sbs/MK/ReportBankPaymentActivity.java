@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -17,6 +20,13 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -24,7 +34,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ReportBankPaymentActivity extends android.support.v7.app.AppCompatActivity {
+public class ReportBankPaymentActivity extends AppCompatActivity {
     private String userKey;
     private String brand, userName, deviceId;
     private String url;
@@ -48,7 +58,7 @@ public class ReportBankPaymentActivity extends android.support.v7.app.AppCompatA
         progressDialog.show();
         String REPORT_URL = url + "/payReport";
         // POST request
-        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(1, REPORT_URL, new com.android.volley.Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(1, REPORT_URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
@@ -107,9 +117,9 @@ public class ReportBankPaymentActivity extends android.support.v7.app.AppCompatA
                 }
 
             }
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(com.android.volley.VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
             }
@@ -124,9 +134,9 @@ public class ReportBankPaymentActivity extends android.support.v7.app.AppCompatA
             }
         };
 
-        com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
         // 120 s timeout, no retries
-        stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1.0F));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0F));
 
         requestQueue.add(stringRequest);
     }
@@ -194,7 +204,7 @@ public class ReportBankPaymentActivity extends android.support.v7.app.AppCompatA
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view_bank_pay);
         recyclerView.setHasFixedSize(true);
-        android.support.v7.widget.LinearLayoutManager layoutManager = new android.support.v7.widget.LinearLayoutManager(this, 1, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this, 1, false);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new BankPayAdapter(this, reportItems);
         recyclerView.setAdapter(adapter);
@@ -257,15 +267,15 @@ public class ReportBankPaymentActivity extends android.support.v7.app.AppCompatA
 
                 if(statuz == 0) {
                     status.setText("Pending");
-                    status.setTextColor(android.support.v4.content.ContextCompat.getColor(ReportBankPaymentActivity.this, R.color.pending_color));
+                    status.setTextColor(ContextCompat.getColor(ReportBankPaymentActivity.this, R.color.pending_color));
                 }
                 if(statuz == 4) {
                     status.setText("Complete");
-                    status.setTextColor(android.support.v4.content.ContextCompat.getColor(ReportBankPaymentActivity.this, R.color.completed_color));
+                    status.setTextColor(ContextCompat.getColor(ReportBankPaymentActivity.this, R.color.completed_color));
                 }
                 if(statuz == 5) {
                     status.setText("Cancel");
-                    status.setTextColor(android.support.v4.content.ContextCompat.getColor(ReportBankPaymentActivity.this, R.color.canceled_color));
+                    status.setTextColor(ContextCompat.getColor(ReportBankPaymentActivity.this, R.color.canceled_color));
                 }
 
                 close.setOnClickListener(new View.OnClickListener() {

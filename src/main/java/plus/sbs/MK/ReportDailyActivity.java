@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.View;
@@ -37,7 +38,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ReportDailyActivity extends android.support.v7.app.AppCompatActivity {
+public class ReportDailyActivity extends AppCompatActivity {
     private ProgressDialog progressDialog;
 
     private String brand,userName,deviceId,baseUrl,userKey,reportDate ="",payloadData;

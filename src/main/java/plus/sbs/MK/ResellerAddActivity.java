@@ -8,6 +8,8 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.AppCompatCheckBox;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -21,6 +23,13 @@ import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,7 +39,7 @@ import java.util.Random;
 
 import org.json.JSONObject;
 
-public class ResellerAddActivity extends android.support.v7.app.AppCompatActivity {
+public class ResellerAddActivity extends AppCompatActivity {
 
     private TextInputLayout userLayout;
     private TextInputLayout passLayout;
@@ -44,7 +53,7 @@ public class ResellerAddActivity extends android.support.v7.app.AppCompatActivit
     private String[] permissionLabels;
     private Integer[] permissionIdArray;
     private Integer[] permissionStatuses;
-    private android.support.v7.widget.AppCompatCheckBox[] permissionCheckBoxes;
+    private AppCompatCheckBox[] permissionCheckBoxes;
     private String userName = "";
     private String brand;
     private String userKey;
@@ -145,8 +154,8 @@ public class ResellerAddActivity extends android.support.v7.app.AppCompatActivit
 
     private void fetchPinOptions() {
         progressDialog.show();
-        com.android.volley.toolbox.StringRequest fetchOptionsRequest = new com.android.volley.toolbox.StringRequest(1, serverUrl + "/options",
-                new com.android.volley.Response.Listener<String>() {
+        StringRequest fetchOptionsRequest = new StringRequest(1, serverUrl + "/options",
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String fetchedResponse) {
                         progressDialog.dismiss();
@@ -207,9 +216,9 @@ public class ResellerAddActivity extends android.support.v7.app.AppCompatActivit
                         }
                     }
                 },
-                new com.android.volley.Response.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(com.android.volley.VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
                         Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
                     }
@@ -223,8 +232,8 @@ public class ResellerAddActivity extends android.support.v7.app.AppCompatActivit
                 return params;
             }
         };
-        com.android.volley.RequestQueue volleyQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
-        fetchOptionsRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1.0f));
+        RequestQueue volleyQueue = Volley.newRequestQueue(this);
+        fetchOptionsRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
         volleyQueue.add(fetchOptionsRequest);
     }
 
@@ -250,8 +259,8 @@ public class ResellerAddActivity extends android.support.v7.app.AppCompatActivit
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
         progressDialog.show();
-        com.android.volley.toolbox.StringRequest addResellerRequest = new com.android.volley.toolbox.StringRequest(1, serverUrl + "/resellerAdd",
-                new com.android.volley.Response.Listener<String>() {
+        StringRequest addResellerRequest = new StringRequest(1, serverUrl + "/resellerAdd",
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String fetchedResponse) {
                         progressDialog.dismiss();
@@ -296,9 +305,9 @@ public class ResellerAddActivity extends android.support.v7.app.AppCompatActivit
                         }
                     }
                 },
-                new com.android.volley.Response.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(com.android.volley.VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
                         Toast.makeText(getApplicationContext(), "Not add reseller something is error please try again.", Toast.LENGTH_SHORT).show();
                     }
@@ -312,8 +321,8 @@ public class ResellerAddActivity extends android.support.v7.app.AppCompatActivit
                 return params;
             }
         };
-        com.android.volley.RequestQueue volleyQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
-        addResellerRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1.0f));
+        RequestQueue volleyQueue = Volley.newRequestQueue(this);
+        addResellerRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
         volleyQueue.add(addResellerRequest);
     }
 
@@ -451,9 +460,9 @@ public class ResellerAddActivity extends android.support.v7.app.AppCompatActivit
         servicesCursor.close();
 
         ViewGroup checkboxContainer = (ViewGroup) findViewById(R.id.checkbox_container);
-        permissionCheckBoxes = new android.support.v7.widget.AppCompatCheckBox[permissionIdArray.length];
+        permissionCheckBoxes = new AppCompatCheckBox[permissionIdArray.length];
         for (int i = 0; i < permissionIdArray.length; i++) {
-            permissionCheckBoxes[i] = new android.support.v7.widget.AppCompatCheckBox(this);
+            permissionCheckBoxes[i] = new AppCompatCheckBox(this);
             permissionCheckBoxes[i].setLayoutParams(new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             permissionCheckBoxes[i].setText(permissionLabels[i]);

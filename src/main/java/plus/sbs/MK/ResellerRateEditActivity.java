@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -31,13 +32,20 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ResellerRateEditActivity extends android.support.v7.app.AppCompatActivity {
+public class ResellerRateEditActivity extends AppCompatActivity {
 
     private ProgressDialog progressDialog;
     private NetworkChecker networkChecker;
@@ -168,8 +176,8 @@ public class ResellerRateEditActivity extends android.support.v7.app.AppCompatAc
         }
 
         progressDialog.show();
-        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(1, url + "/rsTariff",
-                new com.android.volley.Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(1, url + "/rsTariff",
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
 
@@ -554,9 +562,9 @@ public class ResellerRateEditActivity extends android.support.v7.app.AppCompatAc
                         }
                     }
                 },
-                new com.android.volley.Response.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(com.android.volley.VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
                         Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
                     }
@@ -570,8 +578,8 @@ public class ResellerRateEditActivity extends android.support.v7.app.AppCompatAc
                 return params;
             }
         };
-        com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(this);
-        stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1.0f));
+        RequestQueue queue = Volley.newRequestQueue(this);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
         queue.add(stringRequest);
     }
 
@@ -599,8 +607,8 @@ public class ResellerRateEditActivity extends android.support.v7.app.AppCompatAc
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
         progressDialog.show();
-        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(1, url + "/rsRateUpd",
-                new com.android.volley.Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(1, url + "/rsRateUpd",
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
 
@@ -664,9 +672,9 @@ public class ResellerRateEditActivity extends android.support.v7.app.AppCompatAc
                         }
                     }
                 },
-                new com.android.volley.Response.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(com.android.volley.VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
                         Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
                     }
@@ -680,8 +688,8 @@ public class ResellerRateEditActivity extends android.support.v7.app.AppCompatAc
                 return params;
             }
         };
-        com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(this);
-        stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1.0f));
+        RequestQueue queue = Volley.newRequestQueue(this);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
         queue.add(stringRequest);
     }
 
@@ -794,8 +802,8 @@ public class ResellerRateEditActivity extends android.support.v7.app.AppCompatAc
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
         progressDialog.show();
-        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(1, url + "/rateSync",
-                new com.android.volley.Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(1, url + "/rateSync",
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
 
@@ -850,9 +858,9 @@ public class ResellerRateEditActivity extends android.support.v7.app.AppCompatAc
                         }
                     }
                 },
-                new com.android.volley.Response.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(com.android.volley.VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
                         Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
                     }
@@ -866,8 +874,8 @@ public class ResellerRateEditActivity extends android.support.v7.app.AppCompatAc
                 return params;
             }
         };
-        com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(this);
-        stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1.0f));
+        RequestQueue queue = Volley.newRequestQueue(this);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
         queue.add(stringRequest);
     }
 }

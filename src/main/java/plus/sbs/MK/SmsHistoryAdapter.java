@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -55,9 +56,9 @@ public class SmsHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         this.context = context;
         this.items = items;
 
-        if (menuRecyclerView.getLayoutManager() instanceof android.support.v7.widget.LinearLayoutManager) {
+        if (menuRecyclerView.getLayoutManager() instanceof LinearLayoutManager) {
 
-            final android.support.v7.widget.LinearLayoutManager layoutManager = (android.support.v7.widget.LinearLayoutManager) menuRecyclerView.getLayoutManager();
+            final LinearLayoutManager layoutManager = (LinearLayoutManager) menuRecyclerView.getLayoutManager();
 
             menuRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override

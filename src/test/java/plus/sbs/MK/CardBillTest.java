@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -182,7 +183,7 @@ public class CardBillTest extends StandInTest {
     // ---- through the screens ----
 
     /** Starts the dashboard with the login's intent, taps the named service and builds the screen it starts. */
-    private static <T extends android.app.Activity> T open(Intent dashboard, String service, Class<T> screen) {
+    private static <T extends Activity> T open(Intent dashboard, String service, Class<T> screen) {
         SecondActivity second = Robolectric.buildActivity(SecondActivity.class, dashboard).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView grid = second.findViewById(R.id.recycler_view_dash);
@@ -240,7 +241,7 @@ public class CardBillTest extends StandInTest {
     }
 
     /** Clicks the button with this text (the card screen's buttons have no id). */
-    private static void click(android.app.Activity activity, String label) {
+    private static void click(Activity activity, String label) {
         View button = withText(activity.getWindow().getDecorView(), label);
         assertNotNull(label, button);
         button.performClick();

@@ -26,8 +26,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 
 public class HistoryTest extends StandInTest {
 
@@ -106,7 +108,7 @@ public class HistoryTest extends StandInTest {
             assertEquals("01811223344", text(list, i, R.id.tv_number));
         }
 
-        String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         Intent intent = new Intent(history, HistoryFlexiActivity.class).putExtra("KEY_userKey", key)
                 .putExtra("KEY_number", "0").putExtra("KEY_from", today).putExtra("KEY_to", today);
         list = rows(Robolectric.buildActivity(HistoryFlexiActivity.class, intent).setup().get(), R.id.recycler_view_history, 1);

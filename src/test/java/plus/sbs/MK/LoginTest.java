@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.Toolbar;
+import android.widget.EditText;
 import android.widget.TabHost;
 
 import org.junit.Test;
@@ -66,7 +67,7 @@ public class LoginTest extends StandInTest {
         assertEquals(0, database.queryServices().getCount());
 
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals("rahim", ((android.widget.EditText) again.findViewById(R.id.input_name)).getText().toString());
+        assertEquals("rahim", ((EditText) again.findViewById(R.id.input_name)).getText().toString());
     }
 
     @Test

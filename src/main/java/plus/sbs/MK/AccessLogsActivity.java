@@ -24,6 +24,7 @@ import android.widget.TabHost;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -189,7 +190,7 @@ public class AccessLogsActivity extends AppCompatActivity {
         if (loadStage<2 && silent!=true){
             progressDialog.show();
         }
-        StringRequest strReq = new StringRequest(1,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 baseUrl + "/accessLogs",
                 new Response.Listener<String>() {
 
@@ -283,7 +284,7 @@ public class AccessLogsActivity extends AppCompatActivity {
 
         final RequestQueue requestQueue = Volley.newRequestQueue(this);
         // 120 s timeout, no retries
-        strReq.setRetryPolicy(new DefaultRetryPolicy(120000,0,(float) 1.0));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(120000,0,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(strReq);
 
     }

@@ -23,6 +23,7 @@ import android.widget.TabHost;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -172,7 +173,7 @@ public class AccountInfoActivity extends AppCompatActivity {
     private void fetchAccounts() {
 
         progressDialog.show();
-        StringRequest strReq = new StringRequest(1,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 baseUrl + "/getAccounts",
                 new Response.Listener<String>() {
                     @Override
@@ -259,7 +260,7 @@ public class AccountInfoActivity extends AppCompatActivity {
 
         final RequestQueue requestQueue = Volley.newRequestQueue(this);
         // 120 s timeout, no retries
-        strReq.setRetryPolicy(new DefaultRetryPolicy(120000,0,(float) 1.0));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(120000,0,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(strReq);
 
     }

@@ -16,6 +16,7 @@ import android.widget.TabHost;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -67,7 +68,7 @@ public class ChatActivity extends AppCompatActivity {
         }
 
         progressDialog.show();
-        StringRequest request = new StringRequest(1, url + "/complainView",
+        StringRequest request = new StringRequest(Request.Method.POST, url + "/complainView",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -176,7 +177,7 @@ public class ChatActivity extends AppCompatActivity {
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
         //Timeout of 120 seconds, no retries
-        request.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         //Adding request to the queue
         requestQueue.add(request);
     }
@@ -200,7 +201,7 @@ public class ChatActivity extends AppCompatActivity {
             ).show();
         }
 
-        StringRequest request = new StringRequest(1, url + "/complainReplay",
+        StringRequest request = new StringRequest(Request.Method.POST, url + "/complainReplay",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -286,7 +287,7 @@ public class ChatActivity extends AppCompatActivity {
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
         //Timeout of 120 seconds, no retries
-        request.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         //Adding request to the queue
         requestQueue.add(request);
     }
@@ -316,7 +317,7 @@ public class ChatActivity extends AppCompatActivity {
         spec.setIndicator("Reports");
         tabHost.addTab(spec);
 
-        SharedPreferences sharedPreferences = this.getSharedPreferences("MyPref", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("MyPref", MODE_PRIVATE);
         brand = sharedPreferences.getString("KEY_brand", null);
         userName = sharedPreferences.getString("KEY_userName", null);
         userLevel = sharedPreferences.getInt("KEY_type", 0);

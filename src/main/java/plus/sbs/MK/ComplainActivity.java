@@ -16,6 +16,7 @@ import android.widget.TabHost;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -70,7 +71,7 @@ public class ComplainActivity extends AppCompatActivity {
         if (page < 2 && !refreshing)
             progressDialog.show();
 
-        StringRequest request = new StringRequest(1, url + "/complainList",
+        StringRequest request = new StringRequest(Request.Method.POST, url + "/complainList",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -193,7 +194,7 @@ public class ComplainActivity extends AppCompatActivity {
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
         //Timeout of 120 seconds, no retries
-        request.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         //Adding request to the queue
         requestQueue.add(request);
     }
@@ -221,7 +222,7 @@ public class ComplainActivity extends AppCompatActivity {
         spec.setIndicator("Reports");
         tabHost.addTab(spec);
 
-        SharedPreferences sharedPreferences = this.getSharedPreferences("MyPref", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("MyPref", MODE_PRIVATE);
         id = sharedPreferences.getInt("KEY_id", 0);
         userName = sharedPreferences.getString("KEY_userName", null);
         userLevel = sharedPreferences.getInt("KEY_type", 0);

@@ -15,6 +15,7 @@ import android.widget.TabHost;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -57,7 +58,7 @@ public class ComplainNewActivity extends AppCompatActivity {
         }
 
         progressDialog.show();
-        StringRequest request = new StringRequest(1, url + "/complainNew",
+        StringRequest request = new StringRequest(Request.Method.POST, url + "/complainNew",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -133,7 +134,7 @@ public class ComplainNewActivity extends AppCompatActivity {
         //Creating request queue
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         //Timeout of 120 seconds, no retries
-        request.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         //Adding request to the queue
         requestQueue.add(request);
     }
@@ -169,7 +170,7 @@ public class ComplainNewActivity extends AppCompatActivity {
         spec.setIndicator("Reports");
         tabHost.addTab(spec);
 
-        SharedPreferences sharedPreferences = this.getSharedPreferences("MyPref", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("MyPref", MODE_PRIVATE);
         brand = sharedPreferences.getString("KEY_brand", null);
         userName = sharedPreferences.getString("KEY_userName", null);
         userLevel = sharedPreferences.getInt("KEY_type", 0);

@@ -59,7 +59,7 @@ public class EPinActivity extends AppCompatActivity {
         progressDialog.setMessage("Loading...");
         progressDialog.setCancelable(false);
 
-        serverUrl = getSharedPreferences("MyPref", 0).getString("KEY_url", null);
+        serverUrl = getSharedPreferences("MyPref", MODE_PRIVATE).getString("KEY_url", null);
 
         networkChecker = new NetworkChecker(getApplicationContext());
         connected = networkChecker.isNetworkAvailable();
@@ -168,7 +168,7 @@ public class EPinActivity extends AppCompatActivity {
         };
 
         RequestQueue requestQueue = Volley.newRequestQueue(this);
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(1000 * 120, 0, 1));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(1000 * 120, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
     }
 

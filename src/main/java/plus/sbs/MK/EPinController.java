@@ -3,6 +3,7 @@ package plus.sbs.MK;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Environment;
@@ -67,7 +68,7 @@ public class EPinController {
         progressDialog.setMessage("Loading...");
         progressDialog.setCancelable(false);
 
-        serverUrl = activity.getSharedPreferences("MyPref", 0).getString("KEY_url",null);
+        serverUrl = activity.getSharedPreferences("MyPref", Context.MODE_PRIVATE).getString("KEY_url",null);
 
         networkChecker = new NetworkChecker(activity);
         connected = networkChecker.isNetworkAvailable();
@@ -214,7 +215,7 @@ public class EPinController {
 
         RequestQueue requestQueue = Volley.newRequestQueue(activity);
         requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(1000 * 120, 0, 1));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(1000 * 120, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
     }
 
@@ -371,7 +372,7 @@ public class EPinController {
 
         RequestQueue requestQueue = Volley.newRequestQueue(activity);
         requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(1000 * 120, 0, 1));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(1000 * 120, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
     }
 

@@ -17,7 +17,7 @@ public class FakeActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences.Editor editor = getSharedPreferences("MyPref", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("MyPref", MODE_PRIVATE).edit();
         editor.putString("KEY_url", getString(R.string.server_url));
         editor.putString("KEY_brand", getString(R.string.brand));
         editor.commit();

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -108,7 +109,7 @@ public class GetCodeActivity extends AppCompatActivity {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
         progressDialog.show();
-        StringRequest strReq = new StringRequest(1,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 baseUrl + "/getCode",
                 new Response.Listener<String>() {
 
@@ -163,7 +164,7 @@ public class GetCodeActivity extends AppCompatActivity {
         };
 
         final RequestQueue requestQueue = Volley.newRequestQueue(this);
-        strReq.setRetryPolicy(new DefaultRetryPolicy(120000,0,(float) 1.0));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(120000,0,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(strReq);
     }
 }

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -278,7 +279,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                 public void onClick(View v) {
                     new HistoryFlexiActivity();
                     userKey = HistoryFlexiActivity.userKey;
-                    SharedPreferences sp = context.getSharedPreferences("MyPref", 0);
+                    SharedPreferences sp = context.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                     deviceId = sp.getString("KEY_deviceId", null);
                     serverUrl = sp.getString("KEY_url", null);
 
@@ -323,7 +324,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                     }
 
                     progressDialog.show();
-                    StringRequest jsonObjectRequest = new StringRequest(1,
+                    StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST,
                             serverUrl + "/userAll",
                             new Response.Listener<String>() {
 
@@ -494,7 +495,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                     };
                     RequestQueue requestQueue = Volley.newRequestQueue(context);
                     int socketTimeout = 120000;
-                    DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(socketTimeout, 0, 1f);
+                    DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
                     jsonObjectRequest.setRetryPolicy(retryPolicy);
                     requestQueue.add(jsonObjectRequest);
                 }

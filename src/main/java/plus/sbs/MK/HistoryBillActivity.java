@@ -17,6 +17,7 @@ import android.widget.TabHost;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -73,7 +74,7 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
         spec.setIndicator("Reports");
         tabs.addTab(spec);
 
-        SharedPreferences sharedPreferences = getSharedPreferences("MyPref", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("MyPref", MODE_PRIVATE);
         brand = sharedPreferences.getString("KEY_brand", null);
         userName = sharedPreferences.getString("KEY_userName", null);
         userLevel = sharedPreferences.getInt("KEY_type", 0);
@@ -183,7 +184,7 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
                 progressDialog.show();
             }
         }
-        StringRequest stringRequest = new StringRequest(1, url + "/history", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url + "/history", new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 if (!(page >1)) {
@@ -281,7 +282,7 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
             }
         };
         RequestQueue requestQueue = Volley.newRequestQueue(this);
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
     }
 

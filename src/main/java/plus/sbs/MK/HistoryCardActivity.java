@@ -16,6 +16,7 @@ import android.widget.TabHost;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -74,7 +75,7 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
         spec.setIndicator("Reports");
         tabs.addTab(spec);
 
-        SharedPreferences sharedPreferences = getSharedPreferences("MyPref", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("MyPref", MODE_PRIVATE);
         brand = sharedPreferences.getString("KEY_brand", null);
         userName = sharedPreferences.getString("KEY_userName", null);
         userLevel = sharedPreferences.getInt("KEY_type", 0);
@@ -190,7 +191,7 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
                 progressDialog.show();
             }
         }
-        StringRequest stringRequest = new StringRequest(1, url + "/history", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url + "/history", new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 if (!(page >1)) {
@@ -326,7 +327,7 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
         };
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         int socketTimeout = 120000;//2 minutes
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1.0f);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         stringRequest.setRetryPolicy(policy);
         requestQueue.add(stringRequest);
     }

@@ -35,6 +35,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -140,7 +141,7 @@ public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefr
         }
 
         // method 1 = POST
-        StringRequest sr = new StringRequest(1,
+        StringRequest sr = new StringRequest(Request.Method.POST,
                 url+"/history",
                 new Response.Listener<String>() {
 
@@ -341,7 +342,7 @@ public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefr
 
         RequestQueue requestQueue = Volley.newRequestQueue(this);
 
-        sr.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0F));
+        sr.setRetryPolicy(new DefaultRetryPolicy(120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         requestQueue.add(sr);
 

@@ -21,6 +21,7 @@ import android.widget.TabHost;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -93,7 +94,7 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
 
 
         // Creating volley POST request obj
-        StringRequest strReq = new StringRequest(1,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 url + "/paymentHistory", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

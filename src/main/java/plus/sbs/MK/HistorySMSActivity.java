@@ -16,6 +16,7 @@ import android.widget.TabHost;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -70,7 +71,7 @@ public class HistorySMSActivity extends AppCompatActivity implements SwipeRefres
         spec.setIndicator("Reports");
         tabs.addTab(spec);
 
-        SharedPreferences sharedPreferences = getSharedPreferences("MyPref", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("MyPref", MODE_PRIVATE);
         brand = sharedPreferences.getString("KEY_brand", null);
         userName = sharedPreferences.getString("KEY_userName", null);
         userLevel = sharedPreferences.getInt("KEY_type", 0);
@@ -178,7 +179,7 @@ public class HistorySMSActivity extends AppCompatActivity implements SwipeRefres
                 progressDialog.show();
             }
         }
-        StringRequest stringRequest = new StringRequest(1, url + "/history", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url + "/history", new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 if (!(page >1)) {
@@ -267,7 +268,7 @@ public class HistorySMSActivity extends AppCompatActivity implements SwipeRefres
             }
         };
         RequestQueue requestQueue = Volley.newRequestQueue(this);
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
     }
 

@@ -32,6 +32,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -228,7 +229,7 @@ public class MainActivity extends AppCompatActivity {
 
         progressDialog.show();
 
-        StringRequest loginRequest = new StringRequest(1,
+        StringRequest loginRequest = new StringRequest(Request.Method.POST,
                 baseUrl + "/login",
                 new Response.Listener<String>() {
 
@@ -262,7 +263,7 @@ public class MainActivity extends AppCompatActivity {
                                 int type = loginData.getInt("type");
                                 int lock = loginData.getInt("lock");
 
-                                SharedPreferences pref = getSharedPreferences("MyPref", 0);
+                                SharedPreferences pref = getSharedPreferences("MyPref", MODE_PRIVATE);
                                 SharedPreferences.Editor editor = pref.edit();
                                 editor.putString("KEY_fullName", fullName);
                                 editor.putString("KEY_mobile", mobile);
@@ -389,7 +390,7 @@ public class MainActivity extends AppCompatActivity {
         };
 
         RequestQueue requestQueue = Volley.newRequestQueue(this);
-        loginRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
+        loginRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(loginRequest);
     }
 
@@ -473,7 +474,7 @@ public class MainActivity extends AppCompatActivity {
         tabhost.addTab(tabSpecActivity2);
 
 
-        SharedPreferences settings = getSharedPreferences("MyPref", 0);
+        SharedPreferences settings = getSharedPreferences("MyPref", MODE_PRIVATE);
         brand = settings.getString("KEY_brand", null);
         baseUrl = settings.getString("KEY_url", null);
         loginName = settings.getString("KEY_userName", null);

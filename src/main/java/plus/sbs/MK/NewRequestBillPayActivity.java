@@ -30,6 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -101,7 +102,7 @@ public class NewRequestBillPayActivity extends AppCompatActivity {
         }
 
         progressDialog.show();
-        StringRequest stringRequest = new StringRequest(1, baseUrl + "/billTitel",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, baseUrl + "/billTitel",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -176,7 +177,7 @@ public class NewRequestBillPayActivity extends AppCompatActivity {
             }
         };
         RequestQueue requestQueue = Volley.newRequestQueue(this);
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
     }
 
@@ -307,7 +308,7 @@ public class NewRequestBillPayActivity extends AppCompatActivity {
         }
 
         progressDialog.show();
-        StringRequest stringRequest = new StringRequest(1, baseUrl + "/billPayReq",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, baseUrl + "/billPayReq",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -371,7 +372,7 @@ public class NewRequestBillPayActivity extends AppCompatActivity {
                     }
                 };
         RequestQueue requestQueue = Volley.newRequestQueue(this);
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
     }
 
@@ -386,7 +387,7 @@ public class NewRequestBillPayActivity extends AppCompatActivity {
 
         dbHelper = new RechargeDatabase(this);
 
-        SharedPreferences sharedPreferences = getSharedPreferences("MyPref", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("MyPref", MODE_PRIVATE);
         userId = sharedPreferences.getInt("KEY_id", 0);
         userName = sharedPreferences.getString("KEY_userName", null);
         userLevel = sharedPreferences.getInt("KEY_type", 0);

@@ -35,6 +35,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -305,7 +306,7 @@ public class NewRequestCardActivity extends AppCompatActivity {
 
   private void loadOperators() {
     progressDialog.show();
-    StringRequest request = new StringRequest(1, baseUrl + "/getCardOpt",
+    StringRequest request = new StringRequest(Request.Method.POST, baseUrl + "/getCardOpt",
         new Response.Listener<String>() {
           @Override
           public void onResponse(String response) {
@@ -378,14 +379,14 @@ public class NewRequestCardActivity extends AppCompatActivity {
     };
 
     RequestQueue queue = Volley.newRequestQueue(NewRequestCardActivity.this);
-    request.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1f));
+    request.setRetryPolicy(new DefaultRetryPolicy(120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
     queue.add(request);
   }
 
 
   private void loadAmounts() {
     progressDialog.show();
-    StringRequest request = new StringRequest(1, baseUrl + "/getcardAmount",
+    StringRequest request = new StringRequest(Request.Method.POST, baseUrl + "/getcardAmount",
         new Response.Listener<String>() {
           @Override
           public void onResponse(String response) {
@@ -452,7 +453,7 @@ public class NewRequestCardActivity extends AppCompatActivity {
     };
 
     RequestQueue queue = Volley.newRequestQueue(NewRequestCardActivity.this);
-    request.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1f));
+    request.setRetryPolicy(new DefaultRetryPolicy(120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
     queue.add(request);
   }
 
@@ -476,7 +477,7 @@ public class NewRequestCardActivity extends AppCompatActivity {
     }
 
     progressDialog.show();
-    StringRequest request = new StringRequest(1, baseUrl + "/buyCard",
+    StringRequest request = new StringRequest(Request.Method.POST, baseUrl + "/buyCard",
         new Response.Listener<String>() {
           @Override
           public void onResponse(String response) {
@@ -589,7 +590,7 @@ public class NewRequestCardActivity extends AppCompatActivity {
     };
 
     RequestQueue queue = Volley.newRequestQueue(NewRequestCardActivity.this);
-    request.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1f));
+    request.setRetryPolicy(new DefaultRetryPolicy(120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
     queue.add(request);
   }
 

@@ -32,6 +32,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -96,7 +97,7 @@ public class NewRequestForPackActivity2 extends AppCompatActivity {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
         progressDialog.show();
-        StringRequest stringRequest=new StringRequest(1, baseUrl+"/pkgAmountList", new Response.Listener<String>(){
+        StringRequest stringRequest=new StringRequest(Request.Method.POST, baseUrl+"/pkgAmountList", new Response.Listener<String>(){
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
@@ -165,7 +166,7 @@ public class NewRequestForPackActivity2 extends AppCompatActivity {
             }
         };
         RequestQueue queue= Volley.newRequestQueue(NewRequestForPackActivity2.this);
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(stringRequest);
     }
     private void showConfirmDialog() {
@@ -285,7 +286,7 @@ public class NewRequestForPackActivity2 extends AppCompatActivity {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
         progressDialog.show();
-        StringRequest stringRequest=new StringRequest(1, baseUrl+"/request", new Response.Listener<String>(){
+        StringRequest stringRequest=new StringRequest(Request.Method.POST, baseUrl+"/request", new Response.Listener<String>(){
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
@@ -344,7 +345,7 @@ public class NewRequestForPackActivity2 extends AppCompatActivity {
             }
         };
         RequestQueue queue= Volley.newRequestQueue(NewRequestForPackActivity2.this);
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(stringRequest);
     }
     private boolean validateNumber() {

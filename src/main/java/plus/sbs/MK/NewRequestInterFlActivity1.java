@@ -233,7 +233,7 @@ public class NewRequestInterFlActivity1 extends AppCompatActivity {
         RequestQueue queue = Volley.newRequestQueue(this);
         // Set the Time Out
         int socketTimeout = 120000;
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1.0F);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         postRequest.setRetryPolicy(policy);
         queue.add(postRequest);
 

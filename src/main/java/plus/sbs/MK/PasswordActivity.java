@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -71,7 +72,7 @@ public class PasswordActivity extends AppCompatActivity {
     private void loadPassOptions(){
         progressDialog.show();
         String sessionUrl = url + "/options";
-        StringRequest jsonObjReq = new StringRequest(1, sessionUrl,
+        StringRequest jsonObjReq = new StringRequest(Request.Method.POST, sessionUrl,
                 new Response.Listener<String>()
                 {
                     @Override
@@ -114,7 +115,7 @@ public class PasswordActivity extends AppCompatActivity {
             }
         };
         RequestQueue requestQueue = Volley.newRequestQueue(this);
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0F));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(jsonObjReq);
     }
 
@@ -134,7 +135,7 @@ public class PasswordActivity extends AppCompatActivity {
         }
         progressDialog.show();
         String sessionUrl = url + "/passChange";
-        StringRequest jsonObjReq = new StringRequest(1, sessionUrl,
+        StringRequest jsonObjReq = new StringRequest(Request.Method.POST, sessionUrl,
                 new Response.Listener<String>()
                 {
                     @Override
@@ -181,7 +182,7 @@ public class PasswordActivity extends AppCompatActivity {
             }
         };
         RequestQueue requestQueue = Volley.newRequestQueue(this);
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0F));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(jsonObjReq);
     }
 

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -76,7 +77,7 @@ public class PinActivity extends AppCompatActivity {
         Map<String, String> keyList = new HashMap<String, String>();
         progressDialog.show();
         String sessionUrl = url + "/options";
-        StringRequest jsonObjReq = new StringRequest(1, sessionUrl,
+        StringRequest jsonObjReq = new StringRequest(Request.Method.POST, sessionUrl,
                 new Response.Listener<String>()
                 {
                     @Override
@@ -138,7 +139,7 @@ public class PinActivity extends AppCompatActivity {
             }
         };
         RequestQueue requestQueue = Volley.newRequestQueue(this);
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0F));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(jsonObjReq);
     }
 
@@ -158,7 +159,7 @@ public class PinActivity extends AppCompatActivity {
         }
         progressDialog.show();
         String sessionUrl = url + "/pinChange";
-        StringRequest jsonObjReq = new StringRequest(1, sessionUrl,
+        StringRequest jsonObjReq = new StringRequest(Request.Method.POST, sessionUrl,
                 new Response.Listener<String>()
                 {
                     @Override
@@ -224,7 +225,7 @@ public class PinActivity extends AppCompatActivity {
             }
         };
         RequestQueue requestQueue = Volley.newRequestQueue(this);
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0F));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(jsonObjReq);
     }
 

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -95,7 +96,7 @@ public class RateActivity extends AppCompatActivity{
         tabSpec.setIndicator("Reports");
         tabhost.addTab(tabSpec);
 
-        SharedPreferences preferences =getSharedPreferences("MyPref", 0);
+        SharedPreferences preferences =getSharedPreferences("MyPref", MODE_PRIVATE);
         userId = preferences.getInt("KEY_id", 0);
         userName = preferences.getString("KEY_userName", null);
         userLevel = preferences.getInt("KEY_type",0);
@@ -221,7 +222,7 @@ public class RateActivity extends AppCompatActivity{
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
         progressDialog.show();
-        StringRequest stringRequest = new StringRequest(1, baseUrl+"/billTitel",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, baseUrl+"/billTitel",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -501,7 +502,7 @@ public class RateActivity extends AppCompatActivity{
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 120000,
                 0,
-                1.0F));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
     }
 
@@ -521,7 +522,7 @@ public class RateActivity extends AppCompatActivity{
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
         progressDialog.show();
-        StringRequest stringRequest = new StringRequest(1, baseUrl+"/rateSync",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, baseUrl+"/rateSync",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -584,7 +585,7 @@ public class RateActivity extends AppCompatActivity{
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 120000,
                 0,
-                1.0F));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
     }
 

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -58,7 +59,7 @@ public class ReportBankPaymentActivity extends AppCompatActivity {
         progressDialog.show();
         String REPORT_URL = url + "/payReport";
         // POST request
-        StringRequest stringRequest = new StringRequest(1, REPORT_URL, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, REPORT_URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
@@ -136,7 +137,7 @@ public class ReportBankPaymentActivity extends AppCompatActivity {
 
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         // 120 s timeout, no retries
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0F));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         requestQueue.add(stringRequest);
     }

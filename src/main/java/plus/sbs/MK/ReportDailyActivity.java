@@ -10,6 +10,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -141,14 +142,14 @@ public class ReportDailyActivity extends AppCompatActivity {
 
                             TextView sName = new TextView(ReportDailyActivity.this);
                             sName.setText(serviceName);
-                            sName.setTextSize(2, 13);
+                            sName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
                             sName.setTypeface(null, Typeface.BOLD);
                             sName.setPadding(10, 5, 10, 5);
                             tableRow.addView(sName);
 
                             TextView amount = new TextView(ReportDailyActivity.this);
                             amount.setText("Amount");
-                            amount.setTextSize(2, 13);
+                            amount.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
                             amount.setTypeface(null, Typeface.BOLD);
                             amount.setGravity(Gravity.RIGHT);
                             amount.setPadding(10, 5, 10, 5);
@@ -156,7 +157,7 @@ public class ReportDailyActivity extends AppCompatActivity {
 
                             TextView cost = new TextView(ReportDailyActivity.this);
                             cost.setText("Cost");
-                            cost.setTextSize(2, 13);
+                            cost.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
                             cost.setTypeface(null, Typeface.BOLD);
                             cost.setPadding(20, 5, 10, 5);
                             tableRow.addView(cost);
@@ -205,14 +206,14 @@ public class ReportDailyActivity extends AppCompatActivity {
                                 TextView ashno = new TextView(ReportDailyActivity.this);
 
                                 ashno.setText(String.valueOf(sendNames[j1]));
-                                ashno.setTextSize(2, 13);
+                                ashno.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
                                 ashno.setPadding(10, 5, 10, 5);
                                 tableRow1.addView(ashno);
 
                                 TextView mArtcl = new TextView(ReportDailyActivity.this);
 
                                 mArtcl.setText(String.valueOf(amounts[j1]));
-                                mArtcl.setTextSize(2, 13);
+                                mArtcl.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
                                 mArtcl.setPadding(10, 5, 10, 5);
                                 mArtcl.setGravity(Gravity.RIGHT);
                                 tableRow1.addView(mArtcl);
@@ -220,7 +221,7 @@ public class ReportDailyActivity extends AppCompatActivity {
                                 TextView discount = new TextView(ReportDailyActivity.this);
 
                                 discount.setText(String.valueOf(costs[j1]));
-                                discount.setTextSize(2, 13);
+                                discount.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
                                 discount.setPadding(10, 5, 10, 5);
                                 discount.setGravity(Gravity.RIGHT);
                                 tableRow1.addView(discount);
@@ -299,7 +300,7 @@ public class ReportDailyActivity extends AppCompatActivity {
         int socketTimeout = 120000;
         DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0,
 
-                1.0f);
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 
         strReq.setRetryPolicy(policy);
 

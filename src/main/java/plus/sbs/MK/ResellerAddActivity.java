@@ -24,6 +24,7 @@ import android.widget.TabHost;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -154,7 +155,7 @@ public class ResellerAddActivity extends AppCompatActivity {
 
     private void fetchPinOptions() {
         progressDialog.show();
-        StringRequest fetchOptionsRequest = new StringRequest(1, serverUrl + "/options",
+        StringRequest fetchOptionsRequest = new StringRequest(Request.Method.POST, serverUrl + "/options",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String fetchedResponse) {
@@ -233,7 +234,7 @@ public class ResellerAddActivity extends AppCompatActivity {
             }
         };
         RequestQueue volleyQueue = Volley.newRequestQueue(this);
-        fetchOptionsRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
+        fetchOptionsRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         volleyQueue.add(fetchOptionsRequest);
     }
 
@@ -259,7 +260,7 @@ public class ResellerAddActivity extends AppCompatActivity {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
         progressDialog.show();
-        StringRequest addResellerRequest = new StringRequest(1, serverUrl + "/resellerAdd",
+        StringRequest addResellerRequest = new StringRequest(Request.Method.POST, serverUrl + "/resellerAdd",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String fetchedResponse) {
@@ -322,7 +323,7 @@ public class ResellerAddActivity extends AppCompatActivity {
             }
         };
         RequestQueue volleyQueue = Volley.newRequestQueue(this);
-        addResellerRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
+        addResellerRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         volleyQueue.add(addResellerRequest);
     }
 
@@ -392,7 +393,7 @@ public class ResellerAddActivity extends AppCompatActivity {
         reportsTab.setIndicator("Reports");
         tabs.addTab(reportsTab);
 
-        SharedPreferences sessionPrefs = getSharedPreferences("MyPref", 0);
+        SharedPreferences sessionPrefs = getSharedPreferences("MyPref", MODE_PRIVATE);
         brand = sessionPrefs.getString("KEY_brand", null);
         userName = sessionPrefs.getString("KEY_userName", null);
         userLevel = sessionPrefs.getInt("KEY_type", 0);

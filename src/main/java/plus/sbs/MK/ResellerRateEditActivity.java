@@ -14,6 +14,7 @@ import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.text.method.DigitsKeyListener;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -33,6 +34,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -73,7 +75,7 @@ public class ResellerRateEditActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reseller_rate_edit);
 
-        SharedPreferences preferences = getSharedPreferences("MyPref", 0);
+        SharedPreferences preferences = getSharedPreferences("MyPref", MODE_PRIVATE);
         brand = preferences.getString("KEY_brand", null);
         userName = preferences.getString("KEY_userName", null);
         userLevel = preferences.getInt("KEY_type", 0);
@@ -176,7 +178,7 @@ public class ResellerRateEditActivity extends AppCompatActivity {
         }
 
         progressDialog.show();
-        StringRequest stringRequest = new StringRequest(1, url + "/rsTariff",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url + "/rsTariff",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -193,7 +195,7 @@ public class ResellerRateEditActivity extends AppCompatActivity {
                         TextView labelReq1 = new TextView(ResellerRateEditActivity.this);
                         labelReq1.setText("Name");
                         labelReq1.setTextColor(getResources().getColor(R.color.header_text_color));
-                        labelReq1.setTextSize(2, 13);
+                        labelReq1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
                         labelReq1.setPadding(10, 15, 5, 15);
                         labelReq1.setTypeface(null, Typeface.BOLD);
                         headerRow.addView(labelReq1);// add the column to the table row here
@@ -201,7 +203,7 @@ public class ResellerRateEditActivity extends AppCompatActivity {
                         TextView labelNumber = new TextView(ResellerRateEditActivity.this);
                         labelNumber.setText("Prefix");
                         labelNumber.setTextColor(getResources().getColor(R.color.header_text_color));
-                        labelNumber.setTextSize(2, 13);
+                        labelNumber.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
                         labelNumber.setPadding(5, 15, 5, 15);
                         labelNumber.setTypeface(null, Typeface.BOLD);
                         headerRow.addView(labelNumber);// add the column to the table row here
@@ -209,7 +211,7 @@ public class ResellerRateEditActivity extends AppCompatActivity {
                         TextView labelStatus = new TextView(ResellerRateEditActivity.this);
                         labelStatus.setText("Rate");  // set the text for the header
                         labelStatus.setTextColor(getResources().getColor(R.color.header_text_color)); // set the color
-                        labelStatus.setTextSize(2, 13);
+                        labelStatus.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
                         labelStatus.setPadding(5, 15, 5, 15); // set the padding (if required)
                         labelStatus.setTypeface(null, Typeface.BOLD);
                         headerRow.addView(labelStatus); // add the column to the table row here
@@ -217,7 +219,7 @@ public class ResellerRateEditActivity extends AppCompatActivity {
                         TextView labelCommission = new TextView(ResellerRateEditActivity.this);
                         labelCommission.setText("Com.%");
                         labelCommission.setTextColor(getResources().getColor(R.color.header_text_color));
-                        labelCommission.setTextSize(2, 13);
+                        labelCommission.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
                         labelCommission.setPadding(5, 15, 5, 15);
                         labelCommission.setTypeface(null, Typeface.BOLD);
                         headerRow.addView(labelCommission);// add the column to the table row here
@@ -225,7 +227,7 @@ public class ResellerRateEditActivity extends AppCompatActivity {
                         TextView labelCharge = new TextView(ResellerRateEditActivity.this);
                         labelCharge.setText("Char.%");
                         labelCharge.setTextColor(getResources().getColor(R.color.header_text_color));
-                        labelCharge.setTextSize(2, 13);
+                        labelCharge.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
                         labelCharge.setPadding(5, 15, 5, 15);
                         labelCharge.setTypeface(null, Typeface.BOLD);
                         headerRow.addView(labelCharge);// add the column to the table row here
@@ -233,7 +235,7 @@ public class ResellerRateEditActivity extends AppCompatActivity {
                         TextView labelDate = new TextView(ResellerRateEditActivity.this);
                         labelDate.setText(" ");
                         labelDate.setTextColor(getResources().getColor(R.color.header_text_color));
-                        labelDate.setTextSize(2, 13);
+                        labelDate.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
                         labelDate.setPadding(5, 15, 10, 15);
                         labelDate.setTypeface(null, Typeface.BOLD);
                         headerRow.addView(labelDate); // add the column to the table row here
@@ -369,7 +371,7 @@ public class ResellerRateEditActivity extends AppCompatActivity {
                                     TextView label1 = new TextView(ResellerRateEditActivity.this);
                                     label1.setText(detailsTitle);
                                     label1.setTextColor(Color.parseColor("#0D47A1"));  // set the color
-                                    label1.setTextSize(2, 13);
+                                    label1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
                                     label1.setTypeface(null, Typeface.BOLD);
                                     label1.setPadding(10, 15, 5, 15);
                                     rateRow.addView(label1);// add the column to the table row here
@@ -377,7 +379,7 @@ public class ResellerRateEditActivity extends AppCompatActivity {
                                     TextView Prefix = new TextView(ResellerRateEditActivity.this);
                                     Prefix.setText(prefix);
                                     Prefix.setTextColor(Color.BLACK); // set the color
-                                    Prefix.setTextSize(2, 13);
+                                    Prefix.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
                                     Prefix.setPadding(5, 15, 5, 15); // set the padding (if required)
                                     Prefix.setGravity(Gravity.CENTER);
                                     rateRow.addView(Prefix);// add the column to the table row here
@@ -385,7 +387,7 @@ public class ResellerRateEditActivity extends AppCompatActivity {
                                     TextView Rate = new TextView(ResellerRateEditActivity.this);
                                     Rate.setText(rate);
                                     Rate.setTextColor(Color.BLACK); // set the color
-                                    Rate.setTextSize(2, 13);
+                                    Rate.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
                                     Rate.setPadding(5, 15, 5, 15); // set the padding (if required)
                                     Rate.setGravity(Gravity.CENTER);
                                     rateRow.addView(Rate); // add the column to the table row here
@@ -393,7 +395,7 @@ public class ResellerRateEditActivity extends AppCompatActivity {
                                     TextView Commission = new TextView(ResellerRateEditActivity.this);
                                     Commission.setText(commission);
                                     Commission.setTextColor(Color.BLACK);
-                                    Commission.setTextSize(2, 13);
+                                    Commission.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
                                     Commission.setPadding(5, 15, 5, 15);
                                     Commission.setGravity(Gravity.CENTER);
                                     rateRow.addView(Commission);// add the column to the table row here
@@ -401,7 +403,7 @@ public class ResellerRateEditActivity extends AppCompatActivity {
                                     TextView Charge = new TextView(ResellerRateEditActivity.this);
                                     Charge.setText(charge);
                                     Charge.setTextColor(Color.BLACK);
-                                    Charge.setTextSize(2, 13);
+                                    Charge.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
                                     Charge.setPadding(5, 15, 5, 15);
                                     Charge.setGravity(Gravity.CENTER);
                                     rateRow.addView(Charge);// add the column to the table row here
@@ -579,7 +581,7 @@ public class ResellerRateEditActivity extends AppCompatActivity {
             }
         };
         RequestQueue queue = Volley.newRequestQueue(this);
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(stringRequest);
     }
 
@@ -607,7 +609,7 @@ public class ResellerRateEditActivity extends AppCompatActivity {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
         progressDialog.show();
-        StringRequest stringRequest = new StringRequest(1, url + "/rsRateUpd",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url + "/rsRateUpd",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -689,7 +691,7 @@ public class ResellerRateEditActivity extends AppCompatActivity {
             }
         };
         RequestQueue queue = Volley.newRequestQueue(this);
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(stringRequest);
     }
 
@@ -802,7 +804,7 @@ public class ResellerRateEditActivity extends AppCompatActivity {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
         progressDialog.show();
-        StringRequest stringRequest = new StringRequest(1, url + "/rateSync",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url + "/rateSync",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -875,7 +877,7 @@ public class ResellerRateEditActivity extends AppCompatActivity {
             }
         };
         RequestQueue queue = Volley.newRequestQueue(this);
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(stringRequest);
     }
 }

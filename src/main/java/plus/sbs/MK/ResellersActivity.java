@@ -296,7 +296,7 @@ public class ResellersActivity extends AppCompatActivity implements SwipeRefresh
         requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
         // 120000 ms timeout with 0 retries and a backoff multiplier of 1: a single attempt that
         // waits up to two minutes.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
     }
 

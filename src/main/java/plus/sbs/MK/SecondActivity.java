@@ -109,7 +109,7 @@ public class SecondActivity extends AppCompatActivity
         spec3.setIndicator("Reports");
         tabs.addTab(spec3);
 
-        SharedPreferences pref = getSharedPreferences("MyPref", 0);
+        SharedPreferences pref = getSharedPreferences("MyPref", MODE_PRIVATE);
         brand = pref.getString("KEY_brand", null);
 
         balance = pref.getString("KEY_balance", null);
@@ -299,7 +299,7 @@ public class SecondActivity extends AppCompatActivity
 
         if (lockStatus == 0 && lockReminderState == 0 && deviceDialogFlag > 0) {
             showDeviceLockReminder();
-            SharedPreferences pref2 = getSharedPreferences("MyPref", 0);
+            SharedPreferences pref2 = getSharedPreferences("MyPref", MODE_PRIVATE);
             SharedPreferences.Editor editor2 = pref2.edit();
             editor2.putInt("dialog_device", 0);
             editor2.commit();
@@ -409,7 +409,7 @@ public class SecondActivity extends AppCompatActivity
                                     nameText.setText(userName);
                                 }
 
-                                SharedPreferences pref = getSharedPreferences("MyPref", 0);
+                                SharedPreferences pref = getSharedPreferences("MyPref", MODE_PRIVATE);
                                 SharedPreferences.Editor editor = pref.edit();
                                 editor.putString("KEY_fullName", fullName);
                                 editor.putString("KEY_mobile", mobile);
@@ -438,7 +438,7 @@ public class SecondActivity extends AppCompatActivity
                                         } else {
                                             if ((passDays > 1) && (passDays <= 2) && (passDialogFlag > 0)) {
                                                 showPasswordReminder();
-                                                SharedPreferences pref2 = getSharedPreferences("MyPref", 0);
+                                                SharedPreferences pref2 = getSharedPreferences("MyPref", MODE_PRIVATE);
                                                 SharedPreferences.Editor editor2 = pref2.edit();
                                                 editor2.putInt("dialog_pass", 0);
                                                 editor2.commit();
@@ -449,7 +449,7 @@ public class SecondActivity extends AppCompatActivity
                                                 }
                                             } else if ((pinDays > 1) && (pinDays <= 2) && (pinDialogFlag > 0)) {
                                                 showPinReminder();
-                                                SharedPreferences pref2 = getSharedPreferences("MyPref", 0);
+                                                SharedPreferences pref2 = getSharedPreferences("MyPref", MODE_PRIVATE);
                                                 SharedPreferences.Editor editor2 = pref2.edit();
                                                 editor2.putInt("dialog_pin", 0);
                                                 editor2.commit();
@@ -465,7 +465,7 @@ public class SecondActivity extends AppCompatActivity
 
                                 if (noticeDialogFlag > 0) {
                                     showNoticeDialog();
-                                    SharedPreferences pref1 = getSharedPreferences("MyPref", 0);
+                                    SharedPreferences pref1 = getSharedPreferences("MyPref", MODE_PRIVATE);
                                     SharedPreferences.Editor editor1 = pref1.edit();
                                     editor1.putInt("dialog_notice", 0);
                                     editor1.commit();
@@ -530,7 +530,7 @@ public class SecondActivity extends AppCompatActivity
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
         //Adding request to the queue
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(1000 * 120, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(1000 * 120, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
     }
 
@@ -645,7 +645,7 @@ public class SecondActivity extends AppCompatActivity
                     lockReminderState = 0;
                 }
 
-                SharedPreferences pref = getSharedPreferences("MyPref", 0);
+                SharedPreferences pref = getSharedPreferences("MyPref", MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putInt("KEY_lock_reminder", lockReminderState);
                 editor.commit();
@@ -674,7 +674,7 @@ public class SecondActivity extends AppCompatActivity
                     lockReminderState = 0;
                 }
 
-                SharedPreferences pref = getSharedPreferences("MyPref", 0);
+                SharedPreferences pref = getSharedPreferences("MyPref", MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putInt("KEY_lock_reminder", lockReminderState);
                 editor.commit();
@@ -717,7 +717,7 @@ public class SecondActivity extends AppCompatActivity
 
     private void showDeviceLockDialog ()
     {
-        SharedPreferences pref = getSharedPreferences("MyPref", 0);
+        SharedPreferences pref = getSharedPreferences("MyPref", MODE_PRIVATE);
         currentLockState = pref.getInt("KEY_lock", 0);
         //finding lock status
         LayoutInflater inflater = getLayoutInflater();
@@ -864,7 +864,7 @@ public class SecondActivity extends AppCompatActivity
                                     Toast.makeText(getApplicationContext(), "Your device is unlocked successfully", Toast.LENGTH_SHORT).show();
                                 }
 
-                                SharedPreferences pref = getSharedPreferences("MyPref", 0);
+                                SharedPreferences pref = getSharedPreferences("MyPref", MODE_PRIVATE);
                                 SharedPreferences.Editor editor = pref.edit();
                                 editor.putInt("KEY_lock", lockState);
                                 editor.commit();
@@ -927,7 +927,7 @@ public class SecondActivity extends AppCompatActivity
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
         //Adding request to the queue
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(1000 * 120, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(1000 * 120, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
     }
 
@@ -946,7 +946,7 @@ public class SecondActivity extends AppCompatActivity
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
 
-                        SharedPreferences pref = getSharedPreferences("MyPref", 0);
+                        SharedPreferences pref = getSharedPreferences("MyPref", MODE_PRIVATE);
                         SharedPreferences.Editor editor = pref.edit();
                         // clear everything but keep the server url
                         editor.clear().commit();
@@ -981,7 +981,7 @@ public class SecondActivity extends AppCompatActivity
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
         //Adding request to the queue
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(1000 * 120, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(1000 * 120, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
     }
 

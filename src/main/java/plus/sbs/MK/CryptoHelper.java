@@ -1,6 +1,5 @@
 package plus.sbs.MK;
 
-import java.io.PrintStream;
 import java.security.NoSuchAlgorithmException;
 
 import javax.crypto.Cipher;
@@ -97,6 +96,4 @@ public class CryptoHelper {
             throw new Exception("[decrypt] " + e.getMessage());
         }
     }
-
-    public static final PrintStream logStream = null;
 }

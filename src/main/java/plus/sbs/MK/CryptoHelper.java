@@ -9,7 +9,6 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class CryptoHelper {
 
-    FakeActivity activity = new FakeActivity();
     private String keyText;
     private String ivText;
     private String secretText;
@@ -19,7 +18,7 @@ public class CryptoHelper {
 
     public CryptoHelper() {
 
-        keyText = activity.encKey;
+        keyText = FakeActivity.encKey;
         ivText = keyText.substring(5,21);
         secretText = keyText.substring(21, 37);
 

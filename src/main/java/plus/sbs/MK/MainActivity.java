@@ -242,9 +242,9 @@ public class MainActivity extends AppCompatActivity {
 
                         try {
                             CryptoHelper cryptoHelper = new CryptoHelper();
-                            byte[] decryptedAt1 = cryptoHelper.decrypt(response);
-                            JSONObject decryptedAt2 = new JSONObject(new String(decryptedAt1));
-                            int success = decryptedAt2.getInt("success");
+                            byte[] decrypted = cryptoHelper.decrypt(response);
+                            JSONObject jsonObject = new JSONObject(new String(decrypted));
+                            int success = jsonObject.getInt("success");
 
                             if (success == 1) {
                                 database.clearServices();
@@ -252,7 +252,7 @@ public class MainActivity extends AppCompatActivity {
                                 database.clearNumbers();
 
                                 JSONObject loginData;
-                                loginData = decryptedAt2.optJSONObject("login");
+                                loginData = jsonObject.optJSONObject("login");
                                 String balance = loginData.getString("balance");
                                 String userName = loginData.getString("username");
                                 String fullName = loginData.getString("fullname");
@@ -286,7 +286,7 @@ public class MainActivity extends AppCompatActivity {
                                 }
                                 editor.commit();
 
-                                JSONArray serviceData = decryptedAt2.getJSONArray("services");
+                                JSONArray serviceData = jsonObject.getJSONArray("services");
                                 for (int i = 0; i < serviceData.length(); i++) {
                                     JSONObject serviceRegistry = serviceData.getJSONObject(i);
                                     String serviceTitle = serviceRegistry.getString("title");
@@ -312,7 +312,7 @@ public class MainActivity extends AppCompatActivity {
                                 }
 
 
-                                JSONArray rateData = decryptedAt2.getJSONArray("rates");
+                                JSONArray rateData = jsonObject.getJSONArray("rates");
                                 for (int i = 0; i < rateData.length(); i++) {
                                     JSONObject rateRegistry = rateData.getJSONObject(i);
                                     String rateServiceId = rateRegistry.getString("service_id");
@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity {
                                 startActivity(i);
                                 finish();
                             } else if (success == 0) {
-                                String errorText = decryptedAt2.getString("error");
+                                String errorText = jsonObject.getString("error");
                                 passwordInput.setTransformationMethod(HideReturnsTransformationMethod
                                         .getInstance());
                                 progressDialog.dismiss();

@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                        inputMethodManager.showSoftInput(pinInput, 1);
+                        inputMethodManager.showSoftInput(pinInput, InputMethodManager.SHOW_IMPLICIT);
                     }
                 });
             }

@@ -150,8 +150,8 @@ public class MainActivity extends AppCompatActivity {
                     try {
                         CryptoHelper cryptoHelper = new CryptoHelper();
                         String stringData = postLogin.toString();
-                        byte[] encryptedString = cryptoHelper.encrypt(stringData);
-                        encryptedData = CryptoHelper.bytesToHex(encryptedString);
+                        byte[] encryptedBytes = cryptoHelper.encrypt(stringData);
+                        encryptedData = CryptoHelper.bytesToHex(encryptedBytes);
 
                     } catch (Exception e) {
                         Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
@@ -209,8 +209,8 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     CryptoHelper cryptoHelper = new CryptoHelper();
                     String stringData = postLogin.toString();
-                    byte[] encryptedString = cryptoHelper.encrypt(stringData);
-                    encryptedData = CryptoHelper.bytesToHex(encryptedString);
+                    byte[] encryptedBytes = cryptoHelper.encrypt(stringData);
+                    encryptedData = CryptoHelper.bytesToHex(encryptedBytes);
 
                 } catch (Exception e) {
                     Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();

@@ -131,8 +131,7 @@ public class SecondActivity extends AppCompatActivity
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         toolbar.setTitle(brand);
         setSupportActionBar(toolbar);
-        View view = toolbar.findViewById(R.id.image_view_secure);
-        ImageView imageView = (ImageView) view;
+        ImageView imageView = (ImageView) toolbar.findViewById(R.id.image_view_secure);
         if (lockStatus == 1) {
             imageView.setImageResource(R.drawable.secure);
         } else {

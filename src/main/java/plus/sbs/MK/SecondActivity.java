@@ -351,9 +351,6 @@ public class SecondActivity extends AppCompatActivity
     private void downloadFlagImage(String path, final String fileName){
         String fLink = fileName + ".png";
 
-        final String finalPath = path;
-        final String finalfileName = fLink;
-
         com.androidnetworking.AndroidNetworking.download(flagBaseUrl + fLink, path, fLink).build().startDownload(new com.androidnetworking.interfaces.DownloadListener() {
             @Override
             public void onDownloadComplete() {
@@ -362,7 +359,7 @@ public class SecondActivity extends AppCompatActivity
             @Override
             public void onError(com.androidnetworking.error.ANError anError) {
                 // remove a partially downloaded file
-                File file = new File(finalPath + "/" + finalfileName);
+                File file = new File(path + "/" + fLink);
                 if (file.exists()) {
                     file.delete();
                 }

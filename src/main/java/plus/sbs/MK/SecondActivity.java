@@ -830,8 +830,8 @@ public class SecondActivity extends AppCompatActivity
 
         try {
             CryptoHelper cryptoHelper = new CryptoHelper();
-            byte[] descb = cryptoHelper.encrypt(params.toString());
-            encryptedData = CryptoHelper.bytesToHex(descb);
+            byte[] encrypted = cryptoHelper.encrypt(params.toString());
+            encryptedData = CryptoHelper.bytesToHex(encrypted);
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }

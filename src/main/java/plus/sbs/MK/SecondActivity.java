@@ -1028,11 +1028,11 @@ public class SecondActivity extends AppCompatActivity
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            freeSpace = ((float) (stat.getBlockSizeLong() * stat.getAvailableBlocksLong() / 1048576.0f));
+            freeSpace = stat.getBlockSizeLong() * stat.getAvailableBlocksLong() / 1048576.0f;
         }
         //noinspection deprecation
         else {
-            freeSpace =  ((float) ((long) stat.getBlockSize() * stat.getAvailableBlocks() / 1048576.0f));
+            freeSpace =  (long) stat.getBlockSize() * stat.getAvailableBlocks() / 1048576.0f;
         }
 
         return freeSpace;

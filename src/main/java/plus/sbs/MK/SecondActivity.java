@@ -251,7 +251,7 @@ public class SecondActivity extends AppCompatActivity
                 }));
 
         gridView = (GridView) findViewById(R.id.gridView1);
-        gridAdapter = new ResellerMenuAdapter(this, R.layout.item_grid_bar, buildReportItems());
+        gridAdapter = new ResellerMenuAdapter(this, R.layout.item_grid_bar, buildMenuItems());
         gridView.setAdapter(gridAdapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -318,7 +318,7 @@ public class SecondActivity extends AppCompatActivity
         return buttons;
     }
 
-    private ArrayList<TextHolder> buildReportItems() {
+    private ArrayList<TextHolder> buildMenuItems() {
         ArrayList<TextHolder> list = new ArrayList<TextHolder>();
 
         for (int l = 0; l < menuTitles.length; l++) {

@@ -24,8 +24,8 @@ public class ServiceListController {
     private Integer[] availabilityArray;
     private Integer[] countryArray;
 
-    private NetworkChecker session;
-    private Boolean enabled = false;
+    private NetworkChecker networkChecker;
+    private Boolean online = false;
 
     private RechargeDatabase dbHelper;
 
@@ -46,10 +46,10 @@ public class ServiceListController {
 
 
         dbHelper = new RechargeDatabase(activity);
-        session = new NetworkChecker(activity);
+        networkChecker = new NetworkChecker(activity);
 
         //Check connection
-        enabled = session.isNetworkAvailable();
+        online = networkChecker.isNetworkAvailable();
 
 
         Cursor resultCursor = dbHelper.queryServices();
@@ -96,7 +96,7 @@ public class ServiceListController {
         adapter.notifyDataSetChanged();
         recyclerView.addOnItemTouchListener(new RecyclerTouchListener(activity, new RecyclerTouchListener.OnItemClickListener() {
             @Override public void onItemClick(View view, int position) {
-                if(enabled) {
+                if(online) {
                     if(availabilityArray[position] > 0) {
                         Intent intent;
                         int sType = typeArray[position];

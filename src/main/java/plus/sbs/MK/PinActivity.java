@@ -77,7 +77,7 @@ public class PinActivity extends AppCompatActivity {
         Map<String, String> keyList = new HashMap<String, String>();
         progressDialog.show();
         String sessionUrl = url + "/options";
-        StringRequest jsonObjReq = new StringRequest(Request.Method.POST, sessionUrl,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, sessionUrl,
                 new Response.Listener<String>()
                 {
                     @Override
@@ -139,8 +139,8 @@ public class PinActivity extends AppCompatActivity {
             }
         };
         RequestQueue requestQueue = Volley.newRequestQueue(this);
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        requestQueue.add(jsonObjReq);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        requestQueue.add(stringRequest);
     }
 
     private void submitPinChange() {
@@ -159,7 +159,7 @@ public class PinActivity extends AppCompatActivity {
         }
         progressDialog.show();
         String sessionUrl = url + "/pinChange";
-        StringRequest jsonObjReq = new StringRequest(Request.Method.POST, sessionUrl,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, sessionUrl,
                 new Response.Listener<String>()
                 {
                     @Override
@@ -225,8 +225,8 @@ public class PinActivity extends AppCompatActivity {
             }
         };
         RequestQueue requestQueue = Volley.newRequestQueue(this);
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        requestQueue.add(jsonObjReq);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        requestQueue.add(stringRequest);
     }
 
     @Override

@@ -38,8 +38,8 @@ public class MainMenuAdapter extends ArrayAdapter<TextHolder> {
         titleView = (TextView) v.findViewById(R.id.text1);
         iconView = (ImageView) v.findViewById(R.id.image1);
 
-        TextHolder folderObject = items.get(position);
-        String text = folderObject.getText();
+        TextHolder item = items.get(position);
+        String text = item.getText();
         if (text == "History") {
             titleView.setText(text);
             titleView.setTextColor(ContextCompat.getColor(context, R.color.history_color));

@@ -69,8 +69,7 @@ public class EpinAdapter extends RecyclerView.Adapter<EpinAdapter.EpinViewHolder
     @Override
     public EpinViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         ViewGroup view = (ViewGroup) LayoutInflater.from(parent.getContext()).inflate(R.layout.item_row_epin, parent, false);
-        EpinViewHolder viewHolder = new EpinViewHolder(view);
-        return viewHolder;
+        return new EpinViewHolder(view);
     }
 
     @Override

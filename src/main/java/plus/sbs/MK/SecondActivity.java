@@ -206,7 +206,7 @@ public class SecondActivity extends AppCompatActivity
                     public void onItemClick(View view, int position) {
                         if (serviceEnabled[position] > 0) {
                             String serviceName = serviceNames[position];
-                            int srvIdx = serviceIds[position];
+                            int serviceId = serviceIds[position];
                             int countryId = countryIds[position];
                             Intent intent;
 
@@ -216,7 +216,7 @@ public class SecondActivity extends AppCompatActivity
                                 intent = new Intent(SecondActivity.this, NewRequestInterFlActivity2.class);
 
                                 intent.putExtra("KEY_userKey", userKey);
-                                intent.putExtra("KEY_serviceId", srvIdx);
+                                intent.putExtra("KEY_serviceId", serviceId);
                                 intent.putExtra("KEY_serviceName", serviceName);
                                 intent.putExtra("KEY_countryId", String.valueOf(countryId));
                                 intent.putExtra("KEY_countryName", serviceName);
@@ -224,15 +224,15 @@ public class SecondActivity extends AppCompatActivity
                                 startActivity(intent);
                                 return;
                             } else {
-                                if (srvIdx == 1) {
+                                if (serviceId == 1) {
                                     intent = new Intent(SecondActivity.this, NewRequestSmsActivity.class);
-                                } else if (srvIdx == 2) {
+                                } else if (serviceId == 2) {
                                     intent = new Intent(SecondActivity.this, NewRequestCardActivity.class);
-                                } else if (srvIdx == 4) {
+                                } else if (serviceId == 4) {
                                     intent = new Intent(SecondActivity.this, NewRequestBillPayActivity.class);
-                                } else if ((srvIdx == 8) && (serviceName != "Package")) {
+                                } else if ((serviceId == 8) && (serviceName != "Package")) {
                                     intent = new Intent(SecondActivity.this, NewRequestInterFlActivity1.class);
-                                } else if ((srvIdx == 8) && (serviceName == "Package")) {
+                                } else if ((serviceId == 8) && (serviceName == "Package")) {
                                     intent = new Intent(SecondActivity.this, NewRequestForPackActivity1.class);
                                 } else {
                                     intent = new Intent(SecondActivity.this, NewRequestFlActivity.class);
@@ -240,7 +240,7 @@ public class SecondActivity extends AppCompatActivity
                             }
 
                             intent.putExtra("KEY_userKey", userKey);
-                            intent.putExtra("KEY_serviceId", srvIdx);
+                            intent.putExtra("KEY_serviceId", serviceId);
                             intent.putExtra("KEY_serviceName", serviceName);
                             startActivity(intent);
                         } else {

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -104,7 +105,7 @@ public class NewRequestSmsActivity extends AppCompatActivity {
         progressDialog.show();
         // Prepare the Request
         StringRequest postRequest = new StringRequest(
-                1,
+                Request.Method.POST,
                 baseUrl + "/sendmessege",
                 new Response.Listener<String>() {
                     @Override

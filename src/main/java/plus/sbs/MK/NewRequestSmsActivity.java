@@ -129,11 +129,11 @@ public class NewRequestSmsActivity extends AppCompatActivity {
                                 Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 
                                 // Refresh activity
-                                Intent mainActivity = new Intent(NewRequestSmsActivity.this, NewRequestSmsActivity.class);
-                                mainActivity.putExtra("KEY_userKey", userKey);
-                                mainActivity.putExtra("KEY_serviceId", serviceId);
-                                mainActivity.putExtra("KEY_serviceName", serviceName);
-                                startActivity(mainActivity);
+                                Intent intent = new Intent(NewRequestSmsActivity.this, NewRequestSmsActivity.class);
+                                intent.putExtra("KEY_userKey", userKey);
+                                intent.putExtra("KEY_serviceId", serviceId);
+                                intent.putExtra("KEY_serviceName", serviceName);
+                                startActivity(intent);
                                 finish();
 
                             } else if (success == 0) {

@@ -198,8 +198,8 @@ public class NewRequestSmsActivity extends AppCompatActivity {
     }
 
     private boolean validateSenderName() {
-        String number = senderInput.getText().toString();
-        if ((number.length() >= 1 && number.length() <= 11) && (!number.contains(" "))) {
+        String name = senderInput.getText().toString();
+        if ((name.length() >= 1 && name.length() <= 11) && (!name.contains(" "))) {
             senderLayout.setErrorEnabled(false);
             return true;
         } else {

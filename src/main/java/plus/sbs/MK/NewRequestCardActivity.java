@@ -57,7 +57,7 @@ public class NewRequestCardActivity extends AppCompatActivity {
   private Spinner operatorSpinner;
   private Spinner amountSpinner;
   private ProgressDialog progressDialog;
-  private RechargeDatabase sessionManager;
+  private RechargeDatabase database;
 
   private EditText pinEdit;
   private TextInputLayout pinLayout;
@@ -105,7 +105,7 @@ public class NewRequestCardActivity extends AppCompatActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_prepaid);
-    sessionManager = new RechargeDatabase(NewRequestCardActivity.this);
+    database = new RechargeDatabase(NewRequestCardActivity.this);
     SharedPreferences prefs=getSharedPreferences("MyPref",MODE_PRIVATE);
     userId = prefs.getInt("KEY_id", 0);
     userName = prefs.getString("KEY_userName", null);

@@ -53,7 +53,7 @@ public class NewRequestSmsActivity extends AppCompatActivity {
     private String number;
     private String message;
 
-    private RechargeDatabase sessionManager;
+    private RechargeDatabase database;
 
     private Toolbar toolbar;
     private ProgressDialog progressDialog;
@@ -286,7 +286,7 @@ public class NewRequestSmsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sms);
 
-        sessionManager = new RechargeDatabase(this);
+        database = new RechargeDatabase(this);
 
         // PREPARE THE PREF Object
         SharedPreferences pref = getSharedPreferences("MyPref", MODE_PRIVATE);

@@ -470,8 +470,7 @@ public class NewRequestCardActivity extends AppCompatActivity {
     try {
       CryptoHelper cryptoH = new CryptoHelper();
       byte[] encryptedBytes = cryptoH.encrypt(prms.toString());
-      String encryptedString = CryptoHelper.bytesToHex(encryptedBytes);
-      encryptedData = encryptedString;
+      encryptedData = CryptoHelper.bytesToHex(encryptedBytes);
     } catch (Exception e) {
       Toast.makeText(NewRequestCardActivity.this.getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
     }

@@ -606,8 +606,8 @@ public class NewRequestCardActivity extends AppCompatActivity {
         printView = null;
       }
     });
-    String url = "<html><body><h1>Brand: " + brand + "</h1><h1>Operator: " + operator + "</h1><h1>Type: " + cardType + "</h1><h1>Amount: " + cardAmount + "</h1><h1>Serial: " + serial + "</h1><h1>PIN: " + cardPin + "</h1></body></html>";
-    mWebView.loadDataWithBaseURL(null, url, "text/HTML", "UTF-8", null);
+    String html = "<html><body><h1>Brand: " + brand + "</h1><h1>Operator: " + operator + "</h1><h1>Type: " + cardType + "</h1><h1>Amount: " + cardAmount + "</h1><h1>Serial: " + serial + "</h1><h1>PIN: " + cardPin + "</h1></body></html>";
+    mWebView.loadDataWithBaseURL(null, html, "text/HTML", "UTF-8", null);
     // Keep a reference so the WebView is not collected before printing
     printView = mWebView;
   }

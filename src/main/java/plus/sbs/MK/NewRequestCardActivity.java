@@ -341,19 +341,19 @@ public class NewRequestCardActivity extends AppCompatActivity {
                 Toast.makeText(NewRequestCardActivity.this.getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
               } else if (success == 2) {
                 Toast.makeText(NewRequestCardActivity.this.getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
-                Intent in1 = new Intent(NewRequestCardActivity.this, FakeActivity.class);
-                in1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                NewRequestCardActivity.this.startActivity(in1);
+                Intent intent = new Intent(NewRequestCardActivity.this, FakeActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                NewRequestCardActivity.this.startActivity(intent);
               } else if (success == 3) {
                 Toast.makeText(NewRequestCardActivity.this.getApplicationContext(), " Ops! Your IP was blocked! ", Toast.LENGTH_SHORT).show();
-                Intent in1 = new Intent(NewRequestCardActivity.this, FakeActivity.class);
-                in1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                NewRequestCardActivity.this.startActivity(in1);
+                Intent intent = new Intent(NewRequestCardActivity.this, FakeActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                NewRequestCardActivity.this.startActivity(intent);
               } else {
                 Toast.makeText(NewRequestCardActivity.this.getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
-                Intent in1 = new Intent(NewRequestCardActivity.this, FakeActivity.class);
-                in1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                NewRequestCardActivity.this.startActivity(in1);
+                Intent intent = new Intent(NewRequestCardActivity.this, FakeActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                NewRequestCardActivity.this.startActivity(intent);
               }
             } catch (Exception e) {
               progressDialog.dismiss();
@@ -414,19 +414,19 @@ public class NewRequestCardActivity extends AppCompatActivity {
                 Toast.makeText(NewRequestCardActivity.this.getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
               } else if (success == 2) {
                 Toast.makeText(NewRequestCardActivity.this.getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
-                Intent in1 = new Intent(NewRequestCardActivity.this, FakeActivity.class);
-                in1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                NewRequestCardActivity.this.startActivity(in1);
+                Intent intent = new Intent(NewRequestCardActivity.this, FakeActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                NewRequestCardActivity.this.startActivity(intent);
               } else if (success == 3) {
                 Toast.makeText(NewRequestCardActivity.this.getApplicationContext(), " Ops! Your IP was blocked! ", Toast.LENGTH_SHORT).show();
-                Intent in1 = new Intent(NewRequestCardActivity.this, FakeActivity.class);
-                in1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                NewRequestCardActivity.this.startActivity(in1);
+                Intent intent = new Intent(NewRequestCardActivity.this, FakeActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                NewRequestCardActivity.this.startActivity(intent);
               } else {
                 Toast.makeText(NewRequestCardActivity.this.getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
-                Intent in1 = new Intent(NewRequestCardActivity.this, FakeActivity.class);
-                in1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                NewRequestCardActivity.this.startActivity(in1);
+                Intent intent = new Intent(NewRequestCardActivity.this, FakeActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                NewRequestCardActivity.this.startActivity(intent);
               }
             } catch (Exception e) {
               progressDialog.dismiss();
@@ -549,19 +549,19 @@ public class NewRequestCardActivity extends AppCompatActivity {
                 Toast.makeText(NewRequestCardActivity.this.getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
               } else if (success == 2) {
                 Toast.makeText(NewRequestCardActivity.this.getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
-                Intent in1 = new Intent(NewRequestCardActivity.this, FakeActivity.class);
-                in1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                NewRequestCardActivity.this.startActivity(in1);
+                Intent intent = new Intent(NewRequestCardActivity.this, FakeActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                NewRequestCardActivity.this.startActivity(intent);
               } else if (success == 3) {
                 Toast.makeText(NewRequestCardActivity.this.getApplicationContext(), " Ops! Your IP was blocked! ", Toast.LENGTH_SHORT).show();
-                Intent in1 = new Intent(NewRequestCardActivity.this, FakeActivity.class);
-                in1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                NewRequestCardActivity.this.startActivity(in1);
+                Intent intent = new Intent(NewRequestCardActivity.this, FakeActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                NewRequestCardActivity.this.startActivity(intent);
               } else {
                 Toast.makeText(NewRequestCardActivity.this.getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
-                Intent in1 = new Intent(NewRequestCardActivity.this, FakeActivity.class);
-                in1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                NewRequestCardActivity.this.startActivity(in1);
+                Intent intent = new Intent(NewRequestCardActivity.this, FakeActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                NewRequestCardActivity.this.startActivity(intent);
               }
 
             } catch (Exception e) {

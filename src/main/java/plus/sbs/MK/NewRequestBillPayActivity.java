@@ -55,8 +55,8 @@ public class NewRequestBillPayActivity extends AppCompatActivity {
     private String balance, deviceId, brand, userName, baseUrl, encryptedPayload;
     private int userLevel;
     private String userKey;
-    private int serviceId, serviceCode;
-    private int serviceStatus;
+    private int serviceId, minAmount;
+    private int maxAmount;
     private int pinRequired, nidRequired, senderNameRequired;
     private String serviceName;
     private String[] tabTitles = {"History", "SMS", "Prepaid", "BillPay", "Report"};
@@ -486,8 +486,8 @@ public class NewRequestBillPayActivity extends AppCompatActivity {
         Cursor c = dbHelper.queryServiceLimits(String.valueOf(serviceId));
         if (c.getCount() > 0) {
             while (c.moveToNext()) {
-                serviceCode = c.getInt(0);
-                serviceStatus = c.getInt(1);
+                minAmount = c.getInt(0);
+                maxAmount = c.getInt(1);
                 pinRequired = c.getInt(2);
                 nidRequired = c.getInt(3);
                 senderNameRequired = c.getInt(4);

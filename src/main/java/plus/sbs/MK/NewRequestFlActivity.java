@@ -286,8 +286,8 @@ public class NewRequestFlActivity extends AppCompatActivity implements AdapterVi
         map.put("KEY_NID", nid);
         map.put("KEY_SENDER", senderName);
         try {
-            CryptoHelper JsonHandler = new CryptoHelper();
-            byte[] encodedBytes = JsonHandler.encrypt(map.toString());
+            CryptoHelper cryptoHelper = new CryptoHelper();
+            byte[] encodedBytes = cryptoHelper.encrypt(map.toString());
             encryptedData = CryptoHelper.bytesToHex(encodedBytes);
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
@@ -299,8 +299,8 @@ public class NewRequestFlActivity extends AppCompatActivity implements AdapterVi
                     public void onResponse(String response) {
                         loadingDialog.dismiss();
                         try {
-                            CryptoHelper JsonHandler = new CryptoHelper();
-                            byte[] decodedBytes = JsonHandler.decrypt(response);
+                            CryptoHelper cryptoHelper = new CryptoHelper();
+                            byte[] decodedBytes = cryptoHelper.decrypt(response);
                             String decodedData = new String(decodedBytes);
                             JSONObject jsonObject = new JSONObject(decodedData);
                             int success = jsonObject.getInt("success");

@@ -398,11 +398,11 @@ public class NewRequestCardActivity extends AppCompatActivity {
               JSONObject jObj = new JSONObject(_response);
               int success = jObj.getInt("success");
               if (success == 1) {
-                JSONArray opList = jObj.getJSONArray("amount");
-                amountIds = new String[opList.length()];
-                amountLabels = new String[opList.length()];
-                for (int i = 0; i < opList.length(); i++) {
-                  JSONObject jsonobject = opList.getJSONObject(i);
+                JSONArray amountList = jObj.getJSONArray("amount");
+                amountIds = new String[amountList.length()];
+                amountLabels = new String[amountList.length()];
+                for (int i = 0; i < amountList.length(); i++) {
+                  JSONObject jsonobject = amountList.getJSONObject(i);
                   amountIds[i] = jsonobject.getString("id");
                   amountLabels[i] = jsonobject.getString("amount");
                 }

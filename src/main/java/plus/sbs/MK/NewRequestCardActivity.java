@@ -57,7 +57,7 @@ public class NewRequestCardActivity extends AppCompatActivity {
   private Spinner operatorSpinner;
   private Spinner amountSpinner;
   private ProgressDialog progressDialog;
-  private RechargeDatabase sessionManager;
+  private RechargeDatabase database;
 
   private EditText pinEdit;
   private TextInputLayout pinLayout;
@@ -105,7 +105,7 @@ public class NewRequestCardActivity extends AppCompatActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_prepaid);
-    sessionManager = new RechargeDatabase(NewRequestCardActivity.this);
+    database = new RechargeDatabase(NewRequestCardActivity.this);
     SharedPreferences prefs=getSharedPreferences("MyPref",MODE_PRIVATE);
     userId = prefs.getInt("KEY_id", 0);
     userName = prefs.getString("KEY_userName", null);
@@ -341,19 +341,19 @@ public class NewRequestCardActivity extends AppCompatActivity {
                 Toast.makeText(NewRequestCardActivity.this.getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
               } else if (success == 2) {
                 Toast.makeText(NewRequestCardActivity.this.getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
-                Intent in1 = new Intent(NewRequestCardActivity.this, FakeActivity.class);
-                in1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                NewRequestCardActivity.this.startActivity(in1);
+                Intent intent = new Intent(NewRequestCardActivity.this, FakeActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                NewRequestCardActivity.this.startActivity(intent);
               } else if (success == 3) {
                 Toast.makeText(NewRequestCardActivity.this.getApplicationContext(), " Ops! Your IP was blocked! ", Toast.LENGTH_SHORT).show();
-                Intent in1 = new Intent(NewRequestCardActivity.this, FakeActivity.class);
-                in1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                NewRequestCardActivity.this.startActivity(in1);
+                Intent intent = new Intent(NewRequestCardActivity.this, FakeActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                NewRequestCardActivity.this.startActivity(intent);
               } else {
                 Toast.makeText(NewRequestCardActivity.this.getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
-                Intent in1 = new Intent(NewRequestCardActivity.this, FakeActivity.class);
-                in1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                NewRequestCardActivity.this.startActivity(in1);
+                Intent intent = new Intent(NewRequestCardActivity.this, FakeActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                NewRequestCardActivity.this.startActivity(intent);
               }
             } catch (Exception e) {
               progressDialog.dismiss();
@@ -398,11 +398,11 @@ public class NewRequestCardActivity extends AppCompatActivity {
               JSONObject jObj = new JSONObject(_response);
               int success = jObj.getInt("success");
               if (success == 1) {
-                JSONArray opList = jObj.getJSONArray("amount");
-                amountIds = new String[opList.length()];
-                amountLabels = new String[opList.length()];
-                for (int i = 0; i < opList.length(); i++) {
-                  JSONObject jsonobject = opList.getJSONObject(i);
+                JSONArray amountList = jObj.getJSONArray("amount");
+                amountIds = new String[amountList.length()];
+                amountLabels = new String[amountList.length()];
+                for (int i = 0; i < amountList.length(); i++) {
+                  JSONObject jsonobject = amountList.getJSONObject(i);
                   amountIds[i] = jsonobject.getString("id");
                   amountLabels[i] = jsonobject.getString("amount");
                 }
@@ -414,19 +414,19 @@ public class NewRequestCardActivity extends AppCompatActivity {
                 Toast.makeText(NewRequestCardActivity.this.getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
               } else if (success == 2) {
                 Toast.makeText(NewRequestCardActivity.this.getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
-                Intent in1 = new Intent(NewRequestCardActivity.this, FakeActivity.class);
-                in1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                NewRequestCardActivity.this.startActivity(in1);
+                Intent intent = new Intent(NewRequestCardActivity.this, FakeActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                NewRequestCardActivity.this.startActivity(intent);
               } else if (success == 3) {
                 Toast.makeText(NewRequestCardActivity.this.getApplicationContext(), " Ops! Your IP was blocked! ", Toast.LENGTH_SHORT).show();
-                Intent in1 = new Intent(NewRequestCardActivity.this, FakeActivity.class);
-                in1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                NewRequestCardActivity.this.startActivity(in1);
+                Intent intent = new Intent(NewRequestCardActivity.this, FakeActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                NewRequestCardActivity.this.startActivity(intent);
               } else {
                 Toast.makeText(NewRequestCardActivity.this.getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
-                Intent in1 = new Intent(NewRequestCardActivity.this, FakeActivity.class);
-                in1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                NewRequestCardActivity.this.startActivity(in1);
+                Intent intent = new Intent(NewRequestCardActivity.this, FakeActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                NewRequestCardActivity.this.startActivity(intent);
               }
             } catch (Exception e) {
               progressDialog.dismiss();
@@ -470,8 +470,7 @@ public class NewRequestCardActivity extends AppCompatActivity {
     try {
       CryptoHelper cryptoH = new CryptoHelper();
       byte[] encryptedBytes = cryptoH.encrypt(prms.toString());
-      String encryptedString = CryptoHelper.bytesToHex(encryptedBytes);
-      encryptedData = encryptedString;
+      encryptedData = CryptoHelper.bytesToHex(encryptedBytes);
     } catch (Exception e) {
       Toast.makeText(NewRequestCardActivity.this.getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
     }
@@ -550,19 +549,19 @@ public class NewRequestCardActivity extends AppCompatActivity {
                 Toast.makeText(NewRequestCardActivity.this.getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
               } else if (success == 2) {
                 Toast.makeText(NewRequestCardActivity.this.getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
-                Intent in1 = new Intent(NewRequestCardActivity.this, FakeActivity.class);
-                in1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                NewRequestCardActivity.this.startActivity(in1);
+                Intent intent = new Intent(NewRequestCardActivity.this, FakeActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                NewRequestCardActivity.this.startActivity(intent);
               } else if (success == 3) {
                 Toast.makeText(NewRequestCardActivity.this.getApplicationContext(), " Ops! Your IP was blocked! ", Toast.LENGTH_SHORT).show();
-                Intent in1 = new Intent(NewRequestCardActivity.this, FakeActivity.class);
-                in1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                NewRequestCardActivity.this.startActivity(in1);
+                Intent intent = new Intent(NewRequestCardActivity.this, FakeActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                NewRequestCardActivity.this.startActivity(intent);
               } else {
                 Toast.makeText(NewRequestCardActivity.this.getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
-                Intent in1 = new Intent(NewRequestCardActivity.this, FakeActivity.class);
-                in1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                NewRequestCardActivity.this.startActivity(in1);
+                Intent intent = new Intent(NewRequestCardActivity.this, FakeActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                NewRequestCardActivity.this.startActivity(intent);
               }
 
             } catch (Exception e) {
@@ -607,8 +606,8 @@ public class NewRequestCardActivity extends AppCompatActivity {
         printView = null;
       }
     });
-    String url = "<html><body><h1>Brand: " + brand + "</h1><h1>Operator: " + operator + "</h1><h1>Type: " + cardType + "</h1><h1>Amount: " + cardAmount + "</h1><h1>Serial: " + serial + "</h1><h1>PIN: " + cardPin + "</h1></body></html>";
-    mWebView.loadDataWithBaseURL(null, url, "text/HTML", "UTF-8", null);
+    String html = "<html><body><h1>Brand: " + brand + "</h1><h1>Operator: " + operator + "</h1><h1>Type: " + cardType + "</h1><h1>Amount: " + cardAmount + "</h1><h1>Serial: " + serial + "</h1><h1>PIN: " + cardPin + "</h1></body></html>";
+    mWebView.loadDataWithBaseURL(null, html, "text/HTML", "UTF-8", null);
     // Keep a reference so the WebView is not collected before printing
     printView = mWebView;
   }

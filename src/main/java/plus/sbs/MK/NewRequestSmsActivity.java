@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -52,7 +53,7 @@ public class NewRequestSmsActivity extends AppCompatActivity {
     private String number;
     private String message;
 
-    private RechargeDatabase sessionManager;
+    private RechargeDatabase database;
 
     private Toolbar toolbar;
     private ProgressDialog progressDialog;
@@ -104,7 +105,7 @@ public class NewRequestSmsActivity extends AppCompatActivity {
         progressDialog.show();
         // Prepare the Request
         StringRequest postRequest = new StringRequest(
-                1,
+                Request.Method.POST,
                 baseUrl + "/sendmessege",
                 new Response.Listener<String>() {
                     @Override
@@ -128,11 +129,11 @@ public class NewRequestSmsActivity extends AppCompatActivity {
                                 Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 
                                 // Refresh activity
-                                Intent mainActivity = new Intent(NewRequestSmsActivity.this, NewRequestSmsActivity.class);
-                                mainActivity.putExtra("KEY_userKey", userKey);
-                                mainActivity.putExtra("KEY_serviceId", serviceId);
-                                mainActivity.putExtra("KEY_serviceName", serviceName);
-                                startActivity(mainActivity);
+                                Intent intent = new Intent(NewRequestSmsActivity.this, NewRequestSmsActivity.class);
+                                intent.putExtra("KEY_userKey", userKey);
+                                intent.putExtra("KEY_serviceId", serviceId);
+                                intent.putExtra("KEY_serviceName", serviceName);
+                                startActivity(intent);
                                 finish();
 
                             } else if (success == 0) {
@@ -197,8 +198,8 @@ public class NewRequestSmsActivity extends AppCompatActivity {
     }
 
     private boolean validateSenderName() {
-        String number = senderInput.getText().toString();
-        if ((number.length() >= 1 && number.length() <= 11) && (!number.contains(" "))) {
+        String name = senderInput.getText().toString();
+        if ((name.length() >= 1 && name.length() <= 11) && (!name.contains(" "))) {
             senderLayout.setErrorEnabled(false);
             return true;
         } else {
@@ -285,7 +286,7 @@ public class NewRequestSmsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sms);
 
-        sessionManager = new RechargeDatabase(this);
+        database = new RechargeDatabase(this);
 
         // PREPARE THE PREF Object
         SharedPreferences pref = getSharedPreferences("MyPref", MODE_PRIVATE);

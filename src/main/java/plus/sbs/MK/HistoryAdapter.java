@@ -47,7 +47,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
     private ProgressDialog progressDialog;
     private OnLoadMoreListener loadMoreListener;
     private boolean loading;
-    private int visibleThreshold = 5, totalItemCount, firstVisibleItem;
+    private int visibleThreshold = 5, totalItemCount, lastVisibleItem;
 
     public HistoryAdapter(Context context, ArrayList<HistoryItem> items, RecyclerView recyclerView) {
         this.context = context;
@@ -64,9 +64,9 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                     super.onScrolled(recyclerView, dx, dy);
 
                     totalItemCount = linearLayoutManager.getItemCount();
-                    firstVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
+                    lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
 
-                    if (!loading && totalItemCount <= (firstVisibleItem + visibleThreshold)) {
+                    if (!loading && totalItemCount <= (lastVisibleItem + visibleThreshold)) {
 
                         if (loadMoreListener != null) {
                             loadMoreListener.onLoadMore();

@@ -25,7 +25,7 @@ public class HistoryAdapter2 extends RecyclerView.Adapter {
     private final int TYPE_PROGRESS = 0;
     private OnLoadMoreListener loadMoreListener;
     private boolean loading;
-    private int firstVisiblePosition, totalItemCount;
+    private int lastVisiblePosition, totalItemCount;
     private int visibleThreshold =5;
 
     /* adapter constructor */
@@ -45,9 +45,9 @@ public class HistoryAdapter2 extends RecyclerView.Adapter {
                     super.onScrolled(recyclerView, dx, dy);
 
                     totalItemCount = layoutManager.getItemCount();
-                    firstVisiblePosition = layoutManager.findLastVisibleItemPosition();
+                    lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
 
-                    if (!loading && totalItemCount <= (firstVisiblePosition + visibleThreshold)) {
+                    if (!loading && totalItemCount <= (lastVisiblePosition + visibleThreshold)) {
                         // End has been reached
                         if (loadMoreListener != null) {
                             loadMoreListener.onLoadMore();

@@ -310,10 +310,8 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                     final String ip = historyItem.getIp();
                     final String requestTime = historyItem.getRequestTime();
 
-                    final String kerb = "KEY_ID";
-
                     Map<String, String> params = new HashMap<>();
-                    params.put(kerb, id);
+                    params.put("KEY_ID", id);
 
                     try {
                         CryptoHelper cryptoHelper = new CryptoHelper();
@@ -334,10 +332,8 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 
                                     try {
                                         CryptoHelper cryptoHelper = new CryptoHelper();
-                                        byte[] bytes, responseBytes;
-                                        bytes = cryptoHelper.decrypt(response);
-                                        responseBytes = bytes;
-                                        String decrypted = new String(responseBytes);
+                                        byte[] bytes = cryptoHelper.decrypt(response);
+                                        String decrypted = new String(bytes);
                                         JSONObject jsonObject = new JSONObject(decrypted);
                                         int success = jsonObject.getInt("success");
 

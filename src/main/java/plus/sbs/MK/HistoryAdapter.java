@@ -357,12 +357,12 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 
                                             TextView service_name = (TextView) dialog.findViewById(R.id.tv_service);
                                             TextView rs_line = (TextView) dialog.findViewById(R.id.tv_sender);
-                                            TextView tv_serviceType = (TextView) dialog.findViewById(R.id.tv_number);
+                                            TextView tv_number = (TextView) dialog.findViewById(R.id.tv_number);
                                             TextView tv_price = (TextView) dialog.findViewById(R.id.tv_amount);
                                             TextView tv_operator = (TextView) dialog.findViewById(R.id.tv_type);
                                             TextView tv_cost = (TextView) dialog.findViewById(R.id.tv_cost);
                                             TextView tv_status = (TextView) dialog.findViewById(R.id.tv_status);
-                                            TextView tv_tran_id = (TextView) dialog.findViewById(R.id.tv_req_time);
+                                            TextView tv_req_time = (TextView) dialog.findViewById(R.id.tv_req_time);
                                             TextView tv_date = (TextView) dialog.findViewById(R.id.tv_date);
                                             TextView tv_trx_id = (TextView) dialog.findViewById(R.id.tv_tid);
                                             TextView tv_ip = (TextView) dialog.findViewById(R.id.tv_ip);
@@ -410,11 +410,11 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 
                                             service_name.setText(service + " Request Details");
                                             rs_line.setText(line);
-                                            tv_serviceType.setText(number);
+                                            tv_number.setText(number);
                                             tv_price.setText(price);
                                             tv_operator.setText(operator[0]);
                                             tv_cost.setText(cost);
-                                            tv_tran_id.setText(requestTime);
+                                            tv_req_time.setText(requestTime);
                                             tv_date.setText(date);
                                             tv_trx_id.setText(transactionId);
                                             tv_ip.setText(ip);

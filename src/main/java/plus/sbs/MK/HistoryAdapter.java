@@ -322,7 +322,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                     }
 
                     progressDialog.show();
-                    StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST,
+                    StringRequest stringRequest = new StringRequest(Request.Method.POST,
                             serverUrl + "/userAll",
                             new Response.Listener<String>() {
 
@@ -492,8 +492,8 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                     RequestQueue requestQueue = Volley.newRequestQueue(context);
                     int socketTimeout = 120000;
                     DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-                    jsonObjectRequest.setRetryPolicy(retryPolicy);
-                    requestQueue.add(jsonObjectRequest);
+                    stringRequest.setRetryPolicy(retryPolicy);
+                    requestQueue.add(stringRequest);
                 }
             });
         }

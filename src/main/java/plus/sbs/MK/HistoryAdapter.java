@@ -235,7 +235,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                         .useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC))
                         .bold()
                         .endConfig()
-                        .buildRect(iconName, 0);
+                        .buildRect(iconName, Color.TRANSPARENT);
 
                 hotHolder.historyImage.setImageDrawable(drawable);
             }

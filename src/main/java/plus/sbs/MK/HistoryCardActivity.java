@@ -89,8 +89,7 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
         toolbar.setTitle(brand);
         setSupportActionBar(toolbar);
 
-        View views = toolbar.findViewById(R.id.image_view_secure);
-        ImageView imageView = (ImageView) views;
+        ImageView imageView = (ImageView) toolbar.findViewById(R.id.image_view_secure);
         imageView.setImageResource(lockState==1?R.drawable.secure:R.drawable.no_security);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -118,7 +118,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
             final String balance = item.getBalance();
             final String transactionId = item.getTransactionId();
             final int status = item.getStatus();
-            final int action = item.getServiceCode();
+            final int serviceCode = item.getServiceCode();
             final String serviceName = item.getServiceName();
             final String transactionTime = item.getTime();
 
@@ -175,49 +175,49 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 
             //icon
 
-            if (action == 1) {
+            if (serviceCode == 1) {
                 hotHolder.imageLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.sms_color));
 
                 hotHolder.historyImage.setBackgroundColor(ContextCompat.getColor(context, R.color.sms_color));
                 hotHolder.historyImage.setImageResource(R.drawable.sms);
 
-            } else if (action == 2) {
+            } else if (serviceCode == 2) {
                 hotHolder.imageLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.prepaidcard_color));
 
                 hotHolder.historyImage.setBackgroundColor(ContextCompat.getColor(context, R.color.prepaidcard_color));
                 hotHolder.historyImage.setImageResource(R.drawable.buycard);
 
-            } else if (action == 4) {
+            } else if (serviceCode == 4) {
                 hotHolder.imageLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.billpay_color));
 
                 hotHolder.historyImage.setBackgroundColor(ContextCompat.getColor(context, R.color.billpay_color));
                 hotHolder.historyImage.setImageResource(R.drawable.billpay);
 
-            } else if (action == 8) {
+            } else if (serviceCode == 8) {
                 hotHolder.imageLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.flexi_color));
 
                 hotHolder.historyImage.setBackgroundColor(ContextCompat.getColor(context, R.color.flexi_color));
                 hotHolder.historyImage.setImageResource(R.drawable.flexiload);
 
-            } else if (action == 32) {
+            } else if (serviceCode == 32) {
                 hotHolder.imageLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.bkash_color));
 
                 hotHolder.historyImage.setBackgroundColor(ContextCompat.getColor(context, R.color.bkash_color));
                 hotHolder.historyImage.setImageResource(R.drawable.bkash);
 
-            } else if (action == 64) {
+            } else if (serviceCode == 64) {
                 hotHolder.imageLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.dbbl_color));
 
                 hotHolder.historyImage.setBackgroundColor(ContextCompat.getColor(context, R.color.dbbl_color));
                 hotHolder.historyImage.setImageResource(R.drawable.dbbl);
 
-            } else if (action == 128) {
+            } else if (serviceCode == 128) {
                 hotHolder.imageLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.surecash_color));
 
                 hotHolder.historyImage.setBackgroundColor(ContextCompat.getColor(context, R.color.surecash_color));
                 hotHolder.historyImage.setImageResource(R.drawable.surecash);
 
-            } else if (action == 256) {
+            } else if (serviceCode == 256) {
                 hotHolder.imageLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.mobicash_color));
 
                 hotHolder.historyImage.setBackgroundColor(ContextCompat.getColor(context, R.color.mobicash_color));

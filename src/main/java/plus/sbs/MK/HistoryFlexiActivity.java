@@ -192,22 +192,22 @@ public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefr
                                         }
 
                                         for (int i = 0; i < jsonArray.length(); i++) {
-                                            JSONObject person = jsonArray.getJSONObject(i);
+                                            JSONObject entry = jsonArray.getJSONObject(i);
 
-                                            senders[i] = person.getString("sender");
-                                            ids[i] = person.getString("id");
-                                            receivers[i] = person.getString("receiver");
-                                            amounts[i] = person.getString("amount");
-                                            types[i] = person.getString("type");
-                                            costs[i] = person.getString("cost");
-                                            balances[i] = person.getString("bal");
-                                            transactionIds[i] = person.getString("transactionid");
-                                            lastUpdates[i] = person.getString("last_update");
-                                            times[i] = person.getString("time");
-                                            serviceIds[i] = person.getInt("service_id");
-                                            statuses[i] = person.getInt("status");
-                                            ips[i] = person.getString("ip");
-                                            requestTimes[i] = person.getString("req_time");
+                                            senders[i] = entry.getString("sender");
+                                            ids[i] = entry.getString("id");
+                                            receivers[i] = entry.getString("receiver");
+                                            amounts[i] = entry.getString("amount");
+                                            types[i] = entry.getString("type");
+                                            costs[i] = entry.getString("cost");
+                                            balances[i] = entry.getString("bal");
+                                            transactionIds[i] = entry.getString("transactionid");
+                                            lastUpdates[i] = entry.getString("last_update");
+                                            times[i] = entry.getString("time");
+                                            serviceIds[i] = entry.getInt("service_id");
+                                            statuses[i] = entry.getInt("status");
+                                            ips[i] = entry.getString("ip");
+                                            requestTimes[i] = entry.getString("req_time");
 
                                             serviceName = "";
                                             Cursor titles = dbHelper.queryServiceTitles(String.valueOf(serviceIds[i]));

@@ -47,7 +47,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
     private ProgressDialog progressDialog;
     private OnLoadMoreListener loadMoreListener;
     private boolean loading;
-    private int visibleThreshold = 5, totalItemCount, firstVisibleItem;
+    private int visibleThreshold = 5, totalItemCount, lastVisibleItem;
 
     public HistoryAdapter(Context context, ArrayList<HistoryItem> items, RecyclerView recyclerView) {
         this.context = context;
@@ -64,9 +64,9 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                     super.onScrolled(recyclerView, dx, dy);
 
                     totalItemCount = linearLayoutManager.getItemCount();
-                    firstVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
+                    lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
 
-                    if (!loading && totalItemCount <= (firstVisibleItem + visibleThreshold)) {
+                    if (!loading && totalItemCount <= (lastVisibleItem + visibleThreshold)) {
 
                         if (loadMoreListener != null) {
                             loadMoreListener.onLoadMore();
@@ -118,7 +118,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
             final String balance = item.getBalance();
             final String transactionId = item.getTransactionId();
             final int status = item.getStatus();
-            final int action = item.getServiceCode();
+            final int serviceCode = item.getServiceCode();
             final String serviceName = item.getServiceName();
             final String transactionTime = item.getTime();
 
@@ -175,49 +175,49 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 
             //icon
 
-            if (action == 1) {
+            if (serviceCode == 1) {
                 hotHolder.imageLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.sms_color));
 
                 hotHolder.historyImage.setBackgroundColor(ContextCompat.getColor(context, R.color.sms_color));
                 hotHolder.historyImage.setImageResource(R.drawable.sms);
 
-            } else if (action == 2) {
+            } else if (serviceCode == 2) {
                 hotHolder.imageLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.prepaidcard_color));
 
                 hotHolder.historyImage.setBackgroundColor(ContextCompat.getColor(context, R.color.prepaidcard_color));
                 hotHolder.historyImage.setImageResource(R.drawable.buycard);
 
-            } else if (action == 4) {
+            } else if (serviceCode == 4) {
                 hotHolder.imageLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.billpay_color));
 
                 hotHolder.historyImage.setBackgroundColor(ContextCompat.getColor(context, R.color.billpay_color));
                 hotHolder.historyImage.setImageResource(R.drawable.billpay);
 
-            } else if (action == 8) {
+            } else if (serviceCode == 8) {
                 hotHolder.imageLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.flexi_color));
 
                 hotHolder.historyImage.setBackgroundColor(ContextCompat.getColor(context, R.color.flexi_color));
                 hotHolder.historyImage.setImageResource(R.drawable.flexiload);
 
-            } else if (action == 32) {
+            } else if (serviceCode == 32) {
                 hotHolder.imageLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.bkash_color));
 
                 hotHolder.historyImage.setBackgroundColor(ContextCompat.getColor(context, R.color.bkash_color));
                 hotHolder.historyImage.setImageResource(R.drawable.bkash);
 
-            } else if (action == 64) {
+            } else if (serviceCode == 64) {
                 hotHolder.imageLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.dbbl_color));
 
                 hotHolder.historyImage.setBackgroundColor(ContextCompat.getColor(context, R.color.dbbl_color));
                 hotHolder.historyImage.setImageResource(R.drawable.dbbl);
 
-            } else if (action == 128) {
+            } else if (serviceCode == 128) {
                 hotHolder.imageLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.surecash_color));
 
                 hotHolder.historyImage.setBackgroundColor(ContextCompat.getColor(context, R.color.surecash_color));
                 hotHolder.historyImage.setImageResource(R.drawable.surecash);
 
-            } else if (action == 256) {
+            } else if (serviceCode == 256) {
                 hotHolder.imageLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.mobicash_color));
 
                 hotHolder.historyImage.setBackgroundColor(ContextCompat.getColor(context, R.color.mobicash_color));
@@ -235,7 +235,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                         .useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC))
                         .bold()
                         .endConfig()
-                        .buildRect(iconName, 0);
+                        .buildRect(iconName, Color.TRANSPARENT);
 
                 hotHolder.historyImage.setImageDrawable(drawable);
             }
@@ -310,10 +310,8 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                     final String ip = historyItem.getIp();
                     final String requestTime = historyItem.getRequestTime();
 
-                    final String kerb = "KEY_ID";
-
                     Map<String, String> params = new HashMap<>();
-                    params.put(kerb, id);
+                    params.put("KEY_ID", id);
 
                     try {
                         CryptoHelper cryptoHelper = new CryptoHelper();
@@ -324,7 +322,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                     }
 
                     progressDialog.show();
-                    StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST,
+                    StringRequest stringRequest = new StringRequest(Request.Method.POST,
                             serverUrl + "/userAll",
                             new Response.Listener<String>() {
 
@@ -334,10 +332,8 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 
                                     try {
                                         CryptoHelper cryptoHelper = new CryptoHelper();
-                                        byte[] bytes, responseBytes;
-                                        bytes = cryptoHelper.decrypt(response);
-                                        responseBytes = bytes;
-                                        String decrypted = new String(responseBytes);
+                                        byte[] bytes = cryptoHelper.decrypt(response);
+                                        String decrypted = new String(bytes);
                                         JSONObject jsonObject = new JSONObject(decrypted);
                                         int success = jsonObject.getInt("success");
 
@@ -361,12 +357,12 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 
                                             TextView service_name = (TextView) dialog.findViewById(R.id.tv_service);
                                             TextView rs_line = (TextView) dialog.findViewById(R.id.tv_sender);
-                                            TextView tv_serviceType = (TextView) dialog.findViewById(R.id.tv_number);
+                                            TextView tv_number = (TextView) dialog.findViewById(R.id.tv_number);
                                             TextView tv_price = (TextView) dialog.findViewById(R.id.tv_amount);
                                             TextView tv_operator = (TextView) dialog.findViewById(R.id.tv_type);
                                             TextView tv_cost = (TextView) dialog.findViewById(R.id.tv_cost);
                                             TextView tv_status = (TextView) dialog.findViewById(R.id.tv_status);
-                                            TextView tv_tran_id = (TextView) dialog.findViewById(R.id.tv_req_time);
+                                            TextView tv_req_time = (TextView) dialog.findViewById(R.id.tv_req_time);
                                             TextView tv_date = (TextView) dialog.findViewById(R.id.tv_date);
                                             TextView tv_trx_id = (TextView) dialog.findViewById(R.id.tv_tid);
                                             TextView tv_ip = (TextView) dialog.findViewById(R.id.tv_ip);
@@ -414,11 +410,11 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 
                                             service_name.setText(service + " Request Details");
                                             rs_line.setText(line);
-                                            tv_serviceType.setText(number);
+                                            tv_number.setText(number);
                                             tv_price.setText(price);
                                             tv_operator.setText(operator[0]);
                                             tv_cost.setText(cost);
-                                            tv_tran_id.setText(requestTime);
+                                            tv_req_time.setText(requestTime);
                                             tv_date.setText(date);
                                             tv_trx_id.setText(transactionId);
                                             tv_ip.setText(ip);
@@ -496,8 +492,8 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                     RequestQueue requestQueue = Volley.newRequestQueue(context);
                     int socketTimeout = 120000;
                     DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-                    jsonObjectRequest.setRetryPolicy(retryPolicy);
-                    requestQueue.add(jsonObjectRequest);
+                    stringRequest.setRetryPolicy(retryPolicy);
+                    requestQueue.add(stringRequest);
                 }
             });
         }

@@ -30,14 +30,14 @@ public class AccessLogAdapter extends RecyclerView.Adapter {
      */
     private  boolean loading;
     private OnLoadMoreListener loadMoreListener;
-    private int lastVisibleItem, firstVisibleItem;
+    private int totalItemCount, lastVisibleItem;
     /**
      * getItemViewType gives 1 for a real row and 0 for a null entry.
      */
     private final int TYPE_ITEM = 1;
     private final int TYPE_PROGRESS = 0;
     /**
-     * A load-more fires when lastVisibleItem <= firstVisibleItem + 5. With first 10 and last 14,
+     * A load-more fires when totalItemCount <= lastVisibleItem + 5. With 14 items and 10 last visible,
      * 14 <= 15 fires it.
      */
     private int visibleThreshold = 5;
@@ -129,11 +129,11 @@ public class AccessLogAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
-                    lastVisibleItem = layoutManager.getItemCount();
-                    firstVisibleItem = layoutManager.findLastVisibleItemPosition();
+                    totalItemCount = layoutManager.getItemCount();
+                    lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                     // The loading check keeps continued scrolling from firing the callback
                     // repeatedly.
-                    if (!loading && (lastVisibleItem <= (firstVisibleItem + visibleThreshold))) {
+                    if (!loading && (totalItemCount <= (lastVisibleItem + visibleThreshold))) {
                         if (loadMoreListener != null) {
                             loadMoreListener.onLoadMore();
                         }

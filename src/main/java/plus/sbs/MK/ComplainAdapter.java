@@ -21,7 +21,7 @@ public class ComplainAdapter extends RecyclerView.Adapter
     private ArrayList<ComplainItem> items = new ArrayList<ComplainItem>();
     private final int viewTypeItem = 1;
     private final int viewTypeProgress = 0;
-    private int lastVisibleItem, firstVisibleItem, visibleThreshold = 5;
+    private int totalItemCount, lastVisibleItem, visibleThreshold = 5;
     private boolean loading;
     private OnLoadMoreListener loadMoreListener;
 
@@ -40,9 +40,9 @@ public class ComplainAdapter extends RecyclerView.Adapter
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy)
                 {
                     super.onScrolled(recyclerView, dx, dy);
-                    lastVisibleItem = layoutManager.getItemCount();
-                    firstVisibleItem = layoutManager.findLastVisibleItemPosition();
-                    if (!(loading) && (lastVisibleItem <= firstVisibleItem + visibleThreshold))
+                    totalItemCount = layoutManager.getItemCount();
+                    lastVisibleItem = layoutManager.findLastVisibleItemPosition();
+                    if (!(loading) && (totalItemCount <= lastVisibleItem + visibleThreshold))
                     {
                         if (loadMoreListener != null)
                         {

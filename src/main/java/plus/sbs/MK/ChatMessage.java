@@ -2,13 +2,13 @@ package plus.sbs.MK;
 
 public class ChatMessage {
 
-    private String from, createdAt, message, textColor;
+    private String from, createdAt, message, position;
 
-    public ChatMessage(String from, String createdAt, String message, String textColor) {
+    public ChatMessage(String from, String createdAt, String message, String position) {
         this.from = from;
         this.createdAt = createdAt;
         this.message = message;
-        this.textColor = textColor;
+        this.position = position;
     }
 
     public String getFrom() {
@@ -23,7 +23,7 @@ public class ChatMessage {
         return message;
     }
 
-    public String getTextColor() {
-        return textColor;
+    public String getPosition() {
+        return position;
     }
 }

@@ -1,7 +1,7 @@
 /*
  * A ListView adapter that shows ChatMessage items as chat bubbles from list_item_chat_message.
  * Each row's views are kept in a ViewHolder stored in the row's tag and reused on recycling. A
- * message's textColor and sender decide the bubble's side, background and gravity. Its sender and
+ * message's position and sender decide the bubble's side, background and gravity. Its sender and
  * time go in the info line below the text.
  */
 package plus.sbs.MK;
@@ -71,7 +71,7 @@ public class MessageAdapter extends BaseAdapter {
         }
 
         String from = chatMessage.getFrom();
-        applyAlignment(holder,  chatMessage.getTextColor(), from);
+        applyAlignment(holder,  chatMessage.getPosition(), from);
 
         applyMessage(holder, chatMessage.getMessage());
         applyInfo(holder, chatMessage.getCreatedAt(), from);
@@ -97,14 +97,14 @@ public class MessageAdapter extends BaseAdapter {
     }
 
     /**
-     * A textColor containing "right" puts the bubble on the right, with reply_admin when the
+     * A position containing "right" puts the bubble on the right, with reply_admin when the
      * sender contains "Super Admin" and reply otherwise. Anything else goes left with the complain
      * background.
      */
-    private void applyAlignment(ViewHolder holder, String textColor, String from) {
+    private void applyAlignment(ViewHolder holder, String position, String from) {
         int float_direction;
 
-        if (textColor.contains("right")) {
+        if (position.contains("right")) {
             if (from.contains("Super Admin")) {
                 holder.contentWithBackground.setBackgroundResource(R.drawable.reply_admin);
             } else {

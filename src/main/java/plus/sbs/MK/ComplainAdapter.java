@@ -137,7 +137,7 @@ public class ComplainAdapter extends RecyclerView.Adapter
             ComplainItem complainItem = this.items.get(position);
             String complainId = complainItem.getComplainId();
             String subject = complainItem.getSubject();
-            String userKey = complainItem.getUserKey();
+            String message = complainItem.getMessage();
             String time = complainItem.getTime();
             String sender = complainItem.getSender();
             int status = complainItem.getStatus();

@@ -2,17 +2,13 @@ package plus.sbs.MK;
 
 public class ComplainItem {
 
-    private String complainId, subject, userKey, time, sender;
+    private String complainId, subject, message, time, sender;
     private int status;
 
-    /**
-     * ComplainActivity passes the complaint's message as the third argument; it comes back from
-     * getUserKey.
-     */
-    public ComplainItem(String complainId, String subject, String userKey, String time, String sender, int status) {
+    public ComplainItem(String complainId, String subject, String message, String time, String sender, int status) {
         this.complainId = complainId;
         this.subject = subject;
-        this.userKey = userKey;
+        this.message = message;
         this.time = time;
         this.sender = sender;
         this.status = status;
@@ -26,8 +22,8 @@ public class ComplainItem {
         return subject;
     }
 
-    public String getUserKey() {
-        return userKey;
+    public String getMessage() {
+        return message;
     }
 
     public String getTime() {

@@ -41,7 +41,7 @@ public class ChatActivity extends AppCompatActivity {
     private Toolbar toolbar;
     private int userLevel, lockState;
     private ProgressDialog progressDialog;
-    private NetworkChecker session;
+    private NetworkChecker networkChecker;
     private Boolean isOnline = false;
 
     //Scroll down the message list
@@ -358,8 +358,8 @@ public class ChatActivity extends AppCompatActivity {
         progressDialog.setMessage("Loading.....");
         progressDialog.setCancelable(false);
 
-        session = new NetworkChecker(getApplicationContext());
-        isOnline = session.isNetworkAvailable();
+        networkChecker = new NetworkChecker(getApplicationContext());
+        isOnline = networkChecker.isNetworkAvailable();
 
         new SessionLoader(this, userKey);
 

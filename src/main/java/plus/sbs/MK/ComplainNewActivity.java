@@ -35,7 +35,7 @@ public class ComplainNewActivity extends AppCompatActivity {
     private EditText titleInput, messageInput;
     private Button submitButton;
     private ProgressDialog progressDialog;
-    private NetworkChecker session;
+    private NetworkChecker networkChecker;
     private Boolean isOnline = false;
 
     private void sendComplain() {
@@ -233,8 +233,8 @@ public class ComplainNewActivity extends AppCompatActivity {
                 }
                 messageLayout.setErrorEnabled(false);
 
-                session = new NetworkChecker(getApplicationContext());
-                isOnline = session.isNetworkAvailable();
+                networkChecker = new NetworkChecker(getApplicationContext());
+                isOnline = networkChecker.isNetworkAvailable();
                 if (isOnline) {
                     sendComplain();
                 } else {

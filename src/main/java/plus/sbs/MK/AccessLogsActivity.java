@@ -204,8 +204,8 @@ public class AccessLogsActivity extends AppCompatActivity {
                             // The body is decrypted before JSON parsing; any failure in
                             // decrypting, parsing or a missing key falls through to the catch
                             // below.
-                            String sD = new String(cryptoHelper.decrypt(response));
-                            JSONObject jObj = new JSONObject(sD);
+                            String decrypted = new String(cryptoHelper.decrypt(response));
+                            JSONObject jObj = new JSONObject(decrypted);
                             int success = jObj.getInt("success");
                             // Code 1 carries data and 0 means no entries; 2, 3 and every other
                             // value clear the task and move to FakeActivity.

@@ -183,8 +183,8 @@ public class AccountInfoActivity extends AppCompatActivity {
                         progressDialog.dismiss();
                         try {
                             CryptoHelper cryptoHelper = new CryptoHelper();
-                            String sD = new String(cryptoHelper.decrypt(response));
-                            JSONObject jObj = new JSONObject(sD);
+                            String decrypted = new String(cryptoHelper.decrypt(response));
+                            JSONObject jObj = new JSONObject(decrypted);
                             int success = jObj.getInt("success");
                             // Code 1 carries the account list; 0 carries a server message; 2, 3
                             // and any other value clear the task and open FakeActivity.

@@ -118,8 +118,8 @@ public class GetCodeActivity extends AppCompatActivity {
                         progressDialog.dismiss();
                         try {
                             CryptoHelper cryptoHelper = new CryptoHelper();
-                            String sD = new String(cryptoHelper.decrypt(response));
-                            JSONObject jObj = new JSONObject(sD);
+                            String decrypted = new String(cryptoHelper.decrypt(response));
+                            JSONObject jObj = new JSONObject(decrypted);
                             int success = jObj.getInt("success");
                             if (success == 1) {
                                 codeText.setText(jObj.getString("code"));

@@ -61,14 +61,14 @@ public class AccountInfoActivity extends AppCompatActivity {
      * icon.
      */
     private int lockStatus;
-    private RechargeDatabase activityHelper;
+    private RechargeDatabase dbHelper;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account_info);
 
-        activityHelper = new RechargeDatabase(this);
+        dbHelper = new RechargeDatabase(this);
         accounts = new ArrayList<>();
 
         progressDialog = new ProgressDialog(this);

@@ -318,13 +318,13 @@ public class PasswordActivity extends AppCompatActivity {
 
     private boolean validateConfirmPass(){
         String pass = confirmPassEdit.getText().toString().trim();
-        String b = newPassEdit.getText().toString().trim();
+        String newPassText = newPassEdit.getText().toString().trim();
         if (pass.isEmpty()){
             confirmPassLayout.setError("Enter confirm Password");
             requestFocusWithKeyboard(confirmPassEdit);
             return false;
         }else{
-            if (pass.equals(b)){
+            if (pass.equals(newPassText)){
                 confirmPassLayout.setErrorEnabled(false);
             }else {
                 confirmPassLayout.setError("Not match confirm Password.");

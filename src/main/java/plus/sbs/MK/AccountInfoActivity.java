@@ -61,14 +61,14 @@ public class AccountInfoActivity extends AppCompatActivity {
      * icon.
      */
     private int lockStatus;
-    private RechargeDatabase activityHelper;
+    private RechargeDatabase dbHelper;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account_info);
 
-        activityHelper = new RechargeDatabase(this);
+        dbHelper = new RechargeDatabase(this);
         accounts = new ArrayList<>();
 
         progressDialog = new ProgressDialog(this);
@@ -183,8 +183,8 @@ public class AccountInfoActivity extends AppCompatActivity {
                         progressDialog.dismiss();
                         try {
                             CryptoHelper cryptoHelper = new CryptoHelper();
-                            String sD = new String(cryptoHelper.decrypt(response));
-                            JSONObject jObj = new JSONObject(sD);
+                            String decrypted = new String(cryptoHelper.decrypt(response));
+                            JSONObject jObj = new JSONObject(decrypted);
                             int success = jObj.getInt("success");
                             // Code 1 carries the account list; 0 carries a server message; 2, 3
                             // and any other value clear the task and open FakeActivity.

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -25,7 +26,7 @@ public class LoginTest extends StandInTest {
     @Test
     public void startsAtTheLoginScreenWithTheSettings() {
         FakeActivity fake = Robolectric.buildActivity(FakeActivity.class).setup().get();
-        SharedPreferences pref = fake.getSharedPreferences("MyPref", 0);
+        SharedPreferences pref = fake.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         assertEquals(fake.getString(R.string.server_url), pref.getString("KEY_url", null));
         assertEquals(fake.getString(R.string.brand), pref.getString("KEY_brand", null));
         Intent next = shadowOf(fake).getNextStartedActivity();
@@ -55,7 +56,7 @@ public class LoginTest extends StandInTest {
         assertEquals(SecondActivity.class.getName(), dashboard.getComponent().getClassName());
         assertEquals(server.user("rahim").getString("key"), dashboard.getStringExtra("KEY_userKey"));
 
-        SharedPreferences pref = RuntimeEnvironment.getApplication().getSharedPreferences("MyPref", 0);
+        SharedPreferences pref = RuntimeEnvironment.getApplication().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         assertEquals("rahim", pref.getString("KEY_userName", null));
         assertEquals(3, pref.getInt("KEY_type", 0));
         Cursor services = new RechargeDatabase(RuntimeEnvironment.getApplication()).queryServices();

@@ -78,11 +78,10 @@ public class HistoryTest extends StandInTest {
         assertEquals("Complete", text(list, 0, R.id.tv_status));
 
         list.scrollToPosition(19);
-        RecyclerView shown = list;
-        await(() -> shown.getAdapter().getItemCount() == 21);
+        await(() -> list.getAdapter().getItemCount() == 21);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        list = rows(history, R.id.recycler_view_history, requestsOf("nadia", null));
-        assertEquals("125", text(list, 21, R.id.tv_amount));
+        RecyclerView allRows = rows(history, R.id.recycler_view_history, requestsOf("nadia", null));
+        assertEquals("125", text(allRows, 21, R.id.tv_amount));
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -134,7 +135,7 @@ public class NewRequestInterFlActivity1 extends AppCompatActivity {
         progressDialog.show();
         // Prepare the Request
         StringRequest postRequest = new StringRequest(
-                1,
+                Request.Method.POST,
                 baseUrl + COUNTRY_LIST_PATH,
                 new Response.Listener<String>() {
                     @Override

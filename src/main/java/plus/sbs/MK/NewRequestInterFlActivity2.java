@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -132,7 +133,7 @@ public class NewRequestInterFlActivity2 extends AppCompatActivity {
         progressDialog.show();
         // Prepare the Request
         StringRequest postRequest = new StringRequest(
-                1,
+                Request.Method.POST,
                 baseUrl + "/intOptList",
                 new Response.Listener<String>() {
                     @Override

@@ -3,6 +3,7 @@ package plus.sbs.MK;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Environment;
 import android.support.v4.content.ContextCompat;
@@ -85,7 +86,7 @@ public class OperatorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             String ttt = tt.substring(0, Math.min(3, tt.length()));
 
             com.amulyakhare.textdrawable.TextDrawable drawable = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig()
-                    .textColor(-1)
+                    .textColor(Color.WHITE)
                     .useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC))
                     .bold()
                     .endConfig()

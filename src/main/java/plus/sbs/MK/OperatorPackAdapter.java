@@ -2,6 +2,7 @@ package plus.sbs.MK;
 
 import android.content.Context;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
@@ -74,7 +75,7 @@ public class OperatorPackAdapter extends RecyclerView.Adapter<OperatorPackAdapte
         viewHolder.image.setBackgroundResource(R.drawable.button_background_operator_defult);
         str = this.items.get(i).getName().replaceAll(" ", "");
         str = str.substring(0, Math.min(3, str.length()));
-        Drawable textDrawable = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig().textColor(-1).useFont(Typeface.defaultFromStyle(3)).bold().endConfig().buildRect(str, 0);
+        Drawable textDrawable = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig().textColor(Color.WHITE).useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC)).bold().endConfig().buildRect(str, 0);
         viewHolder.image.setPadding(20, 20, 20, 20);
         viewHolder.image.setImageDrawable(textDrawable);
     }

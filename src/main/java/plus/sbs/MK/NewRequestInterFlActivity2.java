@@ -158,15 +158,15 @@ public class NewRequestInterFlActivity2 extends AppCompatActivity {
 
                                 for (int i = 0; i < temp.length(); i++) {
 
-                                    final JSONObject country = temp.getJSONObject(i);
+                                    final JSONObject operator = temp.getJSONObject(i);
 
-                                    opId[i] = country.getString("oid");
-                                    opName[i] = country.getString("name");
-                                    opPid[i] = country.getString("pid");
+                                    opId[i] = operator.getString("oid");
+                                    opName[i] = operator.getString("name");
+                                    opPid[i] = operator.getString("pid");
 
                                     // Fetch the operator's image and add the operator to the list
-                                    final String countryCodeF  = opName[i].toLowerCase().replaceAll(" ", "").replaceAll("-", "").replaceAll("_", "");
-                                    ensureFlagImage(countryCodeF);
+                                    final String operatorCodeF  = opName[i].toLowerCase().replaceAll(" ", "").replaceAll("-", "").replaceAll("_", "");
+                                    ensureFlagImage(operatorCodeF);
                                     operatorItems.add(new OperatorItem(opId[i], opName[i]));
                                 }
 

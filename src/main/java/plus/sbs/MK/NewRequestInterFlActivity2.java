@@ -53,7 +53,7 @@ public class NewRequestInterFlActivity2 extends AppCompatActivity {
 
     private Toolbar toolbar;
 
-    private RechargeDatabase sessionManager;
+    private RechargeDatabase dbHelper;
 
     private int lockState;
     private String brand;
@@ -259,7 +259,7 @@ public class NewRequestInterFlActivity2 extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_request_inter_fl_activity2);
 
-        sessionManager=new RechargeDatabase(this);
+        dbHelper=new RechargeDatabase(this);
 
         // Initializing the OperatorItem list
         operatorItems = new ArrayList<OperatorItem>();

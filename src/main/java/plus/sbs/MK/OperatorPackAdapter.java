@@ -41,8 +41,7 @@ public class OperatorPackAdapter extends RecyclerView.Adapter<OperatorPackAdapte
 
     @Override
     public int getItemCount() {
-        ArrayList arrayList = this.items;
-        return arrayList != null ? arrayList.size() : 0;
+        return this.items != null ? this.items.size() : 0;
     }
 
     @Override

@@ -62,19 +62,19 @@ public class OperatorPackAdapter extends RecyclerView.Adapter<OperatorPackAdapte
         viewHolder.name.setText(name);
         viewHolder.name.setTextColor(ContextCompat.getColor(this.context, R.color.operator_default_color));
         name = name.toLowerCase().replaceAll(" ", "").replaceAll("-", "").replaceAll("_", "");
-        String str = this.imagesDir + "/" + name + ".png";
-        File file = new File(str);
+        String imagePath = this.imagesDir + "/" + name + ".png";
+        File file = new File(imagePath);
         // Use the stored logo if present, otherwise draw the first letters of the operator name
         if (file.exists()) {
             viewHolder.image.setBackgroundResource(R.drawable.button_background_operator);
-            viewHolder.image.setImageBitmap(BitmapFactory.decodeFile(str));
+            viewHolder.image.setImageBitmap(BitmapFactory.decodeFile(imagePath));
             viewHolder.image.setPadding(8, 8, 8, 8);
             return;
         }
         viewHolder.image.setBackgroundResource(R.drawable.button_background_operator_defult);
-        str = this.items.get(i).getName().replaceAll(" ", "");
-        str = str.substring(0, Math.min(3, str.length()));
-        Drawable textDrawable = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig().textColor(Color.WHITE).useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC)).bold().endConfig().buildRect(str, 0);
+        String initials = this.items.get(i).getName().replaceAll(" ", "");
+        initials = initials.substring(0, Math.min(3, initials.length()));
+        Drawable textDrawable = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig().textColor(Color.WHITE).useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC)).bold().endConfig().buildRect(initials, 0);
         viewHolder.image.setPadding(20, 20, 20, 20);
         viewHolder.image.setImageDrawable(textDrawable);
     }

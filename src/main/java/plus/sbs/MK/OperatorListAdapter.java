@@ -82,15 +82,15 @@ public class OperatorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             // no logo file: draw the first letters of the name instead
             String text = singleItem.getName();
-            String tt = text.replaceAll(" ", "");
-            String ttt = tt.substring(0, Math.min(3, tt.length()));
+            String noSpaces = text.replaceAll(" ", "");
+            String initials = noSpaces.substring(0, Math.min(3, noSpaces.length()));
 
             com.amulyakhare.textdrawable.TextDrawable drawable = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig()
                     .textColor(Color.WHITE)
                     .useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC))
                     .bold()
                     .endConfig()
-                    .buildRect(ttt, 0);
+                    .buildRect(initials, 0);
 
             viewHolder.logoImage.setImageDrawable(drawable);
             viewHolder.logoImage.setPadding(20,20,20,20);

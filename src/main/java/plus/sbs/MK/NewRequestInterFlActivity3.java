@@ -730,8 +730,8 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
     }
     ///validating min amount
     private boolean validateMinAmount() {
-        String phone = amountInput.getText().toString();
-        int amount = Integer.parseInt(phone);
+        String amountText = amountInput.getText().toString();
+        int amount = Integer.parseInt(amountText);
         if (amount < minAmount) {
             amountLayout.setError("Minimum Amount " + minAmount);
             focusView(amountInput);
@@ -743,8 +743,8 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
     }
     ///validating max amount
     private boolean validateMaxAmount() {
-        String phone = amountInput.getText().toString();
-        int amount = Integer.parseInt(phone);
+        String amountText = amountInput.getText().toString();
+        int amount = Integer.parseInt(amountText);
         if (amount > maxAmount) {
             amountLayout.setError("Maximum Amount " + maxAmount);
             focusView(amountInput);

@@ -121,14 +121,14 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
                             JSONObject obj = new JSONObject(decryptedDate);
                             int success = obj.getInt("success");
                             if (success == 1) {
-                                JSONArray serviceArray = obj.getJSONArray("amount");
-                                amountIds = new String[serviceArray.length()];
-                                amounts = new String[serviceArray.length()];
-                                for (int i = 0; i < serviceArray.length(); i++) {
+                                JSONArray amountArray = obj.getJSONArray("amount");
+                                amountIds = new String[amountArray.length()];
+                                amounts = new String[amountArray.length()];
+                                for (int i = 0; i < amountArray.length(); i++) {
 
-                                    JSONObject service = serviceArray.getJSONObject(i);
-                                    amountIds[i] = service.getString("id");
-                                    amounts[i] = service.getString("amount");
+                                    JSONObject amountRow = amountArray.getJSONObject(i);
+                                    amountIds[i] = amountRow.getString("id");
+                                    amounts[i] = amountRow.getString("amount");
                                     amountItems.add(new AmountItem(amounts[i], ""));
                                 }
                                 amountItems.add(new AmountItem("Custom", ""));

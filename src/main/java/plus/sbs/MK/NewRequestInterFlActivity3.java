@@ -116,9 +116,9 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
                         progressDialog.dismiss();
                         try {
                             CryptoHelper cryptoHelperDec = new CryptoHelper();
-                            byte[] decodeDate = cryptoHelperDec.decrypt(response);
-                            String decryptedDate = new String(decodeDate);
-                            JSONObject obj = new JSONObject(decryptedDate);
+                            byte[] decodedData = cryptoHelperDec.decrypt(response);
+                            String decryptedData = new String(decodedData);
+                            JSONObject obj = new JSONObject(decryptedData);
                             int success = obj.getInt("success");
                             if (success == 1) {
                                 JSONArray amountArray = obj.getJSONArray("amount");
@@ -614,9 +614,9 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
                         progressDialog.dismiss();
                         try {
                             CryptoHelper cryptoHelperDec = new CryptoHelper();
-                            byte[] decodeDate = cryptoHelperDec.decrypt(response);
-                            String decryptedDate = new String(decodeDate);
-                            JSONObject obj = new JSONObject(decryptedDate);
+                            byte[] decodedData = cryptoHelperDec.decrypt(response);
+                            String decryptedData = new String(decodedData);
+                            JSONObject obj = new JSONObject(decryptedData);
                             int success = obj.getInt("success");
                             if (success == 1) {
                                 String error = obj.getString("error");

@@ -139,8 +139,8 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
                                 amountRecyclerView.setAdapter(amountAdapter);
                                 amountAdapter.notifyDataSetChanged();
 
-                                TextView userData = (TextView)findViewById(R.id.tv_amount);
-                                userData.setText(countryName + " > " + operatorName + " > " + "Choose Amount:");
+                                TextView amountHeading = (TextView)findViewById(R.id.tv_amount);
+                                amountHeading.setText(countryName + " > " + operatorName + " > " + "Choose Amount:");
 
                             }
 

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -52,7 +53,7 @@ public class NewRequestInterFlActivity2 extends AppCompatActivity {
 
     private Toolbar toolbar;
 
-    private RechargeDatabase sessionManager;
+    private RechargeDatabase dbHelper;
 
     private int lockState;
     private String brand;
@@ -132,7 +133,7 @@ public class NewRequestInterFlActivity2 extends AppCompatActivity {
         progressDialog.show();
         // Prepare the Request
         StringRequest postRequest = new StringRequest(
-                1,
+                Request.Method.POST,
                 baseUrl + "/intOptList",
                 new Response.Listener<String>() {
                     @Override
@@ -157,15 +158,15 @@ public class NewRequestInterFlActivity2 extends AppCompatActivity {
 
                                 for (int i = 0; i < temp.length(); i++) {
 
-                                    final JSONObject country = temp.getJSONObject(i);
+                                    final JSONObject operator = temp.getJSONObject(i);
 
-                                    opId[i] = country.getString("oid");
-                                    opName[i] = country.getString("name");
-                                    opPid[i] = country.getString("pid");
+                                    opId[i] = operator.getString("oid");
+                                    opName[i] = operator.getString("name");
+                                    opPid[i] = operator.getString("pid");
 
                                     // Fetch the operator's image and add the operator to the list
-                                    final String countryCodeF  = opName[i].toLowerCase().replaceAll(" ", "").replaceAll("-", "").replaceAll("_", "");
-                                    ensureFlagImage(countryCodeF);
+                                    final String operatorCodeF  = opName[i].toLowerCase().replaceAll(" ", "").replaceAll("-", "").replaceAll("_", "");
+                                    ensureFlagImage(operatorCodeF);
                                     operatorItems.add(new OperatorItem(opId[i], opName[i]));
                                 }
 
@@ -258,7 +259,7 @@ public class NewRequestInterFlActivity2 extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_request_inter_fl_activity2);
 
-        sessionManager=new RechargeDatabase(this);
+        dbHelper=new RechargeDatabase(this);
 
         // Initializing the OperatorItem list
         operatorItems = new ArrayList<OperatorItem>();

@@ -116,19 +116,19 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
                         progressDialog.dismiss();
                         try {
                             CryptoHelper cryptoHelperDec = new CryptoHelper();
-                            byte[] decodeDate = cryptoHelperDec.decrypt(response);
-                            String decryptedDate = new String(decodeDate);
-                            JSONObject obj = new JSONObject(decryptedDate);
+                            byte[] decodedData = cryptoHelperDec.decrypt(response);
+                            String decryptedData = new String(decodedData);
+                            JSONObject obj = new JSONObject(decryptedData);
                             int success = obj.getInt("success");
                             if (success == 1) {
-                                JSONArray serviceArray = obj.getJSONArray("amount");
-                                amountIds = new String[serviceArray.length()];
-                                amounts = new String[serviceArray.length()];
-                                for (int i = 0; i < serviceArray.length(); i++) {
+                                JSONArray amountArray = obj.getJSONArray("amount");
+                                amountIds = new String[amountArray.length()];
+                                amounts = new String[amountArray.length()];
+                                for (int i = 0; i < amountArray.length(); i++) {
 
-                                    JSONObject service = serviceArray.getJSONObject(i);
-                                    amountIds[i] = service.getString("id");
-                                    amounts[i] = service.getString("amount");
+                                    JSONObject amountRow = amountArray.getJSONObject(i);
+                                    amountIds[i] = amountRow.getString("id");
+                                    amounts[i] = amountRow.getString("amount");
                                     amountItems.add(new AmountItem(amounts[i], ""));
                                 }
                                 amountItems.add(new AmountItem("Custom", ""));
@@ -139,8 +139,8 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
                                 amountRecyclerView.setAdapter(amountAdapter);
                                 amountAdapter.notifyDataSetChanged();
 
-                                TextView userData = (TextView)findViewById(R.id.tv_amount);
-                                userData.setText(countryName + " > " + operatorName + " > " + "Choose Amount:");
+                                TextView amountHeading = (TextView)findViewById(R.id.tv_amount);
+                                amountHeading.setText(countryName + " > " + operatorName + " > " + "Choose Amount:");
 
                             }
 
@@ -614,9 +614,9 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
                         progressDialog.dismiss();
                         try {
                             CryptoHelper cryptoHelperDec = new CryptoHelper();
-                            byte[] decodeDate = cryptoHelperDec.decrypt(response);
-                            String decryptedDate = new String(decodeDate);
-                            JSONObject obj = new JSONObject(decryptedDate);
+                            byte[] decodedData = cryptoHelperDec.decrypt(response);
+                            String decryptedData = new String(decodedData);
+                            JSONObject obj = new JSONObject(decryptedData);
                             int success = obj.getInt("success");
                             if (success == 1) {
                                 String error = obj.getString("error");
@@ -730,8 +730,8 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
     }
     ///validating min amount
     private boolean validateMinAmount() {
-        String phone = amountInput.getText().toString();
-        int amount = Integer.parseInt(phone);
+        String amountText = amountInput.getText().toString();
+        int amount = Integer.parseInt(amountText);
         if (amount < minAmount) {
             amountLayout.setError("Minimum Amount " + minAmount);
             focusView(amountInput);
@@ -743,8 +743,8 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
     }
     ///validating max amount
     private boolean validateMaxAmount() {
-        String phone = amountInput.getText().toString();
-        int amount = Integer.parseInt(phone);
+        String amountText = amountInput.getText().toString();
+        int amount = Integer.parseInt(amountText);
         if (amount > maxAmount) {
             amountLayout.setError("Maximum Amount " + maxAmount);
             focusView(amountInput);

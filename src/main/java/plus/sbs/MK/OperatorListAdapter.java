@@ -3,6 +3,7 @@ package plus.sbs.MK;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Environment;
 import android.support.v4.content.ContextCompat;
@@ -81,15 +82,15 @@ public class OperatorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             // no logo file: draw the first letters of the name instead
             String text = singleItem.getName();
-            String tt = text.replaceAll(" ", "");
-            String ttt = tt.substring(0, Math.min(3, tt.length()));
+            String noSpaces = text.replaceAll(" ", "");
+            String initials = noSpaces.substring(0, Math.min(3, noSpaces.length()));
 
             com.amulyakhare.textdrawable.TextDrawable drawable = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig()
-                    .textColor(-1)
+                    .textColor(Color.WHITE)
                     .useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC))
                     .bold()
                     .endConfig()
-                    .buildRect(ttt, 0);
+                    .buildRect(initials, 0);
 
             viewHolder.logoImage.setImageDrawable(drawable);
             viewHolder.logoImage.setPadding(20,20,20,20);

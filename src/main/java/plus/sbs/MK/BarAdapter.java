@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.amulyakhare.textdrawable.TextDrawable;
+
 import java.io.File;
 import java.util.ArrayList;
 
@@ -121,7 +123,7 @@ public class BarAdapter extends RecyclerView.Adapter
                 holder.image.setBackgroundResource(R.drawable.button_background_service_defult);
                 String compactTitle = barItem.getTitle().replaceAll(" ", "");
                 String substring = compactTitle.substring(0, Math.min(3, compactTitle.length()));
-                com.amulyakhare.textdrawable.TextDrawable drawable = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig().textColor(Color.WHITE).useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC)).bold().endConfig().buildRect(substring, 0);
+                TextDrawable drawable = TextDrawable.builder().beginConfig().textColor(Color.WHITE).useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC)).bold().endConfig().buildRect(substring, Color.TRANSPARENT);
                 holder.image.setImageDrawable(drawable);
                 holder.image.setPadding(20,20,20,20);
                 return;

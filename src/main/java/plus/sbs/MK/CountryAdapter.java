@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.amulyakhare.textdrawable.TextDrawable;
+
 import java.io.File;
 import java.util.ArrayList;
 
@@ -87,7 +89,7 @@ public class CountryAdapter extends RecyclerView.Adapter
             holder.countryImage.setBackgroundResource(R.drawable.button_background_country_defult);
             String substring = countryItem.getCountryName().replaceAll(" ", "");
             substring = substring.substring(0, Math.min(3, substring.length()));
-            com.amulyakhare.textdrawable.TextDrawable drawable = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig().textColor(Color.WHITE).useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC)).bold().endConfig().buildRect(substring, 0);
+            TextDrawable drawable = TextDrawable.builder().beginConfig().textColor(Color.WHITE).useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC)).bold().endConfig().buildRect(substring, Color.TRANSPARENT);
             holder.countryImage.setImageDrawable(drawable);
             holder.countryImage.setPadding(20,20,20,20);
         }

@@ -27,6 +27,9 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.DownloadListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -251,15 +254,15 @@ public class EPinController {
     private void downloadFlagImage(final String path, String nameFile) {
         final String imageName = nameFile + ".png";
         String imageUrl = flagBaseUrl + imageName;
-        com.androidnetworking.AndroidNetworking.download(imageUrl, path, imageName)
+        AndroidNetworking.download(imageUrl, path, imageName)
                 .build()
-                .startDownload(new com.androidnetworking.interfaces.DownloadListener() {
+                .startDownload(new DownloadListener() {
                     @Override
                     public void onDownloadComplete() {
                     }
 
                     @Override
-                    public void onError(com.androidnetworking.error.ANError error) {
+                    public void onError(ANError error) {
                         // remove a partially written file
                         String filePath = path + "/" + imageName;
                         File file = new File(filePath);

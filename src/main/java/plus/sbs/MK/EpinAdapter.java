@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.amulyakhare.textdrawable.TextDrawable;
+
 import java.io.File;
 import java.util.ArrayList;
 
@@ -52,13 +54,13 @@ public class EpinAdapter extends RecyclerView.Adapter<EpinAdapter.EpinViewHolder
             holder.icon.setBackgroundResource(R.drawable.button_background);
             String compactName = service.getName().replaceAll(" ", "");
             String iconName = compactName.substring(0, Math.min(3, compactName.length()));
-            com.amulyakhare.textdrawable.TextDrawable drawable = com.amulyakhare.textdrawable.TextDrawable.builder()
+            TextDrawable drawable = TextDrawable.builder()
                     .beginConfig()
                     .textColor(Color.WHITE)
                     .useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC))
                     .bold()
                     .endConfig()
-                    .buildRect(iconName, 0);
+                    .buildRect(iconName, Color.TRANSPARENT);
 
             holder.icon.setImageDrawable(drawable);
             int spacePx = 20;

@@ -22,6 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.amulyakhare.textdrawable.TextDrawable;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -229,7 +230,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                 hotHolder.historyImage.setBackgroundColor(ContextCompat.getColor(context, R.color.default_color));
                 String iconName = serviceName.substring(0, Math.min(3, serviceName.length()));
 
-                com.amulyakhare.textdrawable.TextDrawable drawable = com.amulyakhare.textdrawable.TextDrawable.builder()
+                TextDrawable drawable = TextDrawable.builder()
                         .beginConfig()
                         .textColor(Color.WHITE)
                         .useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC))

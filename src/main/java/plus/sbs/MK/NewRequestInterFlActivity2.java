@@ -24,6 +24,9 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.DownloadListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -92,14 +95,14 @@ public class NewRequestInterFlActivity2 extends AppCompatActivity {
 
     private void downloadFlag(final String dirPath, final String filename) {
         final String fileName = filename+".png";
-        com.androidnetworking.AndroidNetworking.download(flagBaseUrl + fileName, dirPath, fileName).build().startDownload(new com.androidnetworking.interfaces.DownloadListener() {
+        AndroidNetworking.download(flagBaseUrl + fileName, dirPath, fileName).build().startDownload(new DownloadListener() {
             @Override
             public void onDownloadComplete() {
 
             }
 
             @Override
-            public void onError(com.androidnetworking.error.ANError error) {
+            public void onError(ANError error) {
                 // Remove a partially downloaded file
                 String filePath = dirPath + "/" + fileName;
                 File file = new File(filePath);

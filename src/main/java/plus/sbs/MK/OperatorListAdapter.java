@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.amulyakhare.textdrawable.TextDrawable;
+
 import java.io.File;
 import java.util.ArrayList;
 
@@ -85,12 +87,12 @@ public class OperatorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             String noSpaces = text.replaceAll(" ", "");
             String initials = noSpaces.substring(0, Math.min(3, noSpaces.length()));
 
-            com.amulyakhare.textdrawable.TextDrawable drawable = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig()
+            TextDrawable drawable = TextDrawable.builder().beginConfig()
                     .textColor(Color.WHITE)
                     .useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC))
                     .bold()
                     .endConfig()
-                    .buildRect(initials, 0);
+                    .buildRect(initials, Color.TRANSPARENT);
 
             viewHolder.logoImage.setImageDrawable(drawable);
             viewHolder.logoImage.setPadding(20,20,20,20);

@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.amulyakhare.textdrawable.TextDrawable;
+
 import java.io.File;
 import java.util.ArrayList;
 
@@ -74,7 +76,7 @@ public class OperatorPackAdapter extends RecyclerView.Adapter<OperatorPackAdapte
         viewHolder.image.setBackgroundResource(R.drawable.button_background_operator_defult);
         String initials = this.items.get(i).getName().replaceAll(" ", "");
         initials = initials.substring(0, Math.min(3, initials.length()));
-        Drawable textDrawable = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig().textColor(Color.WHITE).useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC)).bold().endConfig().buildRect(initials, 0);
+        Drawable textDrawable = TextDrawable.builder().beginConfig().textColor(Color.WHITE).useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC)).bold().endConfig().buildRect(initials, Color.TRANSPARENT);
         viewHolder.image.setPadding(20, 20, 20, 20);
         viewHolder.image.setImageDrawable(textDrawable);
     }

@@ -45,6 +45,9 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.DownloadListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -351,13 +354,13 @@ public class SecondActivity extends AppCompatActivity
     private void downloadFlagImage(String path, final String fileName){
         String fLink = fileName + ".png";
 
-        com.androidnetworking.AndroidNetworking.download(flagBaseUrl + fLink, path, fLink).build().startDownload(new com.androidnetworking.interfaces.DownloadListener() {
+        AndroidNetworking.download(flagBaseUrl + fLink, path, fLink).build().startDownload(new DownloadListener() {
             @Override
             public void onDownloadComplete() {
             }
 
             @Override
-            public void onError(com.androidnetworking.error.ANError anError) {
+            public void onError(ANError anError) {
                 // remove a partially downloaded file
                 File file = new File(path + "/" + fLink);
                 if (file.exists()) {

@@ -22,7 +22,7 @@ public class PaymentHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private boolean loading;
     private int visibleThreshold = 5;
     private int totalItemCount;
-    private int firstVisibleItem;
+    private int lastVisibleItem;
 
     private final int viewTypeItem = 1;
     private final int viewTypeProgress = 0;
@@ -40,9 +40,9 @@ public class PaymentHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
                     totalItemCount = layoutManager.getItemCount();
-                    firstVisibleItem = layoutManager.findLastVisibleItemPosition();
+                    lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
-                    if (!loading && totalItemCount <= (firstVisibleItem + visibleThreshold)) {
+                    if (!loading && totalItemCount <= (lastVisibleItem + visibleThreshold)) {
                         // Close to the end of the list: ask for more items
                         if (loadMoreListener != null) {
 

@@ -23,7 +23,7 @@ public class ReceivedHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     private boolean loading;
     private int visibleThreshold = 5;
     private int totalItemCount;
-    private int firstVisibleItem;
+    private int lastVisibleItem;
 
     private final int viewTypeItem = 1;
     private final int viewTypeProgress = 0;
@@ -41,9 +41,9 @@ public class ReceivedHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
                     totalItemCount = layoutManager.getItemCount();
-                    firstVisibleItem = layoutManager.findLastVisibleItemPosition();
+                    lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
-                    if (!loading && totalItemCount <= (firstVisibleItem + visibleThreshold)) {
+                    if (!loading && totalItemCount <= (lastVisibleItem + visibleThreshold)) {
                         // Close to the end of the list: ask for more items
                         if (loadMoreListener != null) {
 

@@ -42,7 +42,7 @@ public class SmsHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private boolean loading;
     private int visibleThreshold = 5;
     private int totalItemCount;
-    private int firstVisibleItem;
+    private int lastVisibleItem;
 
     private final int viewTypeItem = 1;
     private final int viewTypeProgress = 0;
@@ -65,9 +65,9 @@ public class SmsHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
                     totalItemCount = layoutManager.getItemCount();
-                    firstVisibleItem = layoutManager.findLastVisibleItemPosition();
+                    lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
-                    if (!loading && totalItemCount <= (firstVisibleItem + visibleThreshold)) {
+                    if (!loading && totalItemCount <= (lastVisibleItem + visibleThreshold)) {
                         // Close to the end of the list: ask for more items
                         if (loadMoreListener != null) {
 

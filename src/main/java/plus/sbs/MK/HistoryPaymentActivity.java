@@ -236,7 +236,7 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
         };
         // Adding request to request queue
         RequestQueue requestQueue = Volley.newRequestQueue(this);
-        strReq.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f
+        strReq.setRetryPolicy(new DefaultRetryPolicy(120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                 ));
         // increasing time out
         requestQueue.add(strReq);

@@ -27,15 +27,15 @@ public class PaymentHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private final int viewTypeItem = 1;
     private final int viewTypeProgress = 0;
 
-    public PaymentHistoryAdapter(Context context, ArrayList<PaymentHistoryItem2> items, RecyclerView menuRecyclerView) {
+    public PaymentHistoryAdapter(Context context, ArrayList<PaymentHistoryItem2> items, RecyclerView recyclerView) {
         this.context = context;
         this.items = items;
 
-        if (menuRecyclerView.getLayoutManager() instanceof LinearLayoutManager) {
+        if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
 
-            final LinearLayoutManager layoutManager = (LinearLayoutManager) menuRecyclerView.getLayoutManager();
+            final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
-            menuRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);

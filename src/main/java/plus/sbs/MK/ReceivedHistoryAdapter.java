@@ -28,15 +28,15 @@ public class ReceivedHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     private final int viewTypeItem = 1;
     private final int viewTypeProgress = 0;
 
-    public ReceivedHistoryAdapter(Context context, ArrayList<ReceivedItem> items, RecyclerView menuRecyclerView) {
+    public ReceivedHistoryAdapter(Context context, ArrayList<ReceivedItem> items, RecyclerView recyclerView) {
         this.context = context;
         this.items = items;
 
-        if (menuRecyclerView.getLayoutManager() instanceof LinearLayoutManager) {
+        if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
 
-            final LinearLayoutManager layoutManager = (LinearLayoutManager) menuRecyclerView.getLayoutManager();
+            final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
-            menuRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);

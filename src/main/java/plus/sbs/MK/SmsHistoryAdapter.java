@@ -52,15 +52,15 @@ public class SmsHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private NetworkChecker networkChecker;
     private Boolean isConnected = false;
 
-    public SmsHistoryAdapter(Context context, ArrayList<SmsItem> items, RecyclerView menuRecyclerView) {
+    public SmsHistoryAdapter(Context context, ArrayList<SmsItem> items, RecyclerView recyclerView) {
         this.context = context;
         this.items = items;
 
-        if (menuRecyclerView.getLayoutManager() instanceof LinearLayoutManager) {
+        if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
 
-            final LinearLayoutManager layoutManager = (LinearLayoutManager) menuRecyclerView.getLayoutManager();
+            final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
-            menuRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);

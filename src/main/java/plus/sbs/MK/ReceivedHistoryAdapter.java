@@ -23,27 +23,27 @@ public class ReceivedHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     private boolean loading;
     private int visibleThreshold = 5;
     private int totalItemCount;
-    private int firstVisibleItem;
+    private int lastVisibleItem;
 
     private final int viewTypeItem = 1;
     private final int viewTypeProgress = 0;
 
-    public ReceivedHistoryAdapter(Context context, ArrayList<ReceivedItem> items, RecyclerView menuRecyclerView) {
+    public ReceivedHistoryAdapter(Context context, ArrayList<ReceivedItem> items, RecyclerView recyclerView) {
         this.context = context;
         this.items = items;
 
-        if (menuRecyclerView.getLayoutManager() instanceof LinearLayoutManager) {
+        if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
 
-            final LinearLayoutManager layoutManager = (LinearLayoutManager) menuRecyclerView.getLayoutManager();
+            final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
-            menuRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
                     totalItemCount = layoutManager.getItemCount();
-                    firstVisibleItem = layoutManager.findLastVisibleItemPosition();
+                    lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
-                    if (!loading && totalItemCount <= (firstVisibleItem + visibleThreshold)) {
+                    if (!loading && totalItemCount <= (lastVisibleItem + visibleThreshold)) {
                         // Close to the end of the list: ask for more items
                         if (loadMoreListener != null) {
 

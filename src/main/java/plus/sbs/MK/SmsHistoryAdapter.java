@@ -42,7 +42,7 @@ public class SmsHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private boolean loading;
     private int visibleThreshold = 5;
     private int totalItemCount;
-    private int firstVisibleItem;
+    private int lastVisibleItem;
 
     private final int viewTypeItem = 1;
     private final int viewTypeProgress = 0;
@@ -52,22 +52,22 @@ public class SmsHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private NetworkChecker networkChecker;
     private Boolean isConnected = false;
 
-    public SmsHistoryAdapter(Context context, ArrayList<SmsItem> items, RecyclerView menuRecyclerView) {
+    public SmsHistoryAdapter(Context context, ArrayList<SmsItem> items, RecyclerView recyclerView) {
         this.context = context;
         this.items = items;
 
-        if (menuRecyclerView.getLayoutManager() instanceof LinearLayoutManager) {
+        if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
 
-            final LinearLayoutManager layoutManager = (LinearLayoutManager) menuRecyclerView.getLayoutManager();
+            final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
-            menuRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
                     totalItemCount = layoutManager.getItemCount();
-                    firstVisibleItem = layoutManager.findLastVisibleItemPosition();
+                    lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
-                    if (!loading && totalItemCount <= (firstVisibleItem + visibleThreshold)) {
+                    if (!loading && totalItemCount <= (lastVisibleItem + visibleThreshold)) {
                         // Close to the end of the list: ask for more items
                         if (loadMoreListener != null) {
 

@@ -111,7 +111,7 @@ public class ComplainAdapter extends RecyclerView.Adapter
                 @Override
                 public void onClick(View v)
                 {
-                    String userKey = new ComplainActivity().userKey;
+                    String userKey = ComplainActivity.userKey;
                     String complainId = item.getComplainId();
                     Intent intent = new Intent(context, ChatActivity.class);
                     intent.putExtra("KEY_userKey", userKey);

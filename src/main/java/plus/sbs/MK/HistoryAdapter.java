@@ -278,7 +278,6 @@ public class HistoryAdapter extends RecyclerView.Adapter {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new HistoryFlexiActivity();
                     userKey = HistoryFlexiActivity.userKey;
                     SharedPreferences sp = context.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                     deviceId = sp.getString("KEY_deviceId", null);

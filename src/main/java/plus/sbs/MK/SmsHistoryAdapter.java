@@ -212,8 +212,7 @@ public class SmsHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 @Override
                 public void onClick(View v) {
 
-                    HistorySMSActivity historySMSActivity = new HistorySMSActivity();
-                    userKey = historySMSActivity.userKey;
+                    userKey = HistorySMSActivity.userKey;
 
                     SharedPreferences prefs = context.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                     deviceId = prefs.getString("KEY_deviceId", null);

@@ -140,7 +140,6 @@ public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefr
             progressDialog.show();
         }
 
-        // method 1 = POST
         StringRequest sr = new StringRequest(Request.Method.POST,
                 url+"/history",
                 new Response.Listener<String>() {

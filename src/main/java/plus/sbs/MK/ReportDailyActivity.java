@@ -203,28 +203,28 @@ public class ReportDailyActivity extends AppCompatActivity {
                                     tableRow1.setBackgroundColor(Color.WHITE);
                                 }
 
-                                TextView ashno = new TextView(ReportDailyActivity.this);
+                                TextView sendNameView = new TextView(ReportDailyActivity.this);
 
-                                ashno.setText(String.valueOf(sendNames[j1]));
-                                ashno.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-                                ashno.setPadding(10, 5, 10, 5);
-                                tableRow1.addView(ashno);
+                                sendNameView.setText(String.valueOf(sendNames[j1]));
+                                sendNameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+                                sendNameView.setPadding(10, 5, 10, 5);
+                                tableRow1.addView(sendNameView);
 
-                                TextView mArtcl = new TextView(ReportDailyActivity.this);
+                                TextView amountView = new TextView(ReportDailyActivity.this);
 
-                                mArtcl.setText(String.valueOf(amounts[j1]));
-                                mArtcl.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-                                mArtcl.setPadding(10, 5, 10, 5);
-                                mArtcl.setGravity(Gravity.RIGHT);
-                                tableRow1.addView(mArtcl);
+                                amountView.setText(String.valueOf(amounts[j1]));
+                                amountView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+                                amountView.setPadding(10, 5, 10, 5);
+                                amountView.setGravity(Gravity.RIGHT);
+                                tableRow1.addView(amountView);
 
-                                TextView discount = new TextView(ReportDailyActivity.this);
+                                TextView costView = new TextView(ReportDailyActivity.this);
 
-                                discount.setText(String.valueOf(costs[j1]));
-                                discount.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-                                discount.setPadding(10, 5, 10, 5);
-                                discount.setGravity(Gravity.RIGHT);
-                                tableRow1.addView(discount);
+                                costView.setText(String.valueOf(costs[j1]));
+                                costView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+                                costView.setPadding(10, 5, 10, 5);
+                                costView.setGravity(Gravity.RIGHT);
+                                tableRow1.addView(costView);
 
                                 tableTotalReport.addView(tableRow1, tableRowParams1);
 

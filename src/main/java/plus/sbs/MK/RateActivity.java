@@ -105,8 +105,8 @@ public class RateActivity extends AppCompatActivity{
         baseUrl = preferences.getString("KEY_url",null);
         lockState = preferences.getInt("KEY_lock",0);
 
-        Intent Intent = getIntent();
-        userKey = Intent.getStringExtra("KEY_userKey");
+        Intent intent = getIntent();
+        userKey = intent.getStringExtra("KEY_userKey");
 
         toolbar = (Toolbar)findViewById(R.id.tool_bar);
         ImageView imageSecurity = (ImageView)toolbar.findViewById(R.id.image_view_secure);
@@ -215,8 +215,7 @@ public class RateActivity extends AppCompatActivity{
             CryptoHelper cryptoHelper = new CryptoHelper();
             byte[] cip = cryptoHelper.encrypt(bill.toString());
 
-            String baseStringB = CryptoHelper.bytesToHex(cip);
-            encryptedBillData = baseStringB;
+            encryptedBillData = CryptoHelper.bytesToHex(cip);
 
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
@@ -515,8 +514,7 @@ public class RateActivity extends AppCompatActivity{
             CryptoHelper cryptoHelper = new CryptoHelper();
             byte[] cip = cryptoHelper.encrypt(bill.toString());
 
-            String baseStringB = CryptoHelper.bytesToHex(cip);
-            encryptedSyncData = baseStringB;
+            encryptedSyncData = CryptoHelper.bytesToHex(cip);
 
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();

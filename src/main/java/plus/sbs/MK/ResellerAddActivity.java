@@ -142,8 +142,8 @@ public class ResellerAddActivity extends AppCompatActivity {
     }
 
     private boolean validateBalance() {
-        String pin = balanceInput.getText().toString().trim();
-        if (pin.isEmpty()) {
+        String startBalance = balanceInput.getText().toString().trim();
+        if (startBalance.isEmpty()) {
             balanceLayout.setError("Enter Starting Balance");
             focusAndShowKeyboard(balanceInput);
             return false;

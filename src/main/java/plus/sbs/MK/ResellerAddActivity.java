@@ -162,8 +162,7 @@ public class ResellerAddActivity extends AppCompatActivity {
                         progressDialog.dismiss();
                         try {
                             CryptoHelper crypto = new CryptoHelper();
-                            byte[] encryptedResponse = crypto.decrypt(fetchedResponse);
-                            String decryptedResponse = new String(encryptedResponse);
+                            String decryptedResponse = new String(crypto.decrypt(fetchedResponse));
                             JSONObject jsonResponse = new JSONObject(decryptedResponse);
 
                             int status = jsonResponse.getInt("success");
@@ -268,8 +267,7 @@ public class ResellerAddActivity extends AppCompatActivity {
                         permissionBits = 0;
                         try {
                             CryptoHelper crypto = new CryptoHelper();
-                            byte[] encryptedResponse = crypto.decrypt(fetchedResponse);
-                            String decryptedResponse = new String(encryptedResponse);
+                            String decryptedResponse = new String(crypto.decrypt(fetchedResponse));
                             JSONObject jsonResponse = new JSONObject(decryptedResponse);
 
                             int status = jsonResponse.getInt("success");

@@ -376,37 +376,37 @@ public class ResellerRateEditActivity extends AppCompatActivity {
                                     label1.setPadding(10, 15, 5, 15);
                                     rateRow.addView(label1);// add the column to the table row here
 
-                                    TextView Prefix = new TextView(ResellerRateEditActivity.this);
-                                    Prefix.setText(prefix);
-                                    Prefix.setTextColor(Color.BLACK); // set the color
-                                    Prefix.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-                                    Prefix.setPadding(5, 15, 5, 15); // set the padding (if required)
-                                    Prefix.setGravity(Gravity.CENTER);
-                                    rateRow.addView(Prefix);// add the column to the table row here
+                                    TextView prefixView = new TextView(ResellerRateEditActivity.this);
+                                    prefixView.setText(prefix);
+                                    prefixView.setTextColor(Color.BLACK); // set the color
+                                    prefixView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+                                    prefixView.setPadding(5, 15, 5, 15); // set the padding (if required)
+                                    prefixView.setGravity(Gravity.CENTER);
+                                    rateRow.addView(prefixView);// add the column to the table row here
 
-                                    TextView Rate = new TextView(ResellerRateEditActivity.this);
-                                    Rate.setText(rate);
-                                    Rate.setTextColor(Color.BLACK); // set the color
-                                    Rate.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-                                    Rate.setPadding(5, 15, 5, 15); // set the padding (if required)
-                                    Rate.setGravity(Gravity.CENTER);
-                                    rateRow.addView(Rate); // add the column to the table row here
+                                    TextView rateView = new TextView(ResellerRateEditActivity.this);
+                                    rateView.setText(rate);
+                                    rateView.setTextColor(Color.BLACK); // set the color
+                                    rateView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+                                    rateView.setPadding(5, 15, 5, 15); // set the padding (if required)
+                                    rateView.setGravity(Gravity.CENTER);
+                                    rateRow.addView(rateView); // add the column to the table row here
 
-                                    TextView Commission = new TextView(ResellerRateEditActivity.this);
-                                    Commission.setText(commission);
-                                    Commission.setTextColor(Color.BLACK);
-                                    Commission.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-                                    Commission.setPadding(5, 15, 5, 15);
-                                    Commission.setGravity(Gravity.CENTER);
-                                    rateRow.addView(Commission);// add the column to the table row here
+                                    TextView commissionView = new TextView(ResellerRateEditActivity.this);
+                                    commissionView.setText(commission);
+                                    commissionView.setTextColor(Color.BLACK);
+                                    commissionView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+                                    commissionView.setPadding(5, 15, 5, 15);
+                                    commissionView.setGravity(Gravity.CENTER);
+                                    rateRow.addView(commissionView);// add the column to the table row here
 
-                                    TextView Charge = new TextView(ResellerRateEditActivity.this);
-                                    Charge.setText(charge);
-                                    Charge.setTextColor(Color.BLACK);
-                                    Charge.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-                                    Charge.setPadding(5, 15, 5, 15);
-                                    Charge.setGravity(Gravity.CENTER);
-                                    rateRow.addView(Charge);// add the column to the table row here
+                                    TextView chargeView = new TextView(ResellerRateEditActivity.this);
+                                    chargeView.setText(charge);
+                                    chargeView.setTextColor(Color.BLACK);
+                                    chargeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+                                    chargeView.setPadding(5, 15, 5, 15);
+                                    chargeView.setGravity(Gravity.CENTER);
+                                    rateRow.addView(chargeView);// add the column to the table row here
 
                                     ImageView rightIcon = new ImageView(ResellerRateEditActivity.this);
                                     if (enable > 0) {

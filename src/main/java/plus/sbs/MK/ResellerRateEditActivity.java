@@ -200,21 +200,21 @@ public class ResellerRateEditActivity extends AppCompatActivity {
                         labelReq1.setTypeface(null, Typeface.BOLD);
                         headerRow.addView(labelReq1);// add the column to the table row here
 
-                        TextView labelNumber = new TextView(ResellerRateEditActivity.this);
-                        labelNumber.setText("Prefix");
-                        labelNumber.setTextColor(getResources().getColor(R.color.header_text_color));
-                        labelNumber.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-                        labelNumber.setPadding(5, 15, 5, 15);
-                        labelNumber.setTypeface(null, Typeface.BOLD);
-                        headerRow.addView(labelNumber);// add the column to the table row here
+                        TextView labelPrefix = new TextView(ResellerRateEditActivity.this);
+                        labelPrefix.setText("Prefix");
+                        labelPrefix.setTextColor(getResources().getColor(R.color.header_text_color));
+                        labelPrefix.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+                        labelPrefix.setPadding(5, 15, 5, 15);
+                        labelPrefix.setTypeface(null, Typeface.BOLD);
+                        headerRow.addView(labelPrefix);// add the column to the table row here
 
-                        TextView labelStatus = new TextView(ResellerRateEditActivity.this);
-                        labelStatus.setText("Rate");  // set the text for the header
-                        labelStatus.setTextColor(getResources().getColor(R.color.header_text_color)); // set the color
-                        labelStatus.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-                        labelStatus.setPadding(5, 15, 5, 15); // set the padding (if required)
-                        labelStatus.setTypeface(null, Typeface.BOLD);
-                        headerRow.addView(labelStatus); // add the column to the table row here
+                        TextView labelRate = new TextView(ResellerRateEditActivity.this);
+                        labelRate.setText("Rate");  // set the text for the header
+                        labelRate.setTextColor(getResources().getColor(R.color.header_text_color)); // set the color
+                        labelRate.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+                        labelRate.setPadding(5, 15, 5, 15); // set the padding (if required)
+                        labelRate.setTypeface(null, Typeface.BOLD);
+                        headerRow.addView(labelRate); // add the column to the table row here
 
                         TextView labelCommission = new TextView(ResellerRateEditActivity.this);
                         labelCommission.setText("Com.%");

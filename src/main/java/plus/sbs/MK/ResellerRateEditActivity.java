@@ -152,8 +152,7 @@ public class ResellerRateEditActivity extends AppCompatActivity {
 
     private void focusField(View field)
     {
-        Boolean requestFocus = field.requestFocus();
-        if(requestFocus)
+        if(field.requestFocus())
         {
             this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         }

@@ -48,7 +48,7 @@ public class ReportBankPaymentActivity extends AppCompatActivity {
     private ArrayList<BankPayItem> reportItems;
     private NetworkChecker connectionDetector;
     private Boolean isConnected = false;
-    private RechargeDatabase progressHelper;
+    private RechargeDatabase dbHelper;
     private String[] amounts, charges, details, notes, updatedDates,
             createdDates, shortNames;
     private int[] statuses;
@@ -147,7 +147,7 @@ public class ReportBankPaymentActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_report_bank_payment);
 
-        progressHelper = new RechargeDatabase(this);
+        dbHelper = new RechargeDatabase(this);
         handler = new Handler();
         reportItems = new ArrayList<BankPayItem>();
 

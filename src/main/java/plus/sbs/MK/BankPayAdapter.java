@@ -59,7 +59,7 @@ public class BankPayAdapter extends RecyclerView.Adapter
         String amount = bankPayItem.getAmount();
         String account = bankPayItem.getAccount();
         String transactionId = bankPayItem.getTransactionId();
-        String track = bankPayItem.getTrack();
+        String updatedDate = bankPayItem.getUpdatedDate();
         String note = bankPayItem.getNote();
         String submitDate = bankPayItem.getSubmitDate();
         String shortName = bankPayItem.getShortName();

@@ -31,7 +31,7 @@ public class BankPayItem {
         return details;
     }
 
-    public String getTrack() {
+    public String getUpdatedDate() {
         return updated;
     }
 

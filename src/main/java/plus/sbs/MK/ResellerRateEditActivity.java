@@ -169,8 +169,8 @@ public class ResellerRateEditActivity extends AppCompatActivity {
         try {
             //initialization
             CryptoHelper crypto = new CryptoHelper();
-            byte[] Ciphertext = crypto.encrypt(requestData.toString());
-            rateRequestData= CryptoHelper.bytesToHex(Ciphertext); //Encrypted Data
+            byte[] ciphertext = crypto.encrypt(requestData.toString());
+            rateRequestData= CryptoHelper.bytesToHex(ciphertext); //Encrypted Data
         } catch (Exception e) {
 
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
@@ -244,9 +244,9 @@ public class ResellerRateEditActivity extends AppCompatActivity {
 
                         try {
                             CryptoHelper crypto = new CryptoHelper();
-                            String Plaintext = new String(crypto.decrypt(response));
+                            String plaintext = new String(crypto.decrypt(response));
 
-                            JSONObject object = new JSONObject(Plaintext);
+                            JSONObject object = new JSONObject(plaintext);
                             int success = object.getInt("success");
 
                             //-- if success rate exists------//
@@ -601,8 +601,8 @@ public class ResellerRateEditActivity extends AppCompatActivity {
         try {
             //initialization
             CryptoHelper crypto = new CryptoHelper();
-            byte[] Ciphertext = crypto.encrypt(requestData.toString());
-            updateRequestData= CryptoHelper.bytesToHex(Ciphertext); //Encrypted Data
+            byte[] ciphertext = crypto.encrypt(requestData.toString());
+            updateRequestData= CryptoHelper.bytesToHex(ciphertext); //Encrypted Data
         } catch (Exception e) {
 
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
@@ -617,9 +617,9 @@ public class ResellerRateEditActivity extends AppCompatActivity {
                         try {
 
                             CryptoHelper crypto = new CryptoHelper();
-                            String Plaintext = new String(crypto.decrypt(response));
+                            String plaintext = new String(crypto.decrypt(response));
 
-                            JSONObject object = new JSONObject(Plaintext);
+                            JSONObject object = new JSONObject(plaintext);
                             int success = object.getInt("success");
 
                             //--rate updated successfully ------------//
@@ -796,8 +796,8 @@ public class ResellerRateEditActivity extends AppCompatActivity {
         try {
             //initialization
             CryptoHelper crypto = new CryptoHelper();
-            byte[] Ciphertext = crypto.encrypt(requestData.toString());
-            updateRequestData= CryptoHelper.bytesToHex(Ciphertext); //Encrypted Data
+            byte[] ciphertext = crypto.encrypt(requestData.toString());
+            updateRequestData= CryptoHelper.bytesToHex(ciphertext); //Encrypted Data
         } catch (Exception e) {
 
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
@@ -812,9 +812,9 @@ public class ResellerRateEditActivity extends AppCompatActivity {
                         try {
 
                             CryptoHelper crypto = new CryptoHelper();
-                            String Plaintext = new String(crypto.decrypt(response));
+                            String plaintext = new String(crypto.decrypt(response));
 
-                            JSONObject object = new JSONObject(Plaintext);
+                            JSONObject object = new JSONObject(plaintext);
                             int success = object.getInt("success");
 
                             //--rates synced successfully ------------//

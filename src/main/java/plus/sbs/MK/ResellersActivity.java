@@ -202,13 +202,13 @@ public class ResellersActivity extends AppCompatActivity implements SwipeRefresh
                                             }
 
                                             for (int i = 0; i < dataArray.length(); i++) {
-                                                JSONObject transactionObject = dataArray.getJSONObject(i);
-                                                ids[i] = transactionObject.getString("id");
-                                                usernames[i] = transactionObject.getString("username");
-                                                balances[i] = transactionObject.getString("balance");
-                                                mobiles[i] = transactionObject.getString("mobile");
-                                                emails[i] = transactionObject.getString("email");
-                                                statuses[i] = transactionObject.getInt("status");
+                                                JSONObject resellerObject = dataArray.getJSONObject(i);
+                                                ids[i] = resellerObject.getString("id");
+                                                usernames[i] = resellerObject.getString("username");
+                                                balances[i] = resellerObject.getString("balance");
+                                                mobiles[i] = resellerObject.getString("mobile");
+                                                emails[i] = resellerObject.getString("email");
+                                                statuses[i] = resellerObject.getInt("status");
 
                                                 // The last argument is i + 1, the row's 1-based
                                                 // place within this reply. The first row of every

@@ -191,13 +191,13 @@ public class ResellerRateEditActivity extends AppCompatActivity {
                         headerRow.setBackgroundColor(getResources().getColor(R.color.header_bg_color));
                         headerRow.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-                        TextView labelReq1 = new TextView(ResellerRateEditActivity.this);
-                        labelReq1.setText("Name");
-                        labelReq1.setTextColor(getResources().getColor(R.color.header_text_color));
-                        labelReq1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-                        labelReq1.setPadding(10, 15, 5, 15);
-                        labelReq1.setTypeface(null, Typeface.BOLD);
-                        headerRow.addView(labelReq1);// add the column to the table row here
+                        TextView labelName = new TextView(ResellerRateEditActivity.this);
+                        labelName.setText("Name");
+                        labelName.setTextColor(getResources().getColor(R.color.header_text_color));
+                        labelName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+                        labelName.setPadding(10, 15, 5, 15);
+                        labelName.setTypeface(null, Typeface.BOLD);
+                        headerRow.addView(labelName);// add the column to the table row here
 
                         TextView labelPrefix = new TextView(ResellerRateEditActivity.this);
                         labelPrefix.setText("Prefix");

@@ -327,9 +327,9 @@ public class RateActivity extends AppCompatActivity{
 
                                     if(serviceTypes[i] == 4){
                                         String billNumber = prefixes[i];
-                                        int stockIndex = findIndex(billIds,billNumber);
-                                        if(stockIndex != -1){
-                                            serviceName = billTitles[stockIndex];
+                                        int billIndex = findIndex(billIds,billNumber);
+                                        if(billIndex != -1){
+                                            serviceName = billTitles[billIndex];
                                             currentNumber = "0";
                                         }
                                         else {

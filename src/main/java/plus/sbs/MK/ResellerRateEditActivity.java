@@ -152,8 +152,7 @@ public class ResellerRateEditActivity extends AppCompatActivity {
 
     private void focusField(View field)
     {
-        Boolean requestFocus = field.requestFocus();
-        if(requestFocus)
+        if(field.requestFocus())
         {
             this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         }
@@ -170,8 +169,8 @@ public class ResellerRateEditActivity extends AppCompatActivity {
         try {
             //initialization
             CryptoHelper crypto = new CryptoHelper();
-            byte[] Ciphertext = crypto.encrypt(requestData.toString());
-            rateRequestData= CryptoHelper.bytesToHex(Ciphertext); //Encrypted Data
+            byte[] ciphertext = crypto.encrypt(requestData.toString());
+            rateRequestData= CryptoHelper.bytesToHex(ciphertext); //Encrypted Data
         } catch (Exception e) {
 
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
@@ -192,29 +191,29 @@ public class ResellerRateEditActivity extends AppCompatActivity {
                         headerRow.setBackgroundColor(getResources().getColor(R.color.header_bg_color));
                         headerRow.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-                        TextView labelReq1 = new TextView(ResellerRateEditActivity.this);
-                        labelReq1.setText("Name");
-                        labelReq1.setTextColor(getResources().getColor(R.color.header_text_color));
-                        labelReq1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-                        labelReq1.setPadding(10, 15, 5, 15);
-                        labelReq1.setTypeface(null, Typeface.BOLD);
-                        headerRow.addView(labelReq1);// add the column to the table row here
+                        TextView labelName = new TextView(ResellerRateEditActivity.this);
+                        labelName.setText("Name");
+                        labelName.setTextColor(getResources().getColor(R.color.header_text_color));
+                        labelName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+                        labelName.setPadding(10, 15, 5, 15);
+                        labelName.setTypeface(null, Typeface.BOLD);
+                        headerRow.addView(labelName);// add the column to the table row here
 
-                        TextView labelNumber = new TextView(ResellerRateEditActivity.this);
-                        labelNumber.setText("Prefix");
-                        labelNumber.setTextColor(getResources().getColor(R.color.header_text_color));
-                        labelNumber.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-                        labelNumber.setPadding(5, 15, 5, 15);
-                        labelNumber.setTypeface(null, Typeface.BOLD);
-                        headerRow.addView(labelNumber);// add the column to the table row here
+                        TextView labelPrefix = new TextView(ResellerRateEditActivity.this);
+                        labelPrefix.setText("Prefix");
+                        labelPrefix.setTextColor(getResources().getColor(R.color.header_text_color));
+                        labelPrefix.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+                        labelPrefix.setPadding(5, 15, 5, 15);
+                        labelPrefix.setTypeface(null, Typeface.BOLD);
+                        headerRow.addView(labelPrefix);// add the column to the table row here
 
-                        TextView labelStatus = new TextView(ResellerRateEditActivity.this);
-                        labelStatus.setText("Rate");  // set the text for the header
-                        labelStatus.setTextColor(getResources().getColor(R.color.header_text_color)); // set the color
-                        labelStatus.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-                        labelStatus.setPadding(5, 15, 5, 15); // set the padding (if required)
-                        labelStatus.setTypeface(null, Typeface.BOLD);
-                        headerRow.addView(labelStatus); // add the column to the table row here
+                        TextView labelRate = new TextView(ResellerRateEditActivity.this);
+                        labelRate.setText("Rate");  // set the text for the header
+                        labelRate.setTextColor(getResources().getColor(R.color.header_text_color)); // set the color
+                        labelRate.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+                        labelRate.setPadding(5, 15, 5, 15); // set the padding (if required)
+                        labelRate.setTypeface(null, Typeface.BOLD);
+                        headerRow.addView(labelRate); // add the column to the table row here
 
                         TextView labelCommission = new TextView(ResellerRateEditActivity.this);
                         labelCommission.setText("Com.%");
@@ -245,9 +244,9 @@ public class ResellerRateEditActivity extends AppCompatActivity {
 
                         try {
                             CryptoHelper crypto = new CryptoHelper();
-                            String Plaintext = new String(crypto.decrypt(response));
+                            String plaintext = new String(crypto.decrypt(response));
 
-                            JSONObject object = new JSONObject(Plaintext);
+                            JSONObject object = new JSONObject(plaintext);
                             int success = object.getInt("success");
 
                             //-- if success rate exists------//
@@ -376,37 +375,37 @@ public class ResellerRateEditActivity extends AppCompatActivity {
                                     label1.setPadding(10, 15, 5, 15);
                                     rateRow.addView(label1);// add the column to the table row here
 
-                                    TextView Prefix = new TextView(ResellerRateEditActivity.this);
-                                    Prefix.setText(prefix);
-                                    Prefix.setTextColor(Color.BLACK); // set the color
-                                    Prefix.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-                                    Prefix.setPadding(5, 15, 5, 15); // set the padding (if required)
-                                    Prefix.setGravity(Gravity.CENTER);
-                                    rateRow.addView(Prefix);// add the column to the table row here
+                                    TextView prefixView = new TextView(ResellerRateEditActivity.this);
+                                    prefixView.setText(prefix);
+                                    prefixView.setTextColor(Color.BLACK); // set the color
+                                    prefixView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+                                    prefixView.setPadding(5, 15, 5, 15); // set the padding (if required)
+                                    prefixView.setGravity(Gravity.CENTER);
+                                    rateRow.addView(prefixView);// add the column to the table row here
 
-                                    TextView Rate = new TextView(ResellerRateEditActivity.this);
-                                    Rate.setText(rate);
-                                    Rate.setTextColor(Color.BLACK); // set the color
-                                    Rate.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-                                    Rate.setPadding(5, 15, 5, 15); // set the padding (if required)
-                                    Rate.setGravity(Gravity.CENTER);
-                                    rateRow.addView(Rate); // add the column to the table row here
+                                    TextView rateView = new TextView(ResellerRateEditActivity.this);
+                                    rateView.setText(rate);
+                                    rateView.setTextColor(Color.BLACK); // set the color
+                                    rateView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+                                    rateView.setPadding(5, 15, 5, 15); // set the padding (if required)
+                                    rateView.setGravity(Gravity.CENTER);
+                                    rateRow.addView(rateView); // add the column to the table row here
 
-                                    TextView Commission = new TextView(ResellerRateEditActivity.this);
-                                    Commission.setText(commission);
-                                    Commission.setTextColor(Color.BLACK);
-                                    Commission.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-                                    Commission.setPadding(5, 15, 5, 15);
-                                    Commission.setGravity(Gravity.CENTER);
-                                    rateRow.addView(Commission);// add the column to the table row here
+                                    TextView commissionView = new TextView(ResellerRateEditActivity.this);
+                                    commissionView.setText(commission);
+                                    commissionView.setTextColor(Color.BLACK);
+                                    commissionView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+                                    commissionView.setPadding(5, 15, 5, 15);
+                                    commissionView.setGravity(Gravity.CENTER);
+                                    rateRow.addView(commissionView);// add the column to the table row here
 
-                                    TextView Charge = new TextView(ResellerRateEditActivity.this);
-                                    Charge.setText(charge);
-                                    Charge.setTextColor(Color.BLACK);
-                                    Charge.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-                                    Charge.setPadding(5, 15, 5, 15);
-                                    Charge.setGravity(Gravity.CENTER);
-                                    rateRow.addView(Charge);// add the column to the table row here
+                                    TextView chargeView = new TextView(ResellerRateEditActivity.this);
+                                    chargeView.setText(charge);
+                                    chargeView.setTextColor(Color.BLACK);
+                                    chargeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+                                    chargeView.setPadding(5, 15, 5, 15);
+                                    chargeView.setGravity(Gravity.CENTER);
+                                    rateRow.addView(chargeView);// add the column to the table row here
 
                                     ImageView rightIcon = new ImageView(ResellerRateEditActivity.this);
                                     if (enable > 0) {
@@ -602,8 +601,8 @@ public class ResellerRateEditActivity extends AppCompatActivity {
         try {
             //initialization
             CryptoHelper crypto = new CryptoHelper();
-            byte[] Ciphertext = crypto.encrypt(requestData.toString());
-            updateRequestData= CryptoHelper.bytesToHex(Ciphertext); //Encrypted Data
+            byte[] ciphertext = crypto.encrypt(requestData.toString());
+            updateRequestData= CryptoHelper.bytesToHex(ciphertext); //Encrypted Data
         } catch (Exception e) {
 
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
@@ -618,9 +617,9 @@ public class ResellerRateEditActivity extends AppCompatActivity {
                         try {
 
                             CryptoHelper crypto = new CryptoHelper();
-                            String Plaintext = new String(crypto.decrypt(response));
+                            String plaintext = new String(crypto.decrypt(response));
 
-                            JSONObject object = new JSONObject(Plaintext);
+                            JSONObject object = new JSONObject(plaintext);
                             int success = object.getInt("success");
 
                             //--rate updated successfully ------------//
@@ -797,8 +796,8 @@ public class ResellerRateEditActivity extends AppCompatActivity {
         try {
             //initialization
             CryptoHelper crypto = new CryptoHelper();
-            byte[] Ciphertext = crypto.encrypt(requestData.toString());
-            updateRequestData= CryptoHelper.bytesToHex(Ciphertext); //Encrypted Data
+            byte[] ciphertext = crypto.encrypt(requestData.toString());
+            updateRequestData= CryptoHelper.bytesToHex(ciphertext); //Encrypted Data
         } catch (Exception e) {
 
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
@@ -813,9 +812,9 @@ public class ResellerRateEditActivity extends AppCompatActivity {
                         try {
 
                             CryptoHelper crypto = new CryptoHelper();
-                            String Plaintext = new String(crypto.decrypt(response));
+                            String plaintext = new String(crypto.decrypt(response));
 
-                            JSONObject object = new JSONObject(Plaintext);
+                            JSONObject object = new JSONObject(plaintext);
                             int success = object.getInt("success");
 
                             //--rates synced successfully ------------//

@@ -38,8 +38,8 @@ public class ResellerMenuAdapter extends ArrayAdapter<TextHolder> {
         titleView = (TextView) v.findViewById(R.id.text1);
         iconView = (ImageView) v.findViewById(R.id.image1);
 
-        TextHolder folderObject = items.get(position);
-        String text = folderObject.getText();
+        TextHolder item = items.get(position);
+        String text = item.getText();
         if (text == "Add Reseller") {
             titleView.setText(text);
             titleView.setTextColor(ContextCompat.getColor(context, R.color.add_user_color));

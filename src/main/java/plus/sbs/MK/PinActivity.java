@@ -350,13 +350,13 @@ public class PinActivity extends AppCompatActivity {
 
     private boolean validateConfirmPin(){
         String num = confirmPinEdit.getText().toString().trim();
-        String b = newPinEdit.getText().toString().trim();
+        String newPinText = newPinEdit.getText().toString().trim();
         if (num.isEmpty()){
             confirmPinLayout.setError("Enter confirm PIN");
             requestFocusWithKeyboard(confirmPinEdit);
             return false;
         }else{
-            if (num.equals(b)){
+            if (num.equals(newPinText)){
                 confirmPinLayout.setErrorEnabled(false);
             }else {
                 confirmPinLayout.setError("Not match confirm PIN.");

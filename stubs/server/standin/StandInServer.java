@@ -16,6 +16,8 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import plus.sbs.MK.FakeActivity;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -44,7 +46,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class StandInServer {
 
     public static final File SEED = new File("stubs/server/seed.json");
-    private static final String KEY = plus.sbs.MK.FakeActivity.encKey;
+    private static final String KEY = FakeActivity.encKey;
     private static final long DAY = 24L * 60 * 60 * 1000;
 
     public interface Endpoint {

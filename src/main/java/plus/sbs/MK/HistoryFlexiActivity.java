@@ -366,7 +366,7 @@ public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefr
         scaleInX.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
-                fabMenu.getMenuIconView().setImageResource(fabMenu.isOpened() ? plus.sbs.MK.R.drawable.close : plus.sbs.MK.R.drawable.filter);
+                fabMenu.getMenuIconView().setImageResource(fabMenu.isOpened() ? R.drawable.close : R.drawable.filter);
             }
         });
 
@@ -493,7 +493,7 @@ public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefr
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(plus.sbs.MK.R.layout.activity_history);
+        setContentView(R.layout.activity_history);
 
 
         dbHelper =new RechargeDatabase(this);
@@ -504,16 +504,16 @@ public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefr
         page =1;
 
 
-        TabHost host = (TabHost)findViewById(plus.sbs.MK.R.id.tabHost);
+        TabHost host = (TabHost)findViewById(R.id.tabHost);
         host.setup();
         //Tab 1 recharge history
         TabHost.TabSpec spec = host.newTabSpec("Recharge History");
-        spec.setContent(plus.sbs.MK.R.id.tab1);
+        spec.setContent(R.id.tab1);
         spec.setIndicator("Recharge History");
         host.addTab(spec);
         //Tab 2 reports
         spec = host.newTabSpec("Reports");
-        spec.setContent(plus.sbs.MK.R.id.tab2);
+        spec.setContent(R.id.tab2);
         spec.setIndicator("Reports");
         host.addTab(spec);
 
@@ -533,13 +533,13 @@ public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefr
 
 
 
-        toolbar = (Toolbar) findViewById(plus.sbs.MK.R.id.tool_bar);
+        toolbar = (Toolbar) findViewById(R.id.tool_bar);
 
         toolbar.setTitle( brand );
 
         setSupportActionBar(toolbar);
 
-        ImageView secure =(ImageView) toolbar.findViewById(plus.sbs.MK.R.id.image_view_secure) ;
+        ImageView secure =(ImageView) toolbar.findViewById(R.id.image_view_secure) ;
         if (lockState ==1)
         {
             secure.setImageResource(R.drawable.secure);
@@ -551,7 +551,7 @@ public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefr
 
         getSupportActionBar().setDisplayHomeAsUpEnabled( true );
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        getSupportActionBar().setHomeAsUpIndicator( plus.sbs.MK.R.drawable.ic_home );
+        getSupportActionBar().setHomeAsUpIndicator( R.drawable.ic_home );
 
         toolbar.setNavigationOnClickListener( new View.OnClickListener() {
             @Override
